@@ -1,0 +1,306 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public class TileMap2 {
+	// Set when advanceFrame runs past the last frame of a cell
+	public static boolean frameWrapped;
+	// If set, advanceFrame holds the last frame; otherwise it wraps to frame 0
+	public static boolean looping;
+
+	public static Sprite[] sprites;
+	private static short[] scratchA = new short[4];
+	private static short[] scratchB = new short[4];
+
+	// Per-layer sprite ids and current selections
+	public short[] layerIds;
+	private short[] activeIds;
+	private short[] defaultIds;
+	public short layerCount;
+
+	// Per-layer lists of further sprite ids
+	private short[][] layerOptions;
+	private short[][] frameOptions;
+
+	// Cell tables
+	public short[] cellData;
+	public byte[] cellTypes;
+	public byte[] frameCounts;
+	public byte[] animData;
+
+	public short cellCount;
+	public short animCount;
+
+	// Per frame definition: slot indexes, part count and first part index
+	private short tileCount;
+	private byte[] cellSlots;
+	private byte[] tileLayerCount;
+	private short[] tileStart;
+
+	private short dataCount;
+	// Packed sprite id (high 16 bits) and image index (low 16 bits)
+	private int[] tileInfo;
+
+	// Four shorts per entry
+	private short[] palette;
+	private short[] altPalette;
+	private short paletteCount;
+	private short altCount;
+
+	// Packed parts: transform, tileInfo index, x and y offset
+	private int[] tileRefs;
+	private short refCount;
+
+	// First cellData offset of each cell
+	public short[] cellIndex;
+
+	private short infoCount;
+
+	public void release() {
+		tileInfo = null;
+		cellSlots = null;
+		tileLayerCount = null;
+		tileRefs = null;
+		cellTypes = null;
+		frameCounts = null;
+		cellData = null;
+		palette = null;
+		altPalette = null;
+		animData = null;
+	}
+
+	public void renderWithFrames(Graphics g, int cell, short[] frames, int x,
+			int y, boolean flip, short[] options) {
+		renderWithPalette(g, cell, frames[0], x, y, flip, options);
+	}
+
+	public void renderDefault(Graphics g, int cell, int frame, int x, int y,
+			boolean flip) {
+		renderWithPalette(g, cell, frame, x, y, flip, defaultIds);
+	}
+
+	public void renderWithPalette(Graphics g, int cell, int frame, int dx,
+			int dy, boolean flip, short[] options) {
+		short[] ids = options == null ? defaultIds : options;
+		for (int i = 0; i < layerCount; i++) {
+			int sub = (ids[i] >> 8) & 0xFF;
+			int frameIdx = ids[i] & 0xFF;
+			activeIds[i] = (sub == 0) ? layerIds[i]
+					: frameOptions[i][sub - 1];
+			sprites[activeIds[i]].a(sprites[layerIds[i]], frameIdx);
+		}
+		renderCell(g, cell, frame, dx, dy, flip);
+	}
+
+	public void renderCell(Graphics g, int cell, int frame, int dx, int dy,
+			boolean flip) {
+		int cellDef = ((cellData[cellIndex[cell] + (frame << 1)] >> 0)
+				& 0x3FF);
+		for (int k = 0; k < tileLayerCount[cellDef]; k++) {
+			int ri = tileStart[cellDef] + k;
+			int sub = (tileRefs[ri] >> 18) & 1023;
+			int px = (tileRefs[ri] >> 9) & 511;
+			int py = tileRefs[ri] & 511;
+			int trans = (tileRefs[ri] >> 28) & 7;
+
+			if ((px & 256) != 0)
+				px |= -512;
+			if ((py & 256) != 0)
+				py |= -512;
+
+			int mi = (tileInfo[sub] >> 16) & '\uffff';
+			int mj = tileInfo[sub] & '\uffff';
+			Sprite sp = findSprite(mi);
+			if (sp == null)
+				continue;
+
+			if (flip) {
+				if (trans == 0)
+					trans = 4;
+				else if (trans == 4)
+					trans = 0;
+				else if (trans == 2)
+					trans = 5;
+				else if (trans == 5)
+					trans = 2;
+				else if (trans == 1)
+					trans = 6;
+				else if (trans == 3)
+					trans = 7;
+
+				if (trans == 6 || trans == 7)
+					px = -px - sp.a(mj);
+				else
+					px = -px - sp.c(mj);
+			}
+
+			sp.a(g, mj, dx + px, dy + py, 20, trans);
+		}
+	}
+
+	public int getFlag0(int cell, int frame) {
+		return cellData[cellIndex[cell] + (frame << 1) + 1] & 0xF;
+	}
+
+	public int getFlag1(int cell, int frame) {
+		return (cellData[cellIndex[cell] + (frame << 1) + 1] & 0xF00) >> 8;
+	}
+
+	public int getFlag3(int cell, int frame) {
+		return (cellData[cellIndex[cell] + (frame << 1) + 1] & 0xF000) >> 12;
+	}
+
+	public int getFlag2(int cell, int frame) {
+		return (cellData[cellIndex[cell] + (frame << 1) + 1] & 0xF0) >> 4;
+	}
+
+	public short[] getPalette(byte type, int cell, int frame) {
+		int cellDef = ((cellData[cellIndex[cell] + (frame << 1)] >> 0)
+				& 0x3FF);
+		int palettes;
+
+		switch (type) {
+			case 1 :
+				palettes = (cellSlots[cellDef << 1] & 255) << 2;
+				System.arraycopy(palette, palettes, scratchA, 0, 4);
+				return scratchA;
+			case 2 :
+				palettes = (cellSlots[(cellDef << 1) + 1] & 255) << 2;
+				System.arraycopy(altPalette, palettes, scratchB, 0, 4);
+				return scratchB;
+			default :
+				return null;
+		}
+	}
+
+	public short[] copyActiveIds() {
+		if (defaultIds == null)
+			defaultIds = new short[layerCount];
+		short[] copy = new short[layerCount];
+		System.arraycopy(defaultIds, 0, copy, 0, layerCount);
+		return copy;
+	}
+
+	private Sprite findSprite(int id) {
+		int idx = 0;
+		while (idx < layerCount && layerIds[idx] != id)
+			idx++;
+		return sprites[activeIds[idx]];
+	}
+
+	public void markUsed(long[] bits) {
+		for (int i = 0; i < layerIds.length; i++) {
+			bits[layerIds[i] / 64] |= 1L << layerIds[i] % 64;
+			for (int j = 0; j < frameOptions[i].length; j++)
+				bits[frameOptions[i][j] / 64] |= 1L << frameOptions[i][j] % 64;
+		}
+	}
+
+	public static Sprite[] getSprites() {
+		return sprites;
+	}
+
+	public boolean isFlagSet(int cell, int frame) {
+		return cellData[cellIndex[cell] + (frame << 1) + 1] != 0;
+	}
+
+	public static TileMap2 load(DataInputStream in) throws Exception {
+		TileMap2 m = new TileMap2();
+		m.layerCount = in.readShort();
+		m.layerIds = new short[m.layerCount];
+		m.activeIds = new short[m.layerCount];
+		m.layerOptions = new short[m.layerCount][];
+		m.frameOptions = new short[m.layerCount][];
+
+		int i;
+		for (i = 0; i < m.layerCount; i++) {
+			m.layerIds[i] = in.readShort();
+			m.activeIds[i] = m.layerIds[i];
+		}
+
+		for (i = 0; i < m.layerCount; i++) {
+			short count = in.readShort();
+			m.layerOptions[i] = new short[count];
+			for (int j = 0; j < count; j++)
+				m.layerOptions[i][j] = in.readShort();
+		}
+
+		for (i = 0; i < m.layerCount; i++) {
+			byte count = in.readByte();
+			m.frameOptions[i] = new short[count];
+			for (int j = 0; j < count; j++)
+				m.frameOptions[i][j] = in.readShort();
+		}
+
+		m.infoCount = in.readShort();
+		m.tileInfo = new int[m.infoCount];
+		for (i = 0; i < m.infoCount; i++)
+			m.tileInfo[i] = in.readInt();
+
+		m.tileCount = in.readShort();
+		m.cellSlots = new byte[m.tileCount << 1];
+		in.read(m.cellSlots);
+		m.tileLayerCount = new byte[m.tileCount];
+		in.read(m.tileLayerCount);
+		m.tileStart = new short[m.tileCount + 1];
+		for (i = 0; i < m.tileStart.length; i++)
+			m.tileStart[i] = in.readShort();
+
+		m.refCount = in.readShort();
+		m.tileRefs = new int[m.refCount];
+		for (i = 0; i < m.refCount; i++)
+			m.tileRefs[i] = in.readInt();
+
+		m.cellCount = in.readShort();
+		m.cellTypes = new byte[m.cellCount];
+		in.read(m.cellTypes);
+		m.frameCounts = new byte[m.cellCount];
+		in.read(m.frameCounts);
+		m.cellIndex = new short[m.cellCount + 1];
+		for (i = 0; i < m.cellIndex.length; i++)
+			m.cellIndex[i] = in.readShort();
+
+		m.dataCount = in.readShort();
+		m.cellData = new short[m.dataCount << 1];
+		for (i = 0; i < m.cellData.length; i++)
+			m.cellData[i] = in.readShort();
+
+		m.paletteCount = in.readShort();
+		m.altCount = in.readShort();
+		m.palette = new short[m.paletteCount << 2];
+		m.altPalette = new short[m.altCount << 2];
+		for (i = 0; i < m.palette.length; i++)
+			m.palette[i] = in.readShort();
+		for (i = 0; i < m.altPalette.length; i++)
+			m.altPalette[i] = in.readShort();
+
+		m.animCount = in.readShort();
+		m.animData = new byte[m.animCount * 5];
+		in.read(m.animData);
+
+		m.copyActiveIds();
+		return m;
+	}
+
+	public static void setSprites(Sprite[] s) {
+		sprites = s;
+	}
+
+	public void advanceFrame(short cell, short[] state) {
+		state[1]++;
+		if (state[1] < ((cellData[cellIndex[cell]
+				+ (state[0] << 1)] >> 10) & 31))
+			return;
+
+		state[1] = 0;
+		state[0]++;
+		if (state[0] < frameCounts[cell])
+			return;
+
+		TileMap2.frameWrapped = true;
+		if (TileMap2.looping)
+			state[0] = (short) (frameCounts[cell] - 1);
+		else
+			state[0] = 0;
+	}
+}
