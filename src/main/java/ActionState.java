@@ -1,6 +1,6 @@
 public class ActionState {
 
-  public static final int[][] keyTable = {
+  public static final int[][] table = {
     {4, -1},
     {5},
     {6},

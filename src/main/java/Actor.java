@@ -106,7 +106,7 @@ public abstract class Actor {
 	public int fallback;
 	public int targetId = -1;
 	public int prevId;
-	public Actor linkedActor;
+	public Actor relative;
 	public int parentId;	
 	public int activeState;
 	public int frameCounter;
@@ -396,8 +396,8 @@ public abstract class Actor {
 		  
 		  public void checkTriggers()
 		  {
-		    if(this.linkedActor != null)
-		      if(resolveBlock(this.linkedActor))
+		    if(this.relative != null)
+		      if(resolveBlock(this.relative))
 		      {
 		        if(this.hitBottom == 10)
 		          blockedAbove = true;
@@ -424,8 +424,8 @@ public abstract class Actor {
 		      GameConfig.playerActor.nearTarget = null;
 		    if(GameConfig.playerActor.altTarget == this)
 		      GameConfig.playerActor.altTarget = null;
-		    if(this.linkedActor != null)
-		      this.linkedActor = null;
+		    if(this.relative != null)
+		      this.relative = null;
 		  }
 
 		  public void remove(boolean force)
@@ -761,8 +761,8 @@ public abstract class Actor {
 	        if ((type & 0x3F) == 11) {
 	            hitCeiling = true;
 	            tileDir = (TileMap.attrLayer[(cell + dir)] & 0x3F) < 10 ? -dir : dir;
-	            tileCol = (outerBottom * 16 - 1 << 8);
-	            tileDestY = (col * 16 + (tileDir > 0 ? -1 : 16) << 8);
+	            tileDestY = (outerBottom * 16 - 1 << 8);
+	            tileCol = (col * 16 + (tileDir > 0 ? -1 : 16) << 8);
 	        }
 	        if ((type & 0x3F) == 2) {
 	          ladderFlag = true;
@@ -958,7 +958,7 @@ public abstract class Actor {
 	      this.timers[i] = 0;
 	    }
 	    this.pendingAction = -1;
-	    this.linkedActor = null;
+	    this.relative = null;
 	    setAction(this.actionId);
 
 	    GameConfig.registerActor(this);

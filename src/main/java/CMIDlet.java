@@ -16,7 +16,11 @@ public class CMIDlet extends MIDlet {
 	
    public void destroyApp(boolean p1) {}
    
-	public void pauseApp()  {}
+	public void pauseApp()  {
+		if ( gameScreen != null )	{
+			gameScreen.hideNotify();
+		}
+	}
 	
 	public void startApp() throws MIDletStateChangeException {
 		if ( gameScreen == null )	{

@@ -12,6 +12,13 @@ public class Debug {
 
   public static boolean strictMode = false;
 
+  // message for a visible actor whose animation is missing
+  public static boolean enabled = false;
+  // attribute markers drawn into the map buffer
+  public static boolean showAttributes = false;
+  // the map drawn as its attribute grid
+  public static boolean attributeView = false;
+
 
   public static void assertTrue(boolean expr, String msg) {
     try {

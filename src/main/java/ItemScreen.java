@@ -53,7 +53,10 @@ public class ItemScreen extends Actor {
         }
     }
 
-    private static void drawIdle(Graphics g) {}
+    private static void drawIdle(Graphics g) {
+        g.setColor(0xFFFFFF);
+        g.drawString(currentName, 120, 160, Graphics.HCENTER | Graphics.BASELINE);
+    }
 
     public static void buildItemList() {
         itemList = new Vector();

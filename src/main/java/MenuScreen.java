@@ -117,6 +117,11 @@ public static void dispatchActive() {
 		dispatch(activeMenu);
 	}
 
+	// the main menu entry chosen once the menus are all closed, else -1
+	public static int mainChoice() {
+		return activeMenu < 0 ? exitState[0] : -1;
+	}
+
 	private static int readDirection(byte[] s) {
 		int result = 0;
 		if (s[2] == 0 && KeyInput.isReleased(4) || s[2] == 1
@@ -326,6 +331,13 @@ public static void dispatchActive() {
 				break;
 			case 3:
 				resetCreditsScroll();
+				break;
+			case 103:
+				itemRows = new String[ItemScreen.itemList.size()][4];
+				for (int r = 0; r < itemRows.length; r++) {
+					((java.util.Vector) ItemScreen.itemList.elementAt(r)).copyInto(itemRows[r]);
+				}
+				initCursor(cursorState, itemRows.length, 4, (byte) -1, (byte) 3);
 				break;
 		}
 	}

@@ -122,14 +122,14 @@ public class Monster extends Actor {
                 PlayerActor.unused = this.posX >> 8;
                 PlayerActor.minX = Actor.scratchRect[0];
                 PlayerActor.maxX = Actor.scratchRect[2];
-                PlayerActor.wallRight = this.posY >> 8;
+                PlayerActor.scrollLimit = this.posY >> 8;
                 GameConfig.playerActor.eventFlags |= 0x2000000;
             } else if (this.timers[0] != 0) {
                 GameConfig.playerActor.eventFlags |= 0x1000000;
                 PlayerActor.unused = this.posX >> 8;
             } else if (this.timers[1] != 0) {
                 GameConfig.playerActor.eventFlags |= 0x8000000;
-                PlayerActor.wallRight = this.posY >> 8;
+                PlayerActor.scrollLimit = this.posY >> 8;
             }
             GameConfig.playerActor.eventFlags |= this.actionId << 24;
         } else if (this.timers[5] == 0 && (this.timers[0] != 0 || this.timers[1] != 0)) {
@@ -247,7 +247,7 @@ public class Monster extends Actor {
             Monster skipLink = null;
             PlayerActor player = GameConfig.playerActor;
             if (this.actionId == 0) {
-                if (this.classId == 8 && this.overlapsWith(player) && Debug.isReleased(16384)) {
+                if (this.classId == 8 && this.overlapsWith(player) && KeyInput.isReleased(16384)) {
                     player.setAnimState(49);
                     player.setAction(ActionState.table[49][0]);
                     if (skipLink == null) {
@@ -425,7 +425,7 @@ public class Monster extends Actor {
         }
         if (this.actionId == 2) {
             if (this.timers[0] != 0) {
-                if (this.overlaps(p) && Debug.isReleased(1)) {
+                if (this.overlaps(p) && KeyInput.isReleased(1)) {
                     p.attackFlag = true;
                     if (this.timers[7] > 0) {
                         p.exitReady = true;
@@ -446,7 +446,7 @@ public class Monster extends Actor {
                             p.setAction(ActionState.table[45][0]);
                             p.addFlags(0x42000000);
                             GameConfig.setMode(2);
-                            p.applyLayerScroll();
+                            p.updateCamera();
                             GameConfig.setPaused(false);
                         }
                     } else {
@@ -655,23 +655,23 @@ public class Monster extends Actor {
                         }
                         if (Actor.blockedFrontR || !Actor.blockedFrontL) {
                             this.setAction(this.lookupAction(15));
-                            this.updateBuild2();
+                            this.mirrorBoxes();
                             this.setAnimState(15);
                             break;
                         }
                         if (!this.fleeing || MathUtil.randomRange(0, 100) >= 20) break;
-                        this.updateBuild2();
+                        this.mirrorBoxes();
                         this.setAnimState(15);
                         this.setAction(this.lookupAction(15));
                         break;
                     }
-                    this.updateBuild2();
+                    this.mirrorBoxes();
                     this.setAnimState(15);
                     this.setAction(this.lookupAction(15));
                     break;
                 }
                 case 2: {
-                    if (!this.isBehind(player)) {
+                    if (!this.isLeftOf(player)) {
                         this.alignTo(player);
                         this.setAnimState(15);
                         if (this.timers[6] == 1) {
@@ -693,7 +693,7 @@ public class Monster extends Actor {
                         this.refreshHeader();
                         this.finishTurn();
                     }
-                    trackPlayer(player);
+                    tryHitBy(player);
                     if (this.pending) {
                         if (!this.hasFlagBits(0x44000000)) break;
                         this.pending = false;
@@ -902,7 +902,7 @@ public class Monster extends Actor {
                     break;
                 }
                 case 12: {
-                    if (!this.isBehind(player)) {
+                    if (!this.isLeftOf(player)) {
                         this.alignTo(player);
                         this.setAnimState(15);
                         if (this.timers[6] == 1) {
@@ -1038,8 +1038,8 @@ public class Monster extends Actor {
                 case 24: {
                     this.alignTo(player);
                     this.posX += this.accX;
-                    trackPlayer(player);
-                    if (!overlapsRect(player) && this.isInsideView(10) && !Actor.blockedFrontR) break;
+                    tryHitBy(player);
+                    if (!overlapsRect(player) && this.isWithinBounds(10) && !Actor.blockedFrontR) break;
                     this.remove(false);
                 }
             }
@@ -1138,6 +1138,15 @@ public class Monster extends Actor {
         }
     }
 
+    // a boss that stands or patrols notices the player's attack
+    public void notifyAttack(PlayerActor player) {
+        if (this.imageId == 0 || this.imageId == 1) {
+            this.attacking = true;
+            this.setAnimState(2);
+            this.setAction(this.lookupAction(2));
+        }
+    }
+
     private int lookupAction(int index) {
         return actionTable[timers[7]][index];
     }
@@ -1149,7 +1158,7 @@ public class Monster extends Actor {
     public void initState() {
         super.initState();
         if (this.hasClassFlag(2)) {
-            this.stopMotion();
+            this.resetState();
             this.moveFlags |= 0x1000000;
         }
     }
@@ -1209,14 +1218,14 @@ public class Monster extends Actor {
             paintPath(g);
         }
         else {
-            TileMap2 tm = GameConfig.tileMaps[animId];
+            TileMap2 tm = GameConfig.animations[animId];
             int x = (posX >> 8) - GameConfig.cameraX;
             int y = (posY >> 8) - GameConfig.cameraY;
             if (actionId == 13 && classId == 13) {
-                tm.draw(g, actionId, sequenceIndex, 120, 160, hasFlagBits(-2147483647));
+                tm.renderDefault(g, actionId, sequenceIndex, 120, 160, hasFlagBits(-2147483647));
             }
             else {
-                tm.draw(g, actionId, sequenceIndex, x, y, hasFlagBits(-2147483647));
+                tm.renderDefault(g, actionId, sequenceIndex, x, y, hasFlagBits(-2147483647));
             }
         }
         switch (classId) {
@@ -1247,13 +1256,13 @@ public class Monster extends Actor {
             timers[0] = GameConfig.playerActor.swayPos;
         }
 
-        TileMap2 tm = GameConfig.tileMaps[animId];
+        TileMap2 tm = GameConfig.animations[animId];
         g.setColor(0xff00);
         int x = posX;
         int y = posY;
         int _x1 = x;
         int _y1 = y;
-        tm.draw(g, 1, 0, (x >>8) - GameConfig.cameraX, (y >>8) - GameConfig.cameraY, hasFlagBits(-2147483647));
+        tm.renderDefault(g, 1, 0, (x >>8) - GameConfig.cameraX, (y >>8) - GameConfig.cameraY, hasFlagBits(-2147483647));
         // 先沿角度画 timers[2] 节, 其余节竖直向下
         for (int i = 1, x1 = x, y1 = y; i <= timers[1]; i += 1, x1 = _x1, y1 = _y1) {
             if (i == 0) {
@@ -1267,7 +1276,7 @@ public class Monster extends Actor {
                 _y1 += timers[3] << 8;
 
             }
-            tm.draw(g, 0, 0, (_x1 >>8) - GameConfig.cameraX, (_y1 >>8) - GameConfig.cameraY, hasFlagBits(-2147483647));
+            tm.renderDefault(g, 0, 0, (_x1 >>8) - GameConfig.cameraX, (_y1 >>8) - GameConfig.cameraY, hasFlagBits(-2147483647));
         }
 
     }
@@ -1280,14 +1289,14 @@ public class Monster extends Actor {
     public void registerNearby() {
         PlayerActor player = GameConfig.playerActor;
         boolean onLeft = (this.posX + ((int)this.boxes[2] + (int)this.boxes[0] << 7) < player.posX + ((int)player.boxes[2] + (int)player.boxes[0] << 7));
-        Monster target = onLeft ? player.linkedA : player.linkedB;
+        Monster target = onLeft ? player.nearTarget : player.altTarget;
         if (target != null && MathUtil.approxHypot(player.posX - target.posX, player.posY - target.posY) <=
                 MathUtil.approxHypot(player.posX - this.posX, player.posY - this.posY)) {
             return;
         } else if (onLeft) {
-            player.linkedA = this;
+            player.nearTarget = this;
         } else {
-            player.linkedB = this;
+            player.altTarget = this;
         }
     }
 

@@ -64,8 +64,8 @@ public class MusicPlayer {
       }
 
       try {
-        if (player != null && player.getState() == Player.STARTED) {
-          player.stop();
+        if (player != null) {
+          player.close();
         }
 
         player = createPlayer(trackIdx);

@@ -64,6 +64,7 @@ public class PlayerActor extends Actor{
     public boolean swayDirRight;
     public int comboCooldown;
     public int [] history= new int[400];
+    public short[] drawFlags;
     
     
     public PlayerActor(){
@@ -82,16 +83,16 @@ public class PlayerActor extends Actor{
         }
 
         if (actionId != ActionState.table[8][7] && actionId != ActionState.table[8][8] && actionId != ActionState.table[8][9]) {
-            if (KeyInput.isReleased(1024) && Debug.ammo[1] > 0) {
-                Debug.ammo[1]--;
+            if (KeyInput.isReleased(1024) && GameConfig.pendingCounts[1] > 0) {
+                GameConfig.pendingCounts[1]--;
                 setAction(44);
                 return;
-            } else if (KeyInput.isReleased(2048) && Debug.ammo[1] > 1) {
-                Debug.ammo[1] -= 2;
+            } else if (KeyInput.isReleased(2048) && GameConfig.pendingCounts[1] > 1) {
+                GameConfig.pendingCounts[1] -= 2;
                 setAction(65);
                 return;
-            } else if (KeyInput.isReleased(16) && Debug.ammo[1] > 2) {
-                Debug.ammo[1] -= 3;
+            } else if (KeyInput.isReleased(16) && GameConfig.pendingCounts[1] > 2) {
+                GameConfig.pendingCounts[1] -= 3;
                 setAction(66);
                 return;
             }
@@ -141,7 +142,7 @@ public class PlayerActor extends Actor{
             clearFlags(1107296256);
             this.checkTriggers();
             setAnimState(0);
-            setActionAt(ActionState.table[0][0], 8, 3);
+            moveRelative(ActionState.table[0][0], 8, 3);
             clearFlags(1107296256);
         }
     }
@@ -165,7 +166,7 @@ public class PlayerActor extends Actor{
             }
             else if (this.accY > 0 && !Actor.slopeFlag) {
                 this.setAnimState(6);
-                this.setActionAt(ActionState.table[6][0], -1, 1);
+                this.moveRelative(ActionState.table[6][0], -1, 1);
             }
             
 
@@ -275,7 +276,7 @@ public class PlayerActor extends Actor{
             this.attackNearby(100);
             if (this.accY > 0 && !Actor.slopeFlag) {
                 this.setAnimState(6);
-                this.setActionAt(ActionState.table[6][0], -1, 1);
+                this.moveRelative(ActionState.table[6][0], -1, 1);
             }
 
             if (Actor.blockedAny) {
@@ -298,7 +299,7 @@ public class PlayerActor extends Actor{
             if (this.hasFlagBits(1140850688)) {
                 this.setAnimState(6);
                 this.clearFlags(1090519040);
-                this.setActionAt(ActionState.table[6][0], -1, 1);
+                this.moveRelative(ActionState.table[6][0], -1, 1);
                 return;
             }
             if (Actor.blockedAny) {
@@ -335,17 +336,17 @@ public class PlayerActor extends Actor{
             }
         }
         else if (this.hasFlagBits(1140850688)) {
-            Debug.ammo[0]--;
-            Debug.ammo[0] = Debug.ammo[0] < 0 ? (byte)0 : Debug.ammo[0];
-            if (Debug.ammo[0] > 0) {
+            GameConfig.pendingCounts[0]--;
+            GameConfig.pendingCounts[0] = GameConfig.pendingCounts[0] < 0 ? (byte)0 : GameConfig.pendingCounts[0];
+            if (GameConfig.pendingCounts[0] > 0) {
                 this.hitBox[0] = fullHealth;
                 this.setAnimState(0);
                 this.setAction(ActionState.table[0][0]);
                 return;
             } else {
-                this.setFlag(false);
-                Debug.setGameResult(true);
-                Debug.changeMode(8);
+                GameConfig.setPaused(false);
+                GameConfig.setGameResult(true);
+                GameConfig.changeState(8);
             }
         }
 
@@ -392,11 +393,11 @@ public class PlayerActor extends Actor{
                     }
                     else if (KeyInput.isReleased(2) || !this.hasPortal){
                         this.setAnimState(6);
-                        this.setActionAt(ActionState.table[6][0], -1, 1);
+                        this.moveRelative(ActionState.table[6][0], -1, 1);
                     }
                 }
                 else {
-                    this.reverseFacing();
+                    this.mirrorBoxes();
                     this.setAction(ActionState.table[19][0]);
                 }
             }
@@ -432,11 +433,11 @@ public class PlayerActor extends Actor{
         int bottomRow = ((this.posY >> 8) + this.boxes[3]) / 16;
         int topRow = ((this.posY >> 8) + this.boxes[1]) / 16;
         for (int row = topRow - (bottomRow - topRow); row <= bottomRow; row++) {
-            if (TileMap.getTile(column, row) == 10) {
+            if (TileMap.getTileAttr(column, row) == 10) {
                 return false;
             }
         }
-        if (this.relative != null && this.relative.hasAttribute(16)) {
+        if (this.relative != null && this.relative.hasClassFlag(16)) {
             this.relative.getBoxCopy(1, Actor.scratchRect);
             short[] box = Actor.scratchRect;
             if (this.posY >> 8 == this.relative.posY >> 8) {
@@ -470,7 +471,7 @@ public class PlayerActor extends Actor{
         }
         else if (KeyInput.isReleased(2)) {
             this.setAnimState(6);
-            this.setActionAt(ActionState.table[6][0], 8, 1);
+            this.moveRelative(ActionState.table[6][0], 8, 1);
             this.accX = 0;
             return;
         }
@@ -482,7 +483,7 @@ public class PlayerActor extends Actor{
         else if (this.actionId == ActionState.table[13][1]) {
             if (this.waitTimer >= 30) {
                 this.setAnimState(6);
-                this.setActionAt(ActionState.table[6][0], 8, 1);
+                this.moveRelative(ActionState.table[6][0], 8, 1);
                 this.accX = 0;
             }
         }
@@ -527,7 +528,7 @@ public class PlayerActor extends Actor{
 
     }
 	public void handleSpring() { //state 23
-        if (Actor.canHang && (KeyInput.isReleased(1) || KeyInput.isDown(1))) {
+        if (Actor.pitFlag && (KeyInput.isReleased(1) || KeyInput.isDown(1))) {
             this.posX = Actor.tileDestX;
             this.posY = Actor.tileLimitY;
             this.setAnimState(12);
@@ -566,7 +567,7 @@ public class PlayerActor extends Actor{
             this.getBox(1, Actor.scratchRect);
             if (Actor.scratchRect[3] > this.ledgeRight) {
                 this.setAnimState(6);
-                this.setActionAt(ActionState.table[6][0], -1, 1);
+                this.moveRelative(ActionState.table[6][0], -1, 1);
             }
         }
         else if (this.actionId == 11) {
@@ -581,7 +582,7 @@ public class PlayerActor extends Actor{
         if (this.actionId == ActionState.table[35][0]) {
             if (this.hasFlagBits(1140850688)) {
                 this.setAnimState(0);
-                this.setActionAt(ActionState.table[0][0], 8, -1);
+                this.moveRelative(ActionState.table[0][0], 8, -1);
             }
         }
     }
@@ -616,18 +617,18 @@ public class PlayerActor extends Actor{
             }
         }
 
-        if (Debug.cutsceneId == 11) {
+        if (GameConfig.focusIdx == 11) {
             if (this.exitReady) {
-                Debug.setGameResult(false);
-                Debug.changeMode(8);
+                GameConfig.setGameResult(false);
+                GameConfig.changeState(8);
             } else {
                 this.posX = this.savedX2;
                 this.posY = this.savedY;
-                this.resetMotion();
+                this.stepPhysics();
                 this.updateCamera();
-                Debug.setLayer(1);
-                Debug.setFlag(false);
-                Debug.cutsceneFlag = true;
+                GameConfig.setMode(1);
+                GameConfig.setPaused(false);
+                GameConfig.cutsceneFlag = true;
                 this.setAction(ActionState.table[45][2]);
             }
         }
@@ -636,20 +637,20 @@ public class PlayerActor extends Actor{
             if (this.hasFlagBits(1140850688)) {
                 this.setAnimState(0);
                 this.setAction(ActionState.table[0][0]);
-                Debug.clearTile(0, 12);
-                Debug.clearTile(0, 13);
+                GameConfig.clearTile(0, 12);
+                GameConfig.clearTile(0, 13);
             }
         }
     }
 	public void handleWalk() { //state 5
         if (handleSpawnTriggers()) {return;}
         if (KeyInput.isReleased(this.getSideKey(false))) {
-            this.reverseFacing();
+            this.mirrorBoxes();
         }
         if (KeyInput.isReleased(4)) {  this.accX = -2048; }
         if (KeyInput.isReleased(8)) { this.accX = 2048;  }
 
-        if (Actor.canHang && (this.prevId != 13 || this.waitTimer > 5) && this.accY < TileMap.tileHeight << 9) {
+        if (Actor.pitFlag && (this.prevId != 13 || this.waitTimer > 5) && this.accY < TileMap.tileHeight << 9) {
             this.posX = Actor.tileDestX;
             this.posY = Actor.tileLimitY;
             this.setAnimState(13);
@@ -749,7 +750,7 @@ public class PlayerActor extends Actor{
             } else if (this.aiTarget == 1 && (this.prevId != 18 || this.waitTimer > 3)) {
                 this.posX = this.centerX;
                 this.setAnimState(18);
-                this.setActionAt(ActionState.table[18][1], -1, 1);
+                this.moveRelative(ActionState.table[18][1], -1, 1);
                 if (this.posY < this.minPosY) {
                     this.posY = this.minPosY;
                 }
@@ -761,9 +762,9 @@ public class PlayerActor extends Actor{
                 } else if (this.posX > this.maxY) {
                     this.posX = this.maxY;
                 }
-                if (this.accY - this.fallThreshold >= 0) {
+                if (this.accY - (fallSpeed << 8) >= 0) {
                     this.setAction(ActionState.table[30][4]);
-                    Debug.spawnParticles(false, (this.posX >> 8) - 30, this.posY >> 8, 0, 1, 35, 6, 34, 5, 255, 2, 2, 1);
+                    GameConfig.spawnParticles(false, (this.posX >> 8) - 30, this.posY >> 8, 0, 1, 35, 6, 34, 5, 255, 2, 2, 1);
                 } else {
                     this.setAction(ActionState.table[30][0]);
                 }
@@ -772,7 +773,7 @@ public class PlayerActor extends Actor{
             return true;
         }
         if (this.pendingTeleport && (this.prevId != 24 || this.waitTimer > 5)) {
-            this.setActionAt(ActionState.table[24][0], -1, 1);
+            this.moveRelative(ActionState.table[24][0], -1, 1);
             this.setAnimState(24);
             this.clearFlags(1107296256);
             return true;
@@ -785,12 +786,12 @@ public class PlayerActor extends Actor{
             }
             this.setDirection(this.ledgeGrip);
             this.posX = this.ledgeX + ((this.getDirection() == -1 ? 1 : 0) << 8);
-            this.setActionAt(ActionState.table[23][0], -1, 3);
+            this.moveRelative(ActionState.table[23][0], -1, 3);
             this.setAnimState(23);
             this.clearFlags(1107296256);
             return true;
         }
-        if (Actor.canHang && (this.prevId != 13 || this.waitTimer > 5)) {
+        if (Actor.pitFlag && (this.prevId != 13 || this.waitTimer > 5)) {
             this.posX = Actor.tileDestX;
             this.posY = Actor.tileLimitY;
             if (this.prevId == 0) {
@@ -804,10 +805,10 @@ public class PlayerActor extends Actor{
         }
         if (Actor.blockedFrontR) {
             this.accX = 0;
-            if ((KeyInput.isReleased(1) || this.hasFlagBits(1074003968)) && Actor.canLaunch) {
+            if ((KeyInput.isReleased(1) || this.hasFlagBits(1074003968)) && Actor.edgeFlag) {
                 this.setAnimState(16);
                 this.setAction(ActionState.table[16][0]);
-                this.setActionAt(34, 8, -1);
+                this.moveRelative(34, 8, -1);
                 if (KeyInput.isReleased(1)) {
                     if (this.getDirection() == 1) {
                         this.posX += 2048;
@@ -981,10 +982,10 @@ public class PlayerActor extends Actor{
             this.idleCounter = 0;
         }
 
-        if (Actor.wallAhead && KeyInput.isDown(this.getSideKey(true))) { 
+        if (Actor.doorFlag && KeyInput.isDown(this.getSideKey(true))) { 
             this.setAnimState(14);
             this.posX = Actor.tileWallX - (this.boxes[8] << 8);
-            this.setActionAt(ActionState.table[14][0], 8, -1);
+            this.moveRelative(ActionState.table[14][0], 8, -1);
             return;
         }
     }
@@ -992,13 +993,13 @@ public class PlayerActor extends Actor{
         this.attackNearby(20);
         if (KeyInput.isReleased(1)) {
             this.setAnimState(5);
-            this.setActionAt(ActionState.table[5][1], 0, 1);
+            this.moveRelative(ActionState.table[5][1], 0, 1);
             this.addFlags(1107296256);
             return;
         }
         if (Actor.blockedFrontR || this.aiTarget == 4) {
             this.setAnimState(6);
-            this.setActionAt(ActionState.table[6][0], 8, 3);
+            this.moveRelative(ActionState.table[6][0], 8, 3);
         }
     }
 	public void handleDeath() { //state 29
@@ -1013,16 +1014,16 @@ public class PlayerActor extends Actor{
         if (!Actor.blockedAny) {
             this.setAnimState(6);
             if (!Actor.blockedTop && this.getDirection() == 1 && this.accX < 0) {
-                this.reverseFacing();
+                this.mirrorBoxes();
             }
             else if (!Actor.blockedFrontL && this.getDirection() == -1 && this.accX > 0) {
-                this.reverseFacing();
+                this.mirrorBoxes();
             }
             this.setAction(ActionState.table[6][0]);
         }
         if (this.actionId == ActionState.table[4][0]) {
             if (KeyInput.isReleased(this.getSideKey(false))) {
-                this.reverseFacing();
+                this.mirrorBoxes();
                 return;
             }
             if (KeyInput.isReleased(16384) || KeyInput.isDown(16384)) {
@@ -1046,7 +1047,7 @@ public class PlayerActor extends Actor{
             if (this.waitTimer >= 5) this.handleTurn();
             if (KeyInput.isReleased(2) && Actor.hitCeiling) {
                 this.setAnimState(12);
-                this.posX = Actor.tileGrabX;
+                this.posX = Actor.tileCol;
                 this.posY = Actor.tileDestY;
                 this.setDirection(Actor.tileDir);
                 this.setAction(ActionState.table[12][1]);
@@ -1086,8 +1087,8 @@ public class PlayerActor extends Actor{
         if (this.actionId == ActionState.table[16][0]) {
             if (this.hasFlagBits(1140850688)) {
                 this.setAnimState(5);
-                this.setActionAt(ActionState.table[5][1], 8, -1);
-                this.reverseFacing();
+                this.moveRelative(ActionState.table[5][1], 8, -1);
+                this.mirrorBoxes();
                 this.accX = this.getDirection() == 1 ? 3840 : -3840;
             }
         }
@@ -1118,11 +1119,11 @@ public class PlayerActor extends Actor{
         }
 
         if (KeyInput.isReleased(this.getSideKey(false)) || KeyInput.isDown(this.getSideKey(false))) {
-            this.reverseFacing();
+            this.mirrorBoxes();
             return;
         }
         
-        if (KeyInput.isReleased(1) && Actor.ceilingAbove) {
+        if (KeyInput.isReleased(1) && Actor.spikeFlag) {
             this.setAnimState(35);
             this.setAction(ActionState.table[35][0]);
             this.addFlags(1107296256);
@@ -1141,7 +1142,7 @@ public class PlayerActor extends Actor{
                 return;
             }
             if (Actor.blockedFrontR || Actor.blockedBelow) {
-                this.reverseFacing();
+                this.mirrorBoxes();
                 this.setPos(this.posX >> 8, this.posY >> 8);
             }
             this.setAnimState(0);
@@ -1161,7 +1162,7 @@ public class PlayerActor extends Actor{
         }
         if (KeyInput.isReleased(16384)) { 
             this.setAnimState(5);
-            this.setActionAt(ActionState.table[5][1], 0, 1);
+            this.moveRelative(ActionState.table[5][1], 0, 1);
             this.addFlags(1107296256);
             this.moveFlags |= 0x1000000;
             this.moveFlags &= ~0x20;
@@ -1185,7 +1186,7 @@ public class PlayerActor extends Actor{
             }
             if (this.ropeLength >= this.maxRun) {
                 this.setAnimState(6);
-                this.setActionAt(ActionState.table[6][0], -1, 3);
+                this.moveRelative(ActionState.table[6][0], -1, 3);
                 this.moveFlags |= 0x1000000;
                 this.moveFlags &= ~0x20;
                 return;
@@ -1233,8 +1234,8 @@ public class PlayerActor extends Actor{
             this.swapRightReady = false;
         }
         this.updateSway();        
-        final int ox = FixedMath.cosScaled(this.ropeLength << 8, this.swayPos);
-        final int oy = FixedMath.sinScaled(this.ropeLength << 8, this.swayPos);
+        final int ox = MathUtil.cosScaled(this.ropeLength << 8, this.swayPos);
+        final int oy = MathUtil.sinScaled(this.ropeLength << 8, this.swayPos);
         this.posX = this.spawnX2 + ox;
         this.posY = this.spawnY + oy;
     }
@@ -1244,7 +1245,7 @@ public class PlayerActor extends Actor{
             this.posY = this.ledgeRight << 8;
             this.setDirection(this.ledgeGrip);
             this.posX = this.ledgeX + ((this.getDirection() == -1 ? 1 : 0) << 8);
-            this.setActionAt(ActionState.table[23][0], -1, 3);
+            this.moveRelative(ActionState.table[23][0], -1, 3);
             this.setAnimState(23);
             this.clearFlags(1107296256);
             this.setDirection(this.ledgeGrip);
@@ -1252,10 +1253,10 @@ public class PlayerActor extends Actor{
         if (this.actionId == ActionState.table[14][0]) {
             if (KeyInput.isReleased(1)) {
                 this.setAnimState(16);
-                this.setActionAt(ActionState.table[16][0], 8, -1);
+                this.moveRelative(ActionState.table[16][0], 8, -1);
                 return;
             }
-            if (Actor.canHang) {
+            if (Actor.pitFlag) {
                 this.posX = Actor.tileDestX;
                 this.posY = Actor.tileLimitY;
                 this.setAnimState(13);
@@ -1270,19 +1271,19 @@ public class PlayerActor extends Actor{
         else if (this.actionId == ActionState.table[14][1]) {
             if (KeyInput.isReleased(1)) { 
                 this.setAnimState(16);
-                this.setActionAt(ActionState.table[16][0], 8, -1);
+                this.moveRelative(ActionState.table[16][0], 8, -1);
                 return;
             }
             if (Actor.blockedAny) {
                 this.setAnimState(7);
-                this.setActionAt(ActionState.table[7][0], 8, -1);
+                this.moveRelative(ActionState.table[7][0], 8, -1);
             }
         }
         else if (this.actionId == ActionState.table[14][2]){
             if (this.hasFlagBits(1140850688)) {
                 this.setAnimState(5);
-                this.setActionAt(ActionState.table[5][1], 8, -1);
-                this.reverseFacing();
+                this.moveRelative(ActionState.table[5][1], 8, -1);
+                this.mirrorBoxes();
             }
         }
     }
@@ -1298,7 +1299,7 @@ public class PlayerActor extends Actor{
         this.handleItemSlot();
 
         if (KeyInput.isReleased(this.getSideKey(false)) || KeyInput.isDown(this.getSideKey(false))) {
-            this.reverseFacing();
+            this.mirrorBoxes();
             return;
         }
         
@@ -1307,7 +1308,7 @@ public class PlayerActor extends Actor{
                 this.setAction(ActionState.table[0][1]);
             }
             if (KeyInput.isReleased(2)) {
-                if (Actor.climbBelow) {
+                if (Actor.ladderFlag) {
                     this.setAnimState(28);
                     this.posX = Actor.tileDestX;
                     this.posY = Actor.tileLimitY;
@@ -1317,7 +1318,7 @@ public class PlayerActor extends Actor{
                 else {
                     if (Actor.hitCeiling) {
                         this.setAnimState(12);
-                        this.posX = Actor.tileGrabX;
+                        this.posX = Actor.tileCol;
                         this.posY = Actor.tileDestY;
                         this.setDirection(Actor.tileDir);
                         this.setAction(ActionState.table[12][1]);
@@ -1348,7 +1349,7 @@ public class PlayerActor extends Actor{
                 this.setAction(ActionState.table[27][0]);
                 return;
             }
-            else if (Actor.cutsceneTrigger && (KeyInput.isReleased(1) || KeyInput.isDown(1))) {
+            else if (Actor.triggerFlag && (KeyInput.isReleased(1) || KeyInput.isDown(1))) {
                 this.setAnimState(36);
                 this.setAction(ActionState.table[36][0]);
                 this.posX = Actor.currentTile;
@@ -1408,17 +1409,17 @@ public class PlayerActor extends Actor{
     }
 
 	public void handleWarp() { //state 30
-        this.waitTimer += this.frameStep();
+        this.waitTimer += this.getSpeed();
         if (this.actionId == ActionState.table[30][4]) {
             if (KeyInput.isHeld(1) && !Actor.blockedAbove) {
                 this.setAction(ActionState.table[30][5]);
-                Debug.startTransition();
+                GameConfig.startTransition();
                 this.posY = this.centerY;
                 return;
             }
-            if (Debug.transitionDone()) {
+            if (GameConfig.transitionDone()) {
                 this.setAnimState(6);
-                this.setActionAt(ActionState.table[6][0], -1, 1);
+                this.moveRelative(ActionState.table[6][0], -1, 1);
             }
         }
         else if (this.actionId == ActionState.table[30][5]) {
@@ -1429,11 +1430,11 @@ public class PlayerActor extends Actor{
         else if (this.actionId == ActionState.table[30][0]) {
             if (!KeyInput.isReleased(this.getSideKey(true)) && !KeyInput.isDown(this.getSideKey(true))) {
                 if (KeyInput.isReleased(this.getSideKey(false))) {
-                    this.reverseFacing();
+                    this.mirrorBoxes();
                 }
                 else if (KeyInput.isReleased(2) || !this.hasPortal) {
                     this.setAnimState(6);
-                    this.setActionAt(ActionState.table[6][0], -1, 1);
+                    this.moveRelative(ActionState.table[6][0], -1, 1);
                 }
             }
             else {
@@ -1443,7 +1444,7 @@ public class PlayerActor extends Actor{
         else if (this.actionId == ActionState.table[30][1]) {
             if (!this.hasPortal) {
                 this.setAnimState(6);
-                this.setActionAt(ActionState.table[6][0], -1, 1);
+                this.moveRelative(ActionState.table[6][0], -1, 1);
                 return;
             }
             if (!KeyInput.isDown(this.getSideKey(true))) {
@@ -1458,7 +1459,7 @@ public class PlayerActor extends Actor{
         else if (this.actionId == ActionState.table[30][7]) {
             if (!KeyInput.isReleased(this.getSideKey(true)) && !KeyInput.isDown(this.getSideKey(true))) {
                 if (KeyInput.isReleased(this.getSideKey(false))) {
-                    this.reverseFacing();
+                    this.mirrorBoxes();
                 }
                 else if (!KeyInput.isReleased(2) && !KeyInput.isDown(2)) {
                     if (KeyInput.isReleased(1)) {
@@ -1477,7 +1478,7 @@ public class PlayerActor extends Actor{
             }
         }
         else if (this.actionId == ActionState.table[30][8]) {
-            if (Actor.landed) {
+            if (Actor.blockedMid) {
                 this.setAnimState(1);
                 this.setAction(ActionState.table[1][0]);
                 this.clearFlags(1107296256);
@@ -1485,7 +1486,7 @@ public class PlayerActor extends Actor{
             }
             if (!this.hasPortal) {
                 this.setAnimState(6);
-                this.setActionAt(ActionState.table[6][0], -1, 1);
+                this.moveRelative(ActionState.table[6][0], -1, 1);
                 return;
             }
             if (!KeyInput.isDown(this.getSideKey(true))) {
@@ -1513,7 +1514,7 @@ public class PlayerActor extends Actor{
     }
 
 	private boolean isComboFinisher(Actor target) {
-        if (target.isInState(10) && this.actionId == ActionState.table[8][9] && (this.waitTimer == 42 || this.waitTimer == 84)) {
+        if (target.isWithinBounds(10) && this.actionId == ActionState.table[8][9] && (this.waitTimer == 42 || this.waitTimer == 84)) {
             return true;
         }
         return false;
@@ -1522,7 +1523,7 @@ public class PlayerActor extends Actor{
 	private void attackNearby(int mode) {
         this.getBox(2, Actor.scratchRect);
         if (Actor.scratchRect[0] != Actor.scratchRect[2] && Actor.scratchRect[1] != Actor.scratchRect[3]) {
-            AnimSprite sprite = Debug.sprites[this.spriteIndex];
+            TileMap2 sprite = GameConfig.animations[this.animId];
             if (!this.canAct()) {
                 return;
             }
@@ -1541,38 +1542,36 @@ public class PlayerActor extends Actor{
             Object unusedTarget = null;
             if (facing != 0) {
                 // hit every active enemy in range
-                for (int index = Debug.firstActor; index != -1; index = Debug.nextActor[index]) {
-                    Actor target = Debug.actors[index];
-                    if ((Debug.typeFlags[target.typeId] & 1) != 0 && target.hitBox[0] > 0 && target.hasFlagBits(-2147483640) && (this.inAttackRange(target) || this.isComboFinisher(target))) {
+                for (int index = GameConfig.cellCount; index != -1; index = GameConfig.nextIndex[index]) {
+                    Actor target = GameConfig.actors[index];
+                    if ((GameConfig.classFlags[target.classId] & 1) != 0 && target.hitBox[0] > 0 && target.hasFlagBits(-2147483640) && (this.overlapsRect(target) || this.isComboFinisher(target))) {
                         this.addFlags(1073807360);
-                        if (Debug.soundPending) {
-                            if (Debug.mode != 7) {
-                                Debug.playSound(5, 350);
+                        if (GameConfig.soundPending) {
+                            if (GameConfig.gameMode != 7) {
+                                GameConfig.playSound(5, 350);
                             }
-                            Debug.soundPending = false;
+                            GameConfig.soundPending = false;
                         }
                         if ((this.hitBox[13] += 10) > 90) {
                             this.hitBox[13] = 0;
-                            Debug.ammo[1]++;
-                        } else {
-                            this.hitBox[13] += 10;
+                            GameConfig.pendingCounts[1]++;
                         }
                         target.addFlags(1082130432);
-                        this.hitTarget(target);
+                        this.copyState(target);
                         if (target.hitBox[0] <= 0) {
-                            Debug.stats[3]++;
+                            GameConfig.stats[3]++;
                         }
                     }
                 }
                 return;
             }
             Actor target = this.hasFlagBits(-2147483647) ? this.nearTarget : this.altTarget;
-            if (this.inAttackRange(target) || this.isComboFinisher(target)) {
+            if (this.overlapsRect(target) || this.isComboFinisher(target)) {
                 this.addFlags(1073807360);
                 target.addFlags(1082130432);
-                this.hitTarget(target);
+                this.copyState(target);
                 if (target.hitBox[0] <= 0) {
-                    Debug.stats[3]++;
+                    GameConfig.stats[3]++;
                 }
                 this.finishTurn();
             }
@@ -1581,7 +1580,7 @@ public class PlayerActor extends Actor{
     }
 
 	public boolean takeDamage(int amount) {
-        if (this.invincibleTimer <= 0 && this.hitBox[0] > 0) {
+        if (this.moveCounter <= 0 && this.hitBox[0] > 0) {
             this.hitBox[0] -= amount;
             this.addFlags(1074790400);
             return true;
@@ -1593,8 +1592,8 @@ public class PlayerActor extends Actor{
         this.getBoxCopy(1, Actor.scratchRect);
         short[] box = Actor.scratchRect;
         if (KeyInput.isReleased(16384)) {
-            if (this.nearTarget != null && !this.nearTarget.isTouching(this) && this.nearTarget.overlaps(this.posX, this.posY, box, 16) && this.isTouching(this.nearTarget)
-                    || this.altTarget != null && !this.altTarget.isTouching(this) && this.altTarget.overlaps(this.posX, this.posY, box, 16) && this.isTouching(this.altTarget)) {
+            if (this.nearTarget != null && !this.nearTarget.isLeftOf(this) && this.nearTarget.fitsBox(this.posX, this.posY, box, 16) && this.isLeftOf(this.nearTarget)
+                    || this.altTarget != null && !this.altTarget.isLeftOf(this) && this.altTarget.fitsBox(this.posX, this.posY, box, 16) && this.isLeftOf(this.altTarget)) {
                 return 2;
             }
             return 1;
@@ -1607,14 +1606,14 @@ public class PlayerActor extends Actor{
         if (direction == 0) {
             direction = this.getDirection();
         }
-        Actor neighbor = this.findNeighbor(direction, -1);
+        Actor neighbor = this.findOverlap(direction, -1);
         if (neighbor != null && neighbor.hitBox[0] > 0) {
-            if (neighbor.hasAttribute(1) && (Actor.inCinematic || Actor.blockedFrontR || this.imageId == 28 || this.imageId == 12 || this.imageId == 8 || this.imageId == 9)) {
-                neighbor.pushOffset = neighbor.edgeX(this) - this.posX;
-                this.pushForce = 0;
+            if (neighbor.hasClassFlag(1) && (Actor.blockedLeft || Actor.blockedFrontR || this.imageId == 28 || this.imageId == 12 || this.imageId == 8 || this.imageId == 9)) {
+                neighbor.pendingY = neighbor.getSide(this) - neighbor.posX;
+                this.slotIndex = 0;
                 this.accX = 0;
             } else {
-                this.pushOffset = this.edgeX(neighbor) - this.posX;
+                this.pendingY = this.getSide(neighbor) - this.posX;
             }
         }
     }
@@ -1639,7 +1638,7 @@ public class PlayerActor extends Actor{
     }
 
 	private boolean isNotCinematic() {
-        if (!Actor.inCinematic) {
+        if (!Actor.blockedLeft) {
             return true;
         }
         return false;
@@ -1649,7 +1648,7 @@ public class PlayerActor extends Actor{
 
 	public void followRelative() {
         if (this.relative == null) {
-            Assert.check(false, "m_relativeMisc is null(in followBox())");
+            Debug.assertTrue(false, "m_relativeMisc is null(in followBox())");
             return;
         }
         this.relative.accX = this.accX;
@@ -1673,11 +1672,11 @@ public class PlayerActor extends Actor{
         return key ^ this.hasFlagBits(-2147483647) ? 8 : 4;
     }
 
-	private int frameTag(AnimSprite sprite) {
-        return sprite.frameTagAt(this.actionId, this.sequenceIndex);
+	private int frameTag(TileMap2 sprite) {
+        return sprite.getFlag3(this.actionId, this.sequenceIndex);
     }
 
-	public byte[][] getExtraData() {
+	public byte[][] getFrameData() {
         return null;
     }
 
@@ -1719,35 +1718,47 @@ public class PlayerActor extends Actor{
         }
     }
 
+	// moves the player with the object it is linked to; unlinked, states 0-4 snap to the ground again
+	public void updateAttachment() {
+        if (this.relative == null) {
+            if (this.imageId >= 0 && this.imageId <= 4) {
+                this.moveFlags |= 1;
+            }
+            return;
+        }
+        this.pendingY += this.relative.dx * 2 / this.getSpeed();
+        this.pendingX += this.relative.dy * 2 / this.getSpeed();
+    }
+
 	public void restoreHealth() {
         this.hitBox[0] = fullHealth;
-        if (Debug.ammo[1] <= 0) {
+        if (GameConfig.pendingCounts[1] <= 0) {
             this.hitBox[13] = 0;
         } else {
             this.hitBox[13] = 90;
         }
     }
 
-	public void reset() {
-        super.reset();
+	public void initState() {
+        super.initState();
         this.restoreHealth();
         this.setAnimState(0);
         this.setAction(ActionState.table[0][0]);
         this.moveFlags |= 0x1000001;
-        this.resetMotion();
+        this.stepPhysics();
         this.attackFlag = false;
-        Actor.cutsceneTrigger = false;
-        this.cameraMode = 0;
+        Actor.triggerFlag = false;
+        this.eventFlags = 0;
     }
 
 	public void draw(Graphics graphics) {
-        if (this.spriteIndex < 0) {
+        if (this.animId < 0) {
             return;
         }
-        AnimSprite sprite = Debug.sprites[this.spriteIndex];
-        int screenX = (this.posX >> 8) - Debug.viewX;
-        int screenY = (this.posY >> 8) - Debug.viewY;
-        sprite.draw(graphics, this.actionId, this.sequenceIndex, screenX, screenY, this.hasFlagBits(-2147483647), this.drawFlags);
+        TileMap2 sprite = GameConfig.animations[this.animId];
+        int screenX = (this.posX >> 8) - GameConfig.cameraX;
+        int screenY = (this.posY >> 8) - GameConfig.cameraY;
+        sprite.renderWithPalette(graphics, this.actionId, this.sequenceIndex, screenX, screenY, this.hasFlagBits(-2147483647), this.drawFlags);
         if (KeyInput.isReleased(2048)) {
             this.drawDebug(graphics);
         }
@@ -1760,17 +1771,17 @@ public class PlayerActor extends Actor{
                     this.relative = target;
                     this.checkTriggers();
                 }
-                if (target != null && this.isTouching(target)) {
-                    if (this.imageId != 1 && this.imageId != 2 || !target.hasAttribute(16)) {
-                        if (this.imageId == 0 && target.hasAttribute(16) && (KeyInput.isReleased(16384) && Math.abs(this.posY - target.posY) < 1024)) {
+                if (target != null && this.isLeftOf(target)) {
+                    if (this.imageId != 1 && this.imageId != 2 || !target.hasClassFlag(16)) {
+                        if (this.imageId == 0 && target.hasClassFlag(16) && (KeyInput.isReleased(16384) && Math.abs(this.posY - target.posY) < 1024)) {
                             this.setAnimState(26);
                             this.setAction(ActionState.table[26][1]);
                             this.followRelative();
-                            KeyInput.clear();
+                            KeyInput.reset();
                         }
                         break;
                     }
-                    if (Math.abs(this.posY - target.posY) < 1024 && !Actor.blockedFrontR && !Actor.inCinematic) {
+                    if (Math.abs(this.posY - target.posY) < 1024 && !Actor.blockedFrontR && !Actor.blockedLeft) {
                         this.setAnimState(26);
                         this.setAction(ActionState.table[26][0]);
                         this.followRelative();
@@ -1792,7 +1803,7 @@ public class PlayerActor extends Actor{
                     this.relative = target;
                     this.checkTriggers();
                 }
-                if (this.relative != null && this.relative.hasAttribute(4)) {
+                if (this.relative != null && this.relative.hasClassFlag(4)) {
                     Actor.tileLimit = this.relative.posX;
                 }
                 break;
@@ -1834,18 +1845,18 @@ public class PlayerActor extends Actor{
             this.tryCombo();
             if (this.nearTarget != null) {
                 this.nearTarget.notifyAttack(this);
-                this.faceTarget(this.nearTarget);
+                this.alignTo(this.nearTarget);
             } else if (this.altTarget != null) {
                 this.altTarget.notifyAttack(this);
-                this.faceTarget(this.altTarget);
+                this.alignTo(this.altTarget);
             }
         } else if (result == 2) {
             this.setAnimState(9);
             this.setAction(ActionState.table[9][0]);
             if (this.nearTarget != null) {
-                this.faceTarget(this.nearTarget);
+                this.alignTo(this.nearTarget);
             } else if (this.altTarget != null) {
-                this.faceTarget(this.altTarget);
+                this.alignTo(this.altTarget);
             }
         }
     }
@@ -1877,7 +1888,7 @@ public class PlayerActor extends Actor{
             this.moveFlags |= 1;
         }
         this.clearFlags(1509949440);
-        this.cameraDefault = 1548;
+        this.fallback = 1548;
         this.addFlags(1073750016);
         switch (state) {
             case 5:
@@ -1893,7 +1904,7 @@ public class PlayerActor extends Actor{
                 this.handleLaunch();
                 break;
             case 19:
-                this.cameraDefault = 1545;
+                this.fallback = 1545;
                 break;
             case 24:
                 this.posX = this.spawnX2;
@@ -1910,7 +1921,7 @@ public class PlayerActor extends Actor{
                 this.moveFlags |= 0x20;
                 break;
             case 28:
-                this.cameraDefault = 2056;
+                this.fallback = 2056;
                 this.clearFlags(1073750016);
                 break;
             default:
@@ -1922,36 +1933,36 @@ public class PlayerActor extends Actor{
 	// reacts to the event code of the current animation frame
 	public void refreshHeader() {
         super.refreshHeader();
-        if (this.frameEvents[0] == 15) {
-            Debug.spawnEffect();
-        } else if (this.frameEvents[0] == 14) {
-            Debug.showHud = !Debug.showHud;
-        } else if (this.frameEvents[0] == 13) {
-            Debug.showMap = !Debug.showMap;
-        } else if (this.frameEvents[0] == 12) {
-            Debug.nightMode = !Debug.nightMode;
-        } else if (this.frameEvents[0] == 11) {
-            Debug.slowMotion = !Debug.slowMotion;
-        } else if (this.frameEvents[0] == 10) {
-            Debug.screenFlash = !Debug.screenFlash;
-            if (Debug.screenFlash) {
-                Debug.flashColor = 2;
+        if (this.actionParams[0] == 15) {
+            GameConfig.spawnEffect();
+        } else if (this.actionParams[0] == 14) {
+            GameConfig.showHud = !GameConfig.showHud;
+        } else if (this.actionParams[0] == 13) {
+            GameConfig.mapVisible = !GameConfig.mapVisible;
+        } else if (this.actionParams[0] == 12) {
+            GameConfig.nightMode = !GameConfig.nightMode;
+        } else if (this.actionParams[0] == 11) {
+            GameConfig.gravityOn = !GameConfig.gravityOn;
+        } else if (this.actionParams[0] == 10) {
+            GameConfig.screenFlash = !GameConfig.screenFlash;
+            if (GameConfig.screenFlash) {
+                GameConfig.flashColor = 2;
             } else {
-                Debug.flashColor = -1;
+                GameConfig.flashColor = -1;
             }
-        } else if (this.frameEvents[0] == 9) {
-            Debug.screenFlash = !Debug.screenFlash;
-            if (Debug.screenFlash) {
-                Debug.flashColor = 1;
+        } else if (this.actionParams[0] == 9) {
+            GameConfig.screenFlash = !GameConfig.screenFlash;
+            if (GameConfig.screenFlash) {
+                GameConfig.flashColor = 1;
             } else {
-                Debug.flashColor = -1;
+                GameConfig.flashColor = -1;
             }
-        } else if (this.frameEvents[0] == 8) {
-            if (Debug.mode != 7) {
-                Debug.playSound(5, 350);
+        } else if (this.actionParams[0] == 8) {
+            if (GameConfig.gameMode != 7) {
+                GameConfig.playSound(5, 350);
             }
-        } else if (this.frameEvents[0] > 3) {
-            Debug.soundPending = true;
+        } else if (this.actionParams[0] > 3) {
+            GameConfig.soundPending = true;
         }
     }
 
@@ -1968,13 +1979,13 @@ public class PlayerActor extends Actor{
             this.setDirection(1);
             this.setAction(ActionState.table[4][1]);
             this.setDirection(-1);
-            this.applyDirection();
+            this.refreshBoxes();
         }
         if (leftPressed && this.getDirection() == 1) {
             this.setDirection(-1);
             this.setAction(ActionState.table[4][1]);
             this.setDirection(1);
-            this.applyDirection();
+            this.refreshBoxes();
         } else if (leftPressed && this.getDirection() == -1) {
             this.setAction(ActionState.table[4][1]);
         }
@@ -1994,11 +2005,11 @@ public class PlayerActor extends Actor{
 
 	public void handleAttack() {
         if (this.imageId == 12) {
-            this.setActionAt(ActionState.table[0][0], 8, -1);
+            this.moveRelative(ActionState.table[0][0], 8, -1);
         }
         this.setAction(ActionState.table[0][0]);
         this.getBox(1, Actor.scratchRect);
-        Actor.alignBox(Actor.scratchRect, this.getDirection(), 0);
+        Actor.resolveTiles(Actor.scratchRect, this.getDirection(), 0);
         if (Actor.blockedAbove) {
             this.setAnimState(4);
             this.setAction(ActionState.table[4][0]);
@@ -2012,7 +2023,7 @@ public class PlayerActor extends Actor{
         }
     }
 
-	public void update() {
+	public void tickEvents() {
         // state 100 moves the player freely with the direction keys
         if (this.imageId == 100) {
             if (KeyInput.isDown(8)) {
@@ -2027,7 +2038,7 @@ public class PlayerActor extends Actor{
             this.updateCamera();
             return;
         }
-        if (Debug.stageId != 13 && Debug.stageId != 14 && this.isFrozen()) {
+        if (GameConfig.gameMode != 13 && GameConfig.gameMode != 14 && this.checkCollision()) {
             return;
         }
         this.tick();
@@ -2036,46 +2047,46 @@ public class PlayerActor extends Actor{
     }
 
 	public void updateCamera() {
-        if (Actor.cameraTarget != null) {
+        if (Actor.parent != null) {
             return;
         }
-        int mode = this.cameraMode & ~0xffffff | ((this.cameraMode & 0xff) != 0 ? this.cameraMode : this.cameraDefault) & 0xff | ((this.cameraMode & 0xff00) != 0 ? this.cameraMode : this.cameraDefault) & 0xff00;
+        int mode = this.eventFlags & ~0xffffff | ((this.eventFlags & 0xff) != 0 ? this.eventFlags : this.fallback) & 0xff | ((this.eventFlags & 0xff00) != 0 ? this.eventFlags : this.fallback) & 0xff00;
         int targetY = (this.posY >> 8) - ((mode & 0xff) - 8) * 20;
         int offsetX = ((mode & 0xff00) - 2048 >> 8) * 15;
-        if (this.getDirection() == -1 && (this.cameraMode & 0xff00) == 0) {
+        if (this.getDirection() == -1 && (this.eventFlags & 0xff00) == 0) {
             offsetX = -offsetX;
         }
         int leadX = offsetX;
         int targetX = (this.posX >> 8) - offsetX;
         if ((mode & 0x1000000) != 0) {
-            targetX = Actor.cameraX;
-            this.snapCamera();
+            targetX = Actor.unused;
+            this.clampCamera();
         } else if ((mode & 0x8000000) != 0) {
-            targetY = Actor.cameraY;
-            this.snapCamera();
+            targetY = Actor.scrollLimit;
+            this.clampCamera();
         } else if ((mode & 0x2000000) != 0) {
-            if (Actor.cameraMaxX - Actor.cameraMinX < 240) {
-                targetX = Actor.cameraX;
-                Actor.cameraMinX = Actor.cameraX - 120;
-                Actor.cameraMaxX = Actor.cameraX + 120;
-            } else if (this.posX >> 8 < Actor.cameraMinX + 120 + leadX) {
-                targetX = Actor.cameraMinX + 120;
-            } else if (this.posX >> 8 > Actor.cameraMaxX - 120 + leadX) {
-                targetX = Actor.cameraMaxX - 120;
+            if (Actor.maxX - Actor.minX < 240) {
+                targetX = Actor.unused;
+                Actor.minX = Actor.unused - 120;
+                Actor.maxX = Actor.unused + 120;
+            } else if (this.posX >> 8 < Actor.minX + 120 + leadX) {
+                targetX = Actor.minX + 120;
+            } else if (this.posX >> 8 > Actor.maxX - 120 + leadX) {
+                targetX = Actor.maxX - 120;
             }
-            targetY = Actor.cameraY;
+            targetY = Actor.scrollLimit;
             if (lockCamera) {
-                this.snapCamera();
+                this.clampCamera();
             }
         }
-        Debug.centerCamera(targetX, targetY);
+        GameConfig.centerCamera(targetX, targetY);
         if ((mode & 0x1000000) == 0 && (mode & 0x8000000) == 0 && (mode & 0x2000000) == 0) {
-            this.cameraMode = 0;
+            this.eventFlags = 0;
         }
     }
 
 	public void tick() {
-        if (Debug.dialogIndex >= 0 && (Debug.script.getVar(16399) == 0 || Debug.script.getVar(16399) == 1)) {
+        if (GameConfig.focusIdx >= 0 && (GameConfig.focusActor.getAttr(16399) == 0 || GameConfig.focusActor.getAttr(16399) == 1)) {
             return;
         }
         if (paused) {
@@ -2087,10 +2098,10 @@ public class PlayerActor extends Actor{
         this.waitTimer++;
         this.applyPush();
         this.updateAttachment();
-        this.applyGravity();
+        this.applyHit();
         this.checkDamage();
         this.updateCombo();
-        if (Actor.deathTrigger && this.imageId != 11) {
+        if (Actor.hazardFlag && this.imageId != 11) {
             this.setAnimState(11);
             this.addFlags(1107296256);
             this.setAction(ActionState.table[11][1]);
@@ -2210,7 +2221,7 @@ public class PlayerActor extends Actor{
         if (this.hasFlagBits(1074790400)) {
             if (this.hitBox[0] <= 0) {
                 this.setAnimState(11);
-                this.setActionAt(ActionState.table[11][0], -1, 3);
+                this.moveRelative(ActionState.table[11][0], -1, 3);
                 this.addFlags(1107296256);
             } else {
                 if (this.imageId == 5 || this.imageId == 6) {
@@ -2245,20 +2256,20 @@ public class PlayerActor extends Actor{
             this.setAction(ActionState.table[8][5]);
             return;
         }
-        if (KeyInput.isReleased(1024) && Debug.ammo[1] > 0) {
-            Debug.ammo[1]--;
+        if (KeyInput.isReleased(1024) && GameConfig.pendingCounts[1] > 0) {
+            GameConfig.pendingCounts[1]--;
             this.setAnimState(8);
             this.setAction(44);
             return;
         }
-        if (KeyInput.isReleased(2048) && Debug.ammo[1] > 1) {
-            Debug.ammo[1] -= 2;
+        if (KeyInput.isReleased(2048) && GameConfig.pendingCounts[1] > 1) {
+            GameConfig.pendingCounts[1] -= 2;
             this.setAnimState(8);
             this.setAction(65);
             return;
         }
-        if (KeyInput.isReleased(16) && Debug.ammo[1] > 2) {
-            Debug.ammo[1] -= 3;
+        if (KeyInput.isReleased(16) && GameConfig.pendingCounts[1] > 2) {
+            GameConfig.pendingCounts[1] -= 3;
             this.setAnimState(8);
             this.setAction(66);
             return;
