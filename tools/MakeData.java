@@ -108,6 +108,7 @@ public class MakeData {
   static int[] cell(char c) {
     switch (c) {
       case '=': return new int[] {1, -1, 10};
+      case 'g': return new int[] {1, -1, 7};
       case '#': return new int[] {2, -1, 10};
       case 'L': return new int[] {3, -1, 11};
       case 'C': return new int[] {4, -1, 3};
@@ -164,7 +165,7 @@ public class MakeData {
     g[17][26] = 'a';
     g[17][27] = 'b';
     g[17][28] = 'c';
-    fill(g, 29, 17, 31, 17, '=');
+    fill(g, 29, 17, 31, 17, 'g');
     g[17][32] = 'd';
     g[17][33] = 'e';
     g[17][34] = 'f';
@@ -181,8 +182,9 @@ public class MakeData {
     g[15][13] = 'L';
     fill(g, 30, 18, 35, 19, '.');
     fill(g, 40, 18, 46, 19, '.');
-    fill(g, 38, 12, 47, 12, '-');
-    fill(g, 50, 18, 57, 19, '~');
+    fill(g, 38, 13, 47, 13, '-');
+    fill(g, 50, 18, 57, 20, '~');
+    fill(g, 51, 16, 56, 17, 'S');
     g[18][49] = 'L';
     g[18][58] = 'L';
     fill(g, 79, 18, 83, 21, '.');
@@ -856,10 +858,10 @@ public class MakeData {
     r.add(rec(8, 0x8, 0, X(23), GROUND, tiles(22, 15, 24, 17), 6));
     r.add(rec(27, 0x8, 0, X(27), GROUND, around(X(27), GROUND)));
     // 7 rope over the dip: anchor, region as long as the rope
-    r.add(rec(22, 0x8, 0, X(33), 184, new int[] {X(33) - 20, 184, X(33) + 20, 240}, 1));
+    r.add(rec(22, 0x8, 0, X(33), 184, new int[] {X(33) - 10, 184, X(33) + 10, 240}, 1));
     // 8 bars, 9 water
-    r.add(rec(4, 0, 0, X(43), 200, new int[] {X(38), 196, X(47), 226}));
-    r.add(rec(4, 0, 3, X(53), GROUND, new int[] {50 * 16 + 14, 262, 58 * 16 - 14, 288}));
+    r.add(rec(4, 0, 0, X(43), 220, new int[] {X(38), 210, X(47), 224}));
+    r.add(rec(4, 0, 3, X(53), GROUND, new int[] {816, 287, 912, 300}));
     // 10-12 hazards: guard, chase, wander (period, damage)
     r.add(rec(25, 0x8, 1, X(61), GROUND, around(X(61), GROUND), 0, 10));
     r.add(rec(24, 0x8, 2, X(64), GROUND, around(X(64), GROUND), 40, 10));

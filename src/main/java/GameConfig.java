@@ -393,8 +393,11 @@ public class GameConfig extends Canvas implements Runnable {
         currentTile = nextIndex[s];
       }
     }
-    playerActor.stepAction();
-    playerActor.moveActor();
+    // a script whose trigger has parameter 0 or 1 holds the player, as PlayerActor.tick does
+    if (focusIdx < 0 || focusActor.getAttr(16399) != 0 && focusActor.getAttr(16399) != 1) {
+      playerActor.stepAction();
+      playerActor.moveActor();
+    }
     playerActor.tickEvents();
     if (focusIdx >= 0 && scriptTime >= 0) {
       boolean busy = false;
