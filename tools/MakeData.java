@@ -860,7 +860,7 @@ public class MakeData {
     // 7 rope over the dip: anchor, region as long as the rope
     r.add(rec(22, 0x8, 0, X(33), 184, new int[] {X(33) - 10, 184, X(33) + 10, 240}, 1));
     // 8 bars, 9 water
-    r.add(rec(4, 0, 0, X(43), 220, new int[] {X(38), 210, X(47), 224}));
+    r.add(rec(4, 0, 0, X(43), 220, new int[] {X(38), 208, X(47), 222}));
     r.add(rec(4, 0, 3, X(53), GROUND, new int[] {816, 287, 912, 300}));
     // 10-12 hazards: guard, chase, wander (period, damage)
     r.add(rec(25, 0x8, 1, X(61), GROUND, around(X(61), GROUND), 0, 10));
@@ -888,6 +888,10 @@ public class MakeData {
     r.add(boss);
     r.add(rec(12, 0x8, 4, X(88), GROUND, around(X(88), GROUND)));
     r.add(rec(13, 0x8, 10, X(102), GROUND, around(X(102), GROUND)));
+    // 24 a hazard of the arena that goes with the boss (its parent record)
+    short[] child = rec(23, 0x8, 0, X(92), GROUND, around(X(92), GROUND), 45, 10);
+    child[5] = 21;
+    r.add(child);
     return levelBlock(r, scripts);
   }
 

@@ -199,12 +199,13 @@ public class GameConfig extends Canvas implements Runnable {
       case MODE_MENU:
         MenuScreen.dispatchActive();
         int choice = MenuScreen.mainChoice();
-        if (choice == 0 || choice == 1 && !gameRunning && checkpoint == null) {
-          newGame();
-        } else if (choice == 1 && !gameRunning) {
-          startLevel(checkpointLevel, checkpoint);
-        } else if (choice == 1) {
+        if (choice == 1 && gameRunning) {
           changeState(MODE_PLAY);
+        } else if (choice == 1 && checkpoint != null) {
+          pendingCounts[0] = 3;
+          startLevel(checkpointLevel, checkpoint);
+        } else if (choice >= 0) {
+          newGame();
         }
         break;
       case MODE_PLAY:
@@ -492,7 +493,7 @@ public class GameConfig extends Canvas implements Runnable {
     Actor a = actors[s];
     a.removed = false;
     a.pendingAction = -1;
-    a.pendingX = a.pendingY = 0;
+    a.moveFlags = a.pendingX = a.pendingY = 0;
     if (!a.loadActor(s, actorId, force)) {
       return null;
     }
@@ -820,9 +821,9 @@ public class GameConfig extends Canvas implements Runnable {
     }
     if (sceneData != null) {
       g.setColor(0x000040);
-      g.fillRect(10, 230, 220, 40);
+      g.fillRect(10, 40, 220, 36);
       g.setColor(0xFFFFFF);
-      g.drawString((String) sceneData, 120, 240, Graphics.HCENTER | Graphics.TOP);
+      g.drawString((String) sceneData, 120, 48, Graphics.HCENTER | Graphics.TOP);
     }
     if (showHud) {
       drawHud(g);

@@ -1558,6 +1558,7 @@ public class PlayerActor extends Actor{
                         }
                         target.addFlags(1082130432);
                         this.copyState(target);
+                        target.applyHit();
                         if (target.hitBox[0] <= 0) {
                             GameConfig.stats[3]++;
                         }
@@ -1570,6 +1571,7 @@ public class PlayerActor extends Actor{
                 this.addFlags(1073807360);
                 target.addFlags(1082130432);
                 this.copyState(target);
+                target.applyHit();
                 if (target.hitBox[0] <= 0) {
                     GameConfig.stats[3]++;
                 }

@@ -22,6 +22,7 @@ import org.microemu.DisplayComponent;
 // Runs the game headless: a MicroEmulator device without a window, the game screen as CMIDlet makes it,
 // frames stepped by hand, keys sent to the screen, frames drawn into an image.
 public class GameHarness {
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
   static GameConfig screen;
   static CMIDlet midlet;
 
@@ -92,7 +93,59 @@ public class GameHarness {
     return p[0] & 0xFFFFFF;
   }
 
-  static int px(int v) {
-    return v >> 8;
+  // the title menu as at start-up, no game running
+  static void title() throws Exception {
+    start();
+    String[] ints = {"stackTop", "activeMenu", "prevMenu"};
+    for (int i = 0; i < ints.length; i++) {
+      java.lang.reflect.Field f = MenuScreen.class.getDeclaredField(ints[i]);
+      f.setAccessible(true);
+      f.setInt(null, -1);
+    }
+    java.lang.reflect.Field f = MenuScreen.class.getDeclaredField("exitConfirm");
+    f.setAccessible(true);
+    f.setBoolean(null, false);
+    f = MenuScreen.class.getDeclaredField("exitState");
+    f.setAccessible(true);
+    ((byte[]) f.get(null))[0] = 0;
+    GameConfig.gameRunning = false;
+    GameConfig.changeState(GameConfig.MODE_MENU);
+    MenuScreen.push(0);
+  }
+
+  // 新游戏 chosen on the title menu
+  static void newGame() throws Exception {
+    title();
+    tap(FIRE);
+  }
+
+  // a new game moved on to level n
+  static void level(int n) throws Exception {
+    newGame();
+    GameConfig.startLevel(n, null);
+  }
+
+  static PlayerActor player() {
+    return GameConfig.playerActor;
+  }
+
+  // places the player (pixels) and lets it settle
+  static void put(int x, int y) {
+    player().setPos(x, y);
+    frames(3);
+  }
+
+  // the active actor of a level record, or null
+  static Actor actor(int id) {
+    int s = GameConfig.slotIndex[id];
+    return s < 0 ? null : GameConfig.actors[s];
+  }
+
+  static int x(Actor a) {
+    return a.posX >> 8;
+  }
+
+  static int y(Actor a) {
+    return a.posY >> 8;
   }
 }
