@@ -455,7 +455,7 @@ public class MakeData {
     int BOAT = a.frame(stand, null, new int[] {0, -6, -30}, eye, new int[] {5, -22, 0});
     int none = a.model(0, 0, 0, 0), walk = a.model(4, 0, 0, 0), run = a.model(8, 0, 0, 0);
     int roll = a.model(6, 0, 0, 0), crawl = a.model(2, 0, 0, 0), jump = a.model(0, -12, 0, 1);
-    int runJump = a.model(8, -12, 0, 1), fall = a.model(0, 0, 0, 1), hurt = a.model(-2, 0, 0, 0);
+    int runJump = a.model(8, -12, 0, 1), fall = a.model(0, 0, 0, 1), hurt = a.model(-1, 0, 0, 0);
     int slow = a.model(2, 0, 0, 0), back = a.model(-2, 0, 0, 0), swim = a.model(3, 0, 0, 0);
     int wallRun = a.model(0, -10, 0, 1), slide = a.model(0, 2, 0, 0);
     for (int i = 0; i < 4; i++) {
@@ -543,7 +543,7 @@ public class MakeData {
     int SHOT = a.frame(box(-4, -8, 4, 0), box(-4, -8, 4, 0), new int[] {shotModule, -4, -8});
     int none = a.model(0, 0, 0, 0), walk = a.model(2, 0, 0, 0), back = a.model(-2, 0, 0, 0);
     int fall = a.model(0, 0, 0, 1), shot = a.model(4, 0, 0, 0);
-    int strike = hit(8, 6, 1, 0);
+    int strike = hit(8, 3, 1, 0);
     for (int i = 0; i < 4; i++) {
       a.act(i, back, s(HURT, 3), s(HURT, 3));
     }
@@ -552,7 +552,7 @@ public class MakeData {
     a.act(6, none, s(STAND, 3));
     a.act(7, back, s(STAND, 3), s(BOB, 3));
     for (int i : new int[] {8, 9, 11, 12, 13, 14, 15}) {
-      a.act(i, none, s(WIND, 4), s(HIT, 3, strike), s(STAND, 3));
+      a.act(i, none, s(WIND, 7), s(HIT, 3, strike), s(STAND, 3));
     }
     a.act(10, none, s(STAND, 5));
     a.act(16, none, s(STAND, 5), s(HURT, 3), s(LIE, 6));
@@ -833,9 +833,9 @@ public class MakeData {
             key(34, 0, tx + 40, GROUND, 4)));
     r.add(rec(13, 0x8, 9, X(50), GROUND, around(X(50), GROUND)));
     r.add(rec(26, 0x8, 0, X(54), GROUND, around(X(54), GROUND), 0));
-    r.add(enemy(14, X(60), GROUND, 40, 0));
+    r.add(enemy(14, X(60), GROUND, 30, 0));
     r.add(rec(12, 0x8, 12, X(64), GROUND, around(X(64), GROUND)));
-    r.add(enemy(15, X(68), GROUND, 40, 1));
+    r.add(enemy(15, X(68), GROUND, 30, 1));
     r.add(rec(12, 0x8, 2, X(71), GROUND, around(X(71), GROUND)));
     r.add(rec(9, 0x9, 0, X(73), GROUND, around(X(73), GROUND), 0, 30));
     r.add(rec(39, 0, 0, X(75), GROUND, tiles(75, 15, 75, 17), -1, 2));
