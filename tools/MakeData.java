@@ -869,7 +869,7 @@ public class MakeData {
     // 13 spawner with enemies 14-16 (hidden, region only through their link)
     r.add(rec(6, 0, 2, X(72), GROUND, tiles(70, 12, 74, 17), 0, 1, 20, 14, 15, 16));
     for (int i = 0; i < 3; i++) {
-      short[] e = enemy(14, X(71 + i), GROUND, 30, i % 2);
+      short[] e = enemy(14, X(71 + i), GROUND, 20, i % 2);
       e[2] = 0;
       e[10] = e[11] = e[12] = e[13] = 0;
       r.add(e);
@@ -892,6 +892,8 @@ public class MakeData {
     short[] child = rec(23, 0x8, 0, X(92), GROUND, around(X(92), GROUND), 45, 10);
     child[5] = 21;
     r.add(child);
+    // 25 a checkpoint after the pool
+    r.add(rec(13, 0x8, 9, X(59), GROUND, around(X(59), GROUND)));
     return levelBlock(r, scripts);
   }
 
