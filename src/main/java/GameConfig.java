@@ -103,6 +103,7 @@ public class GameConfig extends Canvas implements Runnable {
   private static int effectX, effectY, effectTimer, effectColor, effectCount, effectSpread;
   private static int[] shade;
   private static short[] box = new short[4];
+  private static short[] near = new short[4];
   private static boolean running;
 
   public GameConfig() {
@@ -474,8 +475,10 @@ public class GameConfig extends Canvas implements Runnable {
   }
 
   private static boolean nearView(short[] b, int margin) {
-    return b[0] != b[2] && b[0] < viewBounds[2] + margin && b[2] > viewBounds[0] - margin
-        && b[1] < viewBounds[3] + margin && b[3] > viewBounds[1] - margin;
+    for (int i = 0; i < 4; i++) {
+      near[i] = (short) (viewBounds[i] + (i < 2 ? -margin : margin));
+    }
+    return MathUtil.rectsOverlap(b, near);
   }
 
   public static Actor allocActor(int actorId, boolean force) {
@@ -516,8 +519,7 @@ public class GameConfig extends Canvas implements Runnable {
     if (a.hitBox[0] == 0) {
       a.hitBox[0] = (short) a.gravity;
     }
-    int c = classActions[a.classId];
-    if (c >= 17 && c <= 21 || c == 38) {
+    if (namedBoss(a)) {
       offsets[22] = a.getAttr(16401);
     }
     if (focusIdx >= 0) {
@@ -695,11 +697,16 @@ public class GameConfig extends Canvas implements Runnable {
     }
   }
 
+  // the bosses Monster.draw names and gives a gauge
+  private static boolean namedBoss(Actor a) {
+    int c = classActions[a.classId];
+    return c >= 17 && c <= 21 || c == 38;
+  }
+
   private static void playBossTrack() {
     boolean boss = false;
     for (int s = cellCount; s >= 0; s = nextIndex[s]) {
-      int c = classActions[actors[s].classId];
-      boss |= (c >= 17 && c <= 21 || c == 38) && actors[s].hasFlagBits(0x80000008) && actors[s].isWithinBounds(0);
+      boss |= namedBoss(actors[s]) && actors[s].hasFlagBits(0x80000008) && actors[s].isWithinBounds(0);
     }
     if (gameMode == MODE_PLAY && boss != (MusicPlayer.currentTrack == 5)) {
       MusicPlayer.play(boss ? 5 : level + 1, -1);
