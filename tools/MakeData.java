@@ -175,7 +175,7 @@ public class MakeData {
   }
 
   static char[][] level1() {
-    char[][] g = grid(104);
+    char[][] g = grid(140);
     fill(g, 8, 15, 13, 17, '#');
     fill(g, 8, 15, 13, 15, '=');
     g[15][8] = 'L';
@@ -187,9 +187,9 @@ public class MakeData {
     fill(g, 51, 16, 56, 17, 'S');
     g[18][49] = 'L';
     g[18][58] = 'L';
-    fill(g, 79, 18, 83, 21, '.');
-    fill(g, 79, 21, 83, 21, '^');
-    fill(g, 79, 19, 83, 20, '~');
+    fill(g, 113, 18, 117, 21, '.');
+    fill(g, 113, 21, 117, 21, '^');
+    fill(g, 113, 19, 117, 20, '~');
     return g;
   }
 
@@ -862,34 +862,34 @@ public class MakeData {
     // 8 bars, 9 water
     r.add(rec(4, 0, 0, X(43), 220, new int[] {X(38), 208, X(47), 222}));
     r.add(rec(4, 0, 3, X(53), GROUND, new int[] {816, 287, 912, 300}));
-    // 10-12 hazards: guard, chase, wander (period, damage)
-    r.add(rec(25, 0x8, 1, X(61), GROUND, around(X(61), GROUND), 0, 10));
-    r.add(rec(24, 0x8, 2, X(64), GROUND, around(X(64), GROUND), 40, 10));
-    r.add(rec(23, 0x8, 0, X(68), GROUND, around(X(68), GROUND), 30, 10));
-    // 13 spawner with enemies 14-16 (hidden, region only through their link)
-    r.add(rec(6, 0, 2, X(72), GROUND, tiles(70, 12, 74, 17), 0, 1, 20, 14, 15, 16));
+    // 10-12 hazards: guard, chase, wander (period, damage), a jump apart
+    r.add(rec(25, 0x8, 1, X(62), GROUND, around(X(62), GROUND), 0, 10));
+    r.add(rec(24, 0x8, 2, X(70), GROUND, around(X(70), GROUND), 40, 10));
+    r.add(rec(23, 0x8, 0, X(80), GROUND, around(X(80), GROUND), 30, 10));
+    // 13 spawner with enemies 14-16 (hidden, region only through their link), well past the hazards
+    r.add(rec(6, 0, 2, X(94), GROUND, tiles(92, 12, 96, 17), 0, 1, 20, 14, 15, 16));
     for (int i = 0; i < 3; i++) {
-      short[] e = enemy(14, X(71 + i), GROUND, 20, i % 2);
+      short[] e = enemy(14, X(93 + i), GROUND, 20, i % 2);
       e[2] = 0;
       e[10] = e[11] = e[12] = e[13] = 0;
       r.add(e);
     }
-    // 17 ferry with destination 18 and the dock trigger 19 (script 11)
-    r.add(rec(5, 0x8, 2, X(78), GROUND, tiles(76, 15, 80, 17), 1, 0, 0, -1, -1, -1, 18, 0));
-    r.add(rec(28, 0, 0, X(85), GROUND, tiles(74, 15, 86, 17)));
-    r.add(rec(1, 0, 0, X(77), GROUND, tiles(76, 15, 78, 17), 2, 99));
+    // 17 ferry with destination 18 and the dock trigger 19 (script 11), well past the spawner's fight
+    r.add(rec(5, 0x8, 2, X(112), GROUND, tiles(110, 15, 114, 17), 1, 0, 0, -1, -1, -1, 18, 0));
+    r.add(rec(28, 0, 0, X(119), GROUND, tiles(108, 15, 120, 17)));
+    r.add(rec(1, 0, 0, X(111), GROUND, tiles(110, 15, 112, 17), 2, 99));
     for (int i = 0; i < 11; i++) {
       scripts.add(new Script(-1));
     }
-    scripts.add(new Script(19).track(19, key(0, 1, X(77), GROUND, 2), key(40, 2, X(77), GROUND, 2 | 8)));
+    scripts.add(new Script(19).track(19, key(0, 1, X(111), GROUND, 2), key(40, 2, X(111), GROUND, 2 | 8)));
     // 20 arena for 21, the boss; 22 heal; 23 exit
-    r.add(rec(11, 0, 0, 1496, 192, tiles(86, 10, 100, 17), 1, 1, 0, 0, 1, 21, -1, -1, -1));
-    short[] boss = rec(17, 0x9, 4, X(96), GROUND, around(X(96), GROUND), 0, 0, 120, 64, 160, 0, 34, 0, 0, 0, 0, 0);
+    r.add(rec(11, 0, 0, 2040, 192, tiles(120, 10, 134, 17), 1, 1, 0, 0, 1, 21, -1, -1, -1));
+    short[] boss = rec(17, 0x9, 4, X(130), GROUND, around(X(130), GROUND), 0, 0, 120, 64, 160, 0, 34, 0, 0, 0, 0, 0);
     r.add(boss);
-    r.add(rec(12, 0x8, 4, X(88), GROUND, around(X(88), GROUND)));
-    r.add(rec(13, 0x8, 10, X(102), GROUND, around(X(102), GROUND)));
-    // 24 a hazard of the arena that goes with the boss (its parent record)
-    short[] child = rec(23, 0x8, 0, X(92), GROUND, around(X(92), GROUND), 45, 10);
+    r.add(rec(12, 0x8, 4, X(122), GROUND, around(X(122), GROUND)));
+    r.add(rec(13, 0x8, 10, X(138), GROUND, around(X(138), GROUND)));
+    // 24 a hazard past the arena, before the exit, that goes with the boss (its parent record)
+    short[] child = rec(23, 0x8, 0, X(136), GROUND, around(X(136), GROUND), 45, 10);
     child[5] = 21;
     r.add(child);
     // 25 a checkpoint after the pool

@@ -170,7 +170,7 @@ public class GameConfig extends Canvas implements Runnable {
     MusicPlayer.suspend();
     if (gameMode == MODE_PLAY) {
       MenuScreen.push(0);
-      gameMode = MODE_MENU;
+      changeState(MODE_MENU);
     }
   }
 
@@ -181,7 +181,7 @@ public class GameConfig extends Canvas implements Runnable {
       new Thread(this).start();
     }
     if (musicEnabled && lastTrack >= 0) {
-      MusicPlayer.play(lastTrack, -1);
+      MusicPlayer.play(lastTrack, MusicPlayer.loopCount);
       lastTrack = -1;
     }
   }

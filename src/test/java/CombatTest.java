@@ -43,7 +43,7 @@ public class CombatTest extends GameHarness {
     assertNull(actor(6));
   }
 
-  // job 2 and charge spending: * needs 1 charge (action 44), # needs 2 (65), 0 needs 3 (66)
+  // job 2 and charge spending: * needs 1 charge (action 44), # needs 2 (65), 0 needs 3 (66); a * that lands takes 60
   @Test
   public void specialAttacksSpendCharges() throws Exception {
     newGame();
@@ -62,6 +62,17 @@ public class CombatTest extends GameHarness {
         frames(1);
       }
     }
+    put(900, 287);
+    actor(6).setPos(345, 287);
+    put(375, 287);
+    player().setDirection(-1);
+    actor(6).hitBox[0] = 100;
+    GameConfig.pendingCounts[1] = 1;
+    tap(42);
+    for (int i = 0; i < 20 && actor(6).hitBox[0] == 100; i++) {
+      frames(1);
+    }
+    assertEquals(40, actor(6).hitBox[0]);
   }
 
   // job 3 and damage rule: the enemy walks up and strikes; HP -8, state 10, knocked away, HP bar shorter
@@ -90,7 +101,7 @@ public class CombatTest extends GameHarness {
   @Test
   public void bossGaugeFallsWhenHit() throws Exception {
     level(1);
-    put(1500, 287);
+    put(2044, 287);
     player().setDirection(1);
     assertEquals(120, GameConfig.offsets[22]);
     assertEquals(RED, pixel(frame, 50, 279));
@@ -110,28 +121,31 @@ public class CombatTest extends GameHarness {
     assertNotEquals(RED, pixel(frame, 100, 279));
   }
 
-  // job 5: falling into the pit costs every life, the game-over screen waits ~25 frames, then a key opens the menu
+  // job 5: falling into the pit costs every life; 游戏结束 takes a key only after 25 frames, then the menu's
+  // 继续 restarts at the checkpoint taken before, with 3 lives
   @Test
   public void losingAllLivesEndsGame() throws Exception {
     newGame();
+    put(808, 287);
     put(724, 270);
     for (int i = 0; i < 300 && GameConfig.gameMode != GameConfig.MODE_RESULT; i++) {
       frames(1);
     }
     assertEquals(GameConfig.MODE_RESULT, GameConfig.gameMode);
     assertEquals(0, GameConfig.pendingCounts[0]);
-    assertEquals(0, pixel(frame, 0, 0));
-    boolean text = false;
-    for (int x = 60; x < 180; x++) {
-      text |= pixel(frame, x, 128) != 0;
-    }
-    assertTrue(text);
+    assertTrue(shows("游戏结束", 120));
+    frames(23);
     tap(FIRE);
     assertEquals(GameConfig.MODE_RESULT, GameConfig.gameMode);
-    frames(24);
     tap(FIRE);
     assertEquals(GameConfig.MODE_MENU, GameConfig.gameMode);
     assertEquals(0x202848, pixel(frame, 0, 0));
+    tap(RIGHT);
+    tap(FIRE);
+    assertEquals(GameConfig.MODE_PLAY, GameConfig.gameMode);
+    assertEquals(0, GameConfig.level);
+    assertEquals(808, x(player()));
+    assertEquals(3, GameConfig.pendingCounts[0]);
   }
 
   // combo rule: without a hit a second press does not chain; with the enemy pinned at the wall it chains 40 -> 41 -> 42
@@ -140,6 +154,7 @@ public class CombatTest extends GameHarness {
     newGame();
     tap(FIRE);
     tap(FIRE);
+    assertEquals(8, player().imageId);
     boolean chained = false;
     for (int i = 0; i < 40 && player().imageId == 8; i++) {
       chained |= player().actionId != 40;
@@ -159,6 +174,82 @@ public class CombatTest extends GameHarness {
       }
     }
     assertEquals(seq.toString(), Arrays.asList(40, 41, 42), seq.subList(0, 3));
+  }
+
+  // level 1 from its checkpoint, keys only: the hazards jumped (Up, then Right in the air; the chaser while it comes
+  // back), the spawner's enemies and 范帮主 beaten, the ferry boarded during the dock script: 恭喜通关, no life lost
+  @Test
+  public void levelOnePlaysThroughFromTheCheckpoint() throws Exception {
+    level(1);
+    put(952, 287);
+    int[][] hazards = {{10, 35}, {11, 60}, {12, 60}};
+    for (int[] h : hazards) {
+      press(RIGHT);
+      for (int i = 0; i < 100 && x(actor(h[0])) - x(player()) > h[1]; i++) {
+        frames(1);
+      }
+      release(RIGHT);
+      frames(1);
+      for (int i = 0; i < 100 && h[0] == 11 && actor(11).actionId != 3; i++) {
+        frames(1);
+      }
+      tap(UP);
+      frames(3);
+      tap(RIGHT);
+      for (int i = 0; i < 60 && player().imageId != 0; i++) {
+        frames(1);
+      }
+    }
+    beatEnemies(1700);
+    assertEquals(3, GameConfig.stats[3]);
+    press(RIGHT);
+    for (int i = 0; i < 100 && x(player()) < 1790; i++) {
+      frames(1);
+    }
+    release(RIGHT);
+    assertEquals(11, GameConfig.focusIdx);
+    tap(UP);
+    for (int i = 0; i < 200 && GameConfig.focusIdx >= 0; i++) {
+      frames(1);
+    }
+    beatEnemies(2300);
+    assertEquals(GameConfig.MODE_RESULT, GameConfig.gameMode);
+    assertTrue(shows("恭喜通关", 120));
+    assertEquals(3, GameConfig.pendingCounts[0]);
+  }
+
+  // walks right to x (the key held), striking the nearest enemy in sight whenever it is in reach
+  static void beatEnemies(int x) {
+    int held = 0;
+    for (int i = 0; i < 3000 && GameConfig.gameMode == GameConfig.MODE_PLAY && x(player()) < x; i++) {
+      Actor e = null;
+      for (int s = GameConfig.cellCount; s >= 0; s = GameConfig.nextIndex[s]) {
+        Actor a = GameConfig.actors[s];
+        if (a.hasClassFlag(1) && a.hitBox[0] > 0 && a.hasFlagBits(0x80000008) && Math.abs(x(a) - x(player())) < 200
+            && (e == null || Math.abs(x(a) - x(player())) < Math.abs(x(e) - x(player())))) {
+          e = a;
+        }
+      }
+      int key = e == null || x(e) > x(player()) ? RIGHT : LEFT;
+      boolean reach = e != null && Math.abs(x(e) - x(player())) <= 28;
+      if (held != (reach ? 0 : key)) {
+        if (held != 0) {
+          release(held);
+        }
+        held = reach ? 0 : key;
+        if (held != 0) {
+          press(held);
+        }
+      }
+      if (reach && player().imageId == 0) {
+        tap(player().getDirection() == (key == RIGHT ? 1 : -1) ? FIRE : key);
+      } else {
+        frames(1);
+      }
+    }
+    if (held != 0) {
+      release(held);
+    }
   }
 
   // lives rule: a death with lives left costs one life and revives the player with full HP

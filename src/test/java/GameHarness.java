@@ -1,6 +1,7 @@
 import org.microemu.device.impl.Rectangle;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.EmulatorContext;
@@ -86,6 +87,22 @@ public class GameHarness {
     frames(1);
   }
 
+
+  // whether the last frame shows text centred at y as GameConfig.draw writes it, white on black
+  static boolean shows(String text, int y) {
+    Image ref = Image.createImage(240, 320);
+    Graphics g = ref.getGraphics();
+    g.setColor(0);
+    g.fillRect(0, 0, 240, 320);
+    g.setFont(Layout.font);
+    g.setColor(0xFFFFFF);
+    g.drawString(text, 120, y, Graphics.HCENTER | Graphics.TOP);
+    int h = Layout.font.getHeight();
+    int[] want = new int[240 * h], got = new int[240 * h];
+    ref.getRGB(want, 0, 240, 0, y, 240, h);
+    frame.getRGB(got, 0, 240, 0, y, 240, h);
+    return java.util.Arrays.equals(want, got);
+  }
 
   static int pixel(Image img, int x, int y) {
     int[] p = new int[1];

@@ -120,7 +120,8 @@ public class MenuTest extends GameHarness {
     }
   }
 
-  // Music: menu track 0, level n plays n+1; hide suspends (menu, lastTrack), show replays lastTrack.
+  // Music: menu track 0, level n plays n+1; hide suspends (menu, lastTrack), show replays lastTrack with the loop
+  // count it had; a key held when the screen is hidden is let go, so the menu takes the next press
   @Test
   public void musicFollowsStateAndInterruptions() throws Exception {
     title();
@@ -132,20 +133,43 @@ public class MenuTest extends GameHarness {
     level(1);
     assertEquals(2, MusicPlayer.currentTrack);
     assertEquals(javax.microedition.media.Player.STARTED, MusicPlayer.player.getState());
+    put(160, 287);
+    press(RIGHT);
+    frames(2);
     screen.hideNotify();
     assertEquals(2, GameConfig.lastTrack);
     assertEquals(0, GameConfig.gameMode);
     assertNotEquals(javax.microedition.media.Player.STARTED, MusicPlayer.player.getState());
     MusicPlayer.play(0, -1);
+    show();
+    assertEquals(2, MusicPlayer.currentTrack);
+    assertEquals(-1, GameConfig.lastTrack);
+    tap(RIGHT);
+    tap(FIRE);
+    assertEquals(GameConfig.MODE_PLAY, GameConfig.gameMode);
+    assertEquals(1, GameConfig.level);
+    frames(10);
+    int x = x(player());
+    frames(5);
+    assertEquals(x, x(player()));
+    GameConfig.setGameResult(true);
+    GameConfig.changeState(GameConfig.MODE_RESULT);
+    assertEquals(6, MusicPlayer.currentTrack);
+    screen.hideNotify();
+    show();
+    assertEquals(6, MusicPlayer.currentTrack);
+    assertEquals(1, MusicPlayer.loopCount);
+  }
+
+  // showNotify as the host calls it, with no game thread: frames are stepped by hand
+  static void show() throws Exception {
     Field running = GameConfig.class.getDeclaredField("running");
     running.setAccessible(true);
-    running.setBoolean(null, true); // no game thread: frames are stepped by hand
+    running.setBoolean(null, true);
     try {
       screen.showNotify();
     } finally {
       running.setBoolean(null, false);
     }
-    assertEquals(2, MusicPlayer.currentTrack);
-    assertEquals(-1, GameConfig.lastTrack);
   }
 }

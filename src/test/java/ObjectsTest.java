@@ -51,23 +51,24 @@ public class ObjectsTest extends GameHarness {
     put(1256, 287);
     assertTrue(until(() -> GameConfig.level == 1, 80));
     assertEquals(GameConfig.MODE_PLAY, GameConfig.gameMode);
-    put(1640, 287);
+    put(2216, 287);
     assertTrue(until(() -> GameConfig.gameMode == GameConfig.MODE_RESULT, 80));
+    assertTrue(shows("恭喜通关", 120));
   }
 
   // 11 updateBuild: the arena holds camera and player until its boss dies, then goes
   @Test
   public void arenaHoldsPlayerUntilBossDies() throws Exception {
     level(1);
-    put(1600, 287);
+    put(2144, 287);
     hold(RIGHT, 20);
-    assertEquals(1376, GameConfig.cameraX);
-    assertTrue(x(player()) <= 1616);
+    assertEquals(1920, GameConfig.cameraX);
+    assertTrue(x(player()) <= 2160);
     actor(21).hitBox[0] = 0;
     actor(21).addFlags(0x40100000);
     assertTrue(until(() -> actor(20) == null, 30));
     hold(RIGHT, 20);
-    assertTrue(x(player()) > 1616);
+    assertTrue(x(player()) > 2160);
   }
 
   // 22 updateSpawn + paintPath: a jump catches the rope, Left sways it and the drawn rope leans; Fire lets go
@@ -188,33 +189,33 @@ public class ObjectsTest extends GameHarness {
   @Test
   public void spawnerAndFerry() throws Exception {
     level(1);
-    put(1112, 287);
+    put(1464, 287);
     assertTrue(until(() -> actor(14) != null && actor(14).hasFlagBits(0x80000008), 60));
     assertNull(actor(15));
     assertTrue(until(() -> actor(15) != null && actor(15).hasFlagBits(0x80000008), 60));
     level(1);
-    put(1200, 287);
+    put(1744, 287);
     press(RIGHT);
     assertTrue(until(() -> GameConfig.focusIdx == 11, 20));
     release(RIGHT);
-    put(1250, 287);
+    put(1794, 287);
     tap(UP);
     assertEquals(45, player().imageId);
-    assertEquals(1368, x(player()));
+    assertEquals(1912, x(player()));
     actor(21).remove(false);
     assertTrue(until(() -> GameConfig.focusIdx < 0 && player().imageId == 0, 200));
-    assertEquals(1368, x(player()));
+    assertEquals(1912, x(player()));
   }
 
   // 23/24/25 updateWander/Chase/Guard: the guard hurts every 10 frames, the chaser goes back and forth, the wanderer strikes in turns
   @Test
   public void hazardsHurtMoveAndStrike() throws Exception {
     level(1);
-    put(984, 287);
+    put(1000, 287);
     assertEquals(90, player().hitBox[0]);
     frames(10);
     assertEquals(80, player().hitBox[0]);
-    put(950, 287);
+    put(1060, 287);
     boolean right = false, left = false;
     for (int i = 0, cx = x(actor(11)); i < 80; i++, cx = x(actor(11))) {
       frames(1);
@@ -222,11 +223,11 @@ public class ObjectsTest extends GameHarness {
       left |= x(actor(11)) < cx;
     }
     assertTrue(right && left);
+    put(1240, 287);
     assertTrue(until(() -> actor(12).actionId == 0, 40));
     assertTrue(until(() -> actor(12).actionId == 1, 40));
-    actor(11).remove(false);
     int hp = player().hitBox[0];
-    put(1096, 287);
+    put(1288, 287);
     assertTrue(player().hitBox[0] < hp);
   }
 }

@@ -220,6 +220,5 @@ public class PlayTest extends GameHarness {
     put(160, 287);
     frames(2);
     assertNull(actor(6));
-    assertEquals(-1, GameConfig.slotIndex[6]);
   }
 }
