@@ -21,6 +21,14 @@ public class CombatTest extends GameHarness {
     }
   }
 
+  // enemy 6 of level 0 pinned at the left wall, the player 30 px to its right facing it
+  static void pinEnemy() {
+    put(900, 287);
+    actor(6).setPos(345, 287);
+    put(375, 287);
+    player().setDirection(-1);
+  }
+
   // job 1: hits wound and kill the approaching enemy, the kill is counted; each hit adds 10 energy, past 90 a skill charge
   @Test
   public void attacksKillEnemyAndFillEnergy() throws Exception {
@@ -62,10 +70,7 @@ public class CombatTest extends GameHarness {
         frames(1);
       }
     }
-    put(900, 287);
-    actor(6).setPos(345, 287);
-    put(375, 287);
-    player().setDirection(-1);
+    pinEnemy();
     actor(6).hitBox[0] = 100;
     GameConfig.pendingCounts[1] = 1;
     tap(42);
@@ -162,10 +167,7 @@ public class CombatTest extends GameHarness {
     }
     assertFalse(chained);
     assertEquals(0, player().imageId);
-    put(900, 287);
-    actor(6).setPos(345, 287);
-    put(375, 287);
-    player().setDirection(-1);
+    pinEnemy();
     List<Integer> seq = new ArrayList<>();
     for (int i = 0; i < 30; i++) {
       tap(FIRE);
