@@ -1591,8 +1591,8 @@ public abstract class Actor {
 
 	    s1 = this.boxes[4];
 	    s2 = this.boxes[6];
-	    setBoxAt(4, -s1);
-	    setBoxAt(6, -s2);
+	    setBoxAt(4, -s2);
+	    setBoxAt(6, -s1);
 
 	    setDirection(-getDirection());
 
@@ -1730,7 +1730,7 @@ public abstract class Actor {
 		    return;
 		  }
 		
-		  this.sequenceIndex = anim.frameCounts[this.actionId];
+		  this.sequenceIndex = anim.frameCounts[this.actionId] - 1;
 		
 		  refreshBoxes();
 	}

@@ -166,11 +166,14 @@ public class GameConfig extends Canvas implements Runnable {
     KeyInput.enqueue(KeyInput.emptyValue);
   }
 
+  // on the UI thread: waits for the frame the game thread is in
   public void hideNotify() {
-    MusicPlayer.suspend();
-    if (gameMode == MODE_PLAY) {
-      MenuScreen.push(0);
-      changeState(MODE_MENU);
+    synchronized (GameConfig.class) {
+      MusicPlayer.suspend();
+      if (gameMode == MODE_PLAY) {
+        MenuScreen.push(0);
+        changeState(MODE_MENU);
+      }
     }
   }
 
@@ -194,7 +197,7 @@ public class GameConfig extends Canvas implements Runnable {
   }
 
   // one frame of the game
-  public static void update() {
+  public static synchronized void update() {
     KeyInput.update();
     switch (gameMode) {
       case MODE_MENU:
@@ -510,7 +513,9 @@ public class GameConfig extends Canvas implements Runnable {
 
   public static Actor createActor(int actorId) {
     Actor a = allocActor(actorId, true);
-    a.initState();
+    if (a != null) {
+      a.initState();
+    }
     return a;
   }
 
@@ -688,7 +693,6 @@ public class GameConfig extends Canvas implements Runnable {
     }
     giver.remove(false);
     ItemScreen.data = giver;
-    ItemScreen.currentName = null;
     ItemScreen.buildItemList();
     itemOpened = false;
     changeState(MODE_ITEM);

@@ -60,6 +60,7 @@ public class ItemScreen extends Actor {
 
     public static void buildItemList() {
         itemList = new Vector();
+        currentName = null;
         if (data.hitBox[1] != -1) {
             currentName = GameConfig.nameTable[data.hitBox[1]];
         }

@@ -423,7 +423,7 @@ public static void dispatchActive() {
 			for (int i = 0; i < n; i++) {
 				short no = dis.readShort();
 				byte[] sizeb = new byte[dis.readInt()];
-				dis.read(sizeb);
+				dis.readFully(sizeb);
 				bytes[no] = sizeb;
 				try {
 					images[no] = Image.createImage(bytes[no], 0,

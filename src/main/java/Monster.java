@@ -436,7 +436,7 @@ public class Monster extends Actor {
                     if (this.timers[6] < 0) {
                         return;
                     }
-                    Actor a = GameConfig.actors[GameConfig.slotIndex[this.timers[6]]];
+                    Actor a = GameConfig.slotIndex[this.timers[6]] < 0 ? null : GameConfig.actors[GameConfig.slotIndex[this.timers[6]]];
                     if (a != null) {
                         p.savedX2 = a.posX;
                         p.savedY = a.posY;
@@ -602,6 +602,7 @@ public class Monster extends Actor {
                     if (this.counter >= this.timers[10]) {
                         this.addFlags(0x80000008);
                     }
+                    ++this.counter;
                 }
             }
         } else if (this.hasFlagBits(0x80000008)) {

@@ -1386,6 +1386,7 @@ public class PlayerActor extends Actor{
         if (!Actor.blockedAny) {
             this.setAnimState(6);
             this.setAction(ActionState.table[6][0]);
+            return;
         }
         this.handleCommonInput();
         if (KeyInput.isHeld(this.getSideKey(true)) && this.setAnimState(2)) {

@@ -76,9 +76,8 @@ public class TileMap {
                     tileSprites[i] = null;
                 }
             }
+            dirtyFlags = null;
         }
-
-        dirtyFlags = null;
 
         System.gc();
     }
@@ -170,11 +169,11 @@ public class TileMap {
             byte causal2 = dis.readByte();
 
             baseLayer = new byte[mapWidth * mapHeight];
-            dis.read(baseLayer);
+            dis.readFully(baseLayer);
             overlayLayer = new byte[mapWidth * mapHeight];
-            dis.read(overlayLayer);
+            dis.readFully(overlayLayer);
             attrLayer = new byte[mapWidth * mapHeight];
-            dis.read(attrLayer);
+            dis.readFully(attrLayer);
 
             // Remap the stored attribute codes to their runtime values
             for (int i = 0; i < attrLayer.length; ++i) {
@@ -251,10 +250,10 @@ public class TileMap {
             }
 
             primarySprites = new byte[(dis.readByte() & 0xff) << 1];
-            dis.read(primarySprites);
+            dis.readFully(primarySprites);
 
             primaryIndex = new byte[(dis.readByte() & 0xff) << 1];
-            dis.read(primaryIndex);
+            dis.readFully(primaryIndex);
 
             dis.skip(subRecordOffsets[subCount] - subRecordOffsets[causal1 + 1]);
 
@@ -284,10 +283,10 @@ public class TileMap {
             }
 
             secondarySprites = new byte[(dis.readByte() & 0xff) << 1];
-            dis.read(secondarySprites);
+            dis.readFully(secondarySprites);
 
             secondaryIndex = new byte[(dis.readByte() & 0xff) << 1];
-            dis.read(secondaryIndex);
+            dis.readFully(secondaryIndex);
 
             dis.skip(subRecordOffsets2[subCount2] - subRecordOffsets2[causal2 + 1]);
 

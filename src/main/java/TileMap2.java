@@ -127,8 +127,12 @@ public class TileMap2 {
 					trans = 6;
 				else if (trans == 3)
 					trans = 7;
+				else if (trans == 6)
+					trans = 1;
+				else if (trans == 7)
+					trans = 3;
 
-				if (trans == 6 || trans == 7)
+				if (trans == 1 || trans == 3 || trans == 6 || trans == 7)
 					px = -px - sp.a(mj);
 				else
 					px = -px - sp.c(mj);
@@ -239,9 +243,9 @@ public class TileMap2 {
 
 		m.tileCount = in.readShort();
 		m.cellSlots = new byte[m.tileCount << 1];
-		in.read(m.cellSlots);
+		in.readFully(m.cellSlots);
 		m.tileLayerCount = new byte[m.tileCount];
-		in.read(m.tileLayerCount);
+		in.readFully(m.tileLayerCount);
 		m.tileStart = new short[m.tileCount + 1];
 		for (i = 0; i < m.tileStart.length; i++)
 			m.tileStart[i] = in.readShort();
@@ -253,9 +257,9 @@ public class TileMap2 {
 
 		m.cellCount = in.readShort();
 		m.cellTypes = new byte[m.cellCount];
-		in.read(m.cellTypes);
+		in.readFully(m.cellTypes);
 		m.frameCounts = new byte[m.cellCount];
-		in.read(m.frameCounts);
+		in.readFully(m.frameCounts);
 		m.cellIndex = new short[m.cellCount + 1];
 		for (i = 0; i < m.cellIndex.length; i++)
 			m.cellIndex[i] = in.readShort();
@@ -276,7 +280,7 @@ public class TileMap2 {
 
 		m.animCount = in.readShort();
 		m.animData = new byte[m.animCount * 5];
-		in.read(m.animData);
+		in.readFully(m.animData);
 
 		m.copyActiveIds();
 		return m;

@@ -153,6 +153,20 @@ public class CombatTest extends GameHarness {
     assertEquals(3, GameConfig.pendingCounts[0]);
   }
 
+  // entry mode 1: enemy 6, not yet shown, comes in once its delay of 5 has run
+  @Test
+  public void enemyEntersAfterItsDelay() throws Exception {
+    newGame();
+    int r = GameConfig.animOffsets[6];
+    GameConfig.animData[r + 2] &= ~8;
+    GameConfig.animData[r + 28] = 1;
+    GameConfig.animData[r + 30] = 5;
+    put(900, 287);
+    assertFalse(actor(6).hasFlagBits(0x80000008));
+    frames(5);
+    assertTrue(actor(6).hasFlagBits(0x80000008));
+  }
+
   // combo rule: without a hit a second press does not chain; with the enemy pinned at the wall it chains 40 -> 41 -> 42
   @Test
   public void comboAdvancesOnlyAfterHit() throws Exception {

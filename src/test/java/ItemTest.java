@@ -111,6 +111,23 @@ public class ItemTest extends GameHarness {
     assertEquals(blue, ItemScreen.cooldowns[6]);
   }
 
+  // the unnamed giver, given a row and met after the named one, opens straight on its row
+  @Test
+  public void unnamedGiverAfterNamedOneShowsNoName() throws Exception {
+    newGame();
+    openGiver();
+    frames(45);
+    tap(RSK);
+    int r = GameConfig.animOffsets[11];
+    GameConfig.animData[r + 16] = 5;
+    GameConfig.animData[r + 17] = 5;
+    GameConfig.animData[r + 18] = 1;
+    put(1208, 287);
+    assertEquals(GameConfig.MODE_ITEM, GameConfig.gameMode);
+    assertEquals(1, ItemScreen.itemList.size());
+    assertNull(ItemScreen.currentName);
+  }
+
   // a giver with an empty list shows 没有药品可使用！ at the top-left; the back key returns to play
   @Test
   public void emptyListShowsNotice() throws Exception {

@@ -207,6 +207,17 @@ public class ObjectsTest extends GameHarness {
     assertEquals(1912, x(player()));
   }
 
+  // Up on the ferry whose destination record is not loaded leaves the player ashore and the game running
+  @Test
+  public void ferryWithoutItsDestinationStaysPut() throws Exception {
+    level(1);
+    GameConfig.animData[GameConfig.animOffsets[17] + 21] = 14;
+    put(1794, 287);
+    tap(UP);
+    assertNotEquals(45, player().imageId);
+    assertEquals(GameConfig.MODE_PLAY, GameConfig.gameMode);
+  }
+
   // 23/24/25 updateWander/Chase/Guard: the guard hurts every 10 frames, the chaser goes back and forth, the wanderer strikes in turns
   @Test
   public void hazardsHurtMoveAndStrike() throws Exception {

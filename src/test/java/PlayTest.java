@@ -39,6 +39,32 @@ public class PlayTest extends GameHarness {
     assertEquals(0x2040FF, pixel(frame, x(p) - GameConfig.cameraX, y(p) - GameConfig.cameraY - 15));
   }
 
+  @Test // attack 40 played backwards without a hold wraps to its last frame; a turn mirrors its strike box as facing left
+  public void reverseLoopAndMirroredStrikeBox() throws Exception {
+    newGame();
+    PlayerActor p = player();
+    p.clearFlags(0x52000000);
+    p.addFlags(0x48000000);
+    p.setAction(40);
+    for (int i = 0; i < 200 && !p.hasFlagBits(0x44000000); i++) {
+      p.stepAction();
+    }
+    assertEquals(p.getFrameCount() - 1, p.sequenceIndex);
+    p.clearFlags(0x48000000);
+    p.setDirection(1);
+    short[] box = new short[4], want = new short[4];
+    for (p.sequenceIndex = 0; box[0] == box[2]; p.sequenceIndex++) {
+      p.refreshBoxes();
+      p.getBoxCopy(2, box);
+    }
+    p.sequenceIndex--;
+    p.mirrorBoxes();
+    p.getBoxCopy(2, box);
+    p.refreshBoxes();
+    p.getBoxCopy(2, want);
+    assertArrayEquals(want, box);
+  }
+
   @Test // on the ground: walk, stand, turn, jump and land, duck and stand up, 7/9 rolls ending crouched
   public void groundMoves() throws Exception {
     newGame();

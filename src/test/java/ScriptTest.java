@@ -49,6 +49,25 @@ public class ScriptTest extends GameHarness {
     assertTrue(x(player()) < 592);
   }
 
+  // a cut-scene that starts with the actor pool full goes on without the participant it cannot bring in
+  @Test
+  public void scriptRunsWhenItsParticipantFindsNoSlot() throws Exception {
+    newGame();
+    put(552, 287);
+    press(RIGHT);
+    for (int i = 0; i < 40 && GameConfig.focusIdx < 0; i++) {
+      frames(1);
+    }
+    release(RIGHT);
+    while (GameConfig.allocActor(-1, true) != null) {
+    }
+    frames(1);
+    assertEquals(0, GameConfig.focusIdx);
+    assertNull(actor(3));
+    tick(200);
+    assertEquals(-1, GameConfig.focusIdx);
+  }
+
   // keyframes: linear motion between keys, 0x1 faces left, 0x2 hides, 0x4 removes, 0x8 ends the trigger's track
   @Test
   public void keyframesMoveAndApplyCommandBits() throws Exception {
