@@ -11,15 +11,20 @@ public class ScriptTest extends GameHarness {
     }
   }
 
-  // walking into the level-0 trigger plays its cut-scene once: player held, stranger walks in, text, letterbox
-  @Test
-  public void triggerPlaysCutsceneOnce() throws Exception {
-    newGame();
+  // walks right from x 552 into the level-0 trigger, the key held, until its script is set going
+  static void intoTrigger() {
     put(552, 287);
     press(RIGHT);
     for (int i = 0; i < 40 && GameConfig.focusIdx < 0; i++) {
       frames(1);
     }
+  }
+
+  // walking into the level-0 trigger plays its cut-scene once: player held, stranger walks in, text, letterbox
+  @Test
+  public void triggerPlaysCutsceneOnce() throws Exception {
+    newGame();
+    intoTrigger();
     assertEquals(0, GameConfig.focusIdx);
     int px = x(player());
     frames(12);
@@ -53,11 +58,7 @@ public class ScriptTest extends GameHarness {
   @Test
   public void scriptRunsWhenItsParticipantFindsNoSlot() throws Exception {
     newGame();
-    put(552, 287);
-    press(RIGHT);
-    for (int i = 0; i < 40 && GameConfig.focusIdx < 0; i++) {
-      frames(1);
-    }
+    intoTrigger();
     release(RIGHT);
     while (GameConfig.allocActor(-1, true) != null) {
     }
