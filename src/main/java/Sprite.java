@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 // An image cut into numbered modules (x, y, w, h); one image per palette.
 // Record: s16 M; M x {s16 x, y, w, h}; u8 K; K x {s32 len; len bytes PNG}.
-// M = 0 borrows the module table of the sprite handed to a(Sprite, int).
+// M = 0 borrows the module table of the sprite handed to selectPalette.
 public class Sprite {
   // engine transform code 0..7 -> MIDP transform
   public static final int[] TRANSFORMS = {
@@ -47,7 +47,7 @@ public class Sprite {
   }
 
   // picks the palette image and, for an alternative without modules, the modules of src
-  public void a(Sprite src, int palette) {
+  public void selectPalette(Sprite src, int palette) {
     drawModules = modules.length > 0 ? modules : src.modules;
     if (images != null && images.length > 0) {
       image = images[palette < images.length ? palette : 0];
@@ -63,17 +63,13 @@ public class Sprite {
         TRANSFORMS[transform & 7], x, y, anchor);
   }
 
-  public void a(Graphics g, int module, int x, int y, int anchor, int transform) {
-    drawFrame(g, module, x, y, anchor, transform);
-  }
-
   // module height
-  public int a(int module) {
+  public int moduleHeight(int module) {
     return drawModules[(module << 2) + 3];
   }
 
   // module width
-  public int c(int module) {
+  public int moduleWidth(int module) {
     return drawModules[(module << 2) + 2];
   }
 }

@@ -87,7 +87,7 @@ public class TileMap2 {
 			int frameIdx = ids[i] & 0xFF;
 			activeIds[i] = (sub == 0) ? layerIds[i]
 					: frameOptions[i][sub - 1];
-			sprites[activeIds[i]].a(sprites[layerIds[i]], frameIdx);
+			sprites[activeIds[i]].selectPalette(sprites[layerIds[i]], frameIdx);
 		}
 		renderCell(g, cell, frame, dx, dy, flip);
 	}
@@ -133,12 +133,12 @@ public class TileMap2 {
 					trans = 3;
 
 				if (trans == 1 || trans == 3 || trans == 6 || trans == 7)
-					px = -px - sp.a(mj);
+					px = -px - sp.moduleHeight(mj);
 				else
-					px = -px - sp.c(mj);
+					px = -px - sp.moduleWidth(mj);
 			}
 
-			sp.a(g, mj, dx + px, dy + py, 20, trans);
+			sp.drawFrame(g, mj, dx + px, dy + py, Graphics.TOP | Graphics.LEFT, trans);
 		}
 	}
 
