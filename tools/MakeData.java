@@ -272,7 +272,7 @@ public class MakeData {
 
   // ---------------------------------------------------------------- animations
 
-  // a TileMap2.load record
+  // an Animation.load record
   static class Anim {
     int layer;
     List<Integer> info = new ArrayList<>();

@@ -568,7 +568,7 @@ public abstract class Actor {
 
 	  public int getFrameCount()
 	  {
-	    TileMap2 anim = GameConfig.animations[this.animId];
+	    Animation anim = GameConfig.animations[this.animId];
 
 	    if (anim != null) {
 	      return anim.frameCounts[this.actionId];
@@ -863,10 +863,10 @@ public abstract class Actor {
 
 	  public void refreshBoxes()
 	  {
-	    TileMap2 anim = GameConfig.animations[this.animId];
-	    short[] box1 = anim.getPalette((byte)1, this.actionId, 
+	    Animation anim = GameConfig.animations[this.animId];
+	    short[] box1 = anim.getBox((byte)1, this.actionId, 
 	      this.sequenceIndex);
-	    short[] box2 = anim.getPalette((byte)2, this.actionId, 
+	    short[] box2 = anim.getBox((byte)2, this.actionId, 
 	      this.sequenceIndex);
 
 	    setBoxAt(1, box1[1]);
@@ -896,9 +896,9 @@ public abstract class Actor {
 	  }
 
 	  public void loadActionSpeed() {
-	    TileMap2 anim = GameConfig.animations[this.animId];
-	    byte[] speeds = anim.animData;
-	    int i = anim.cellTypes[this.actionId] * 5;
+	    Animation anim = GameConfig.animations[this.animId];
+	    byte[] speeds = anim.speeds;
+	    int i = anim.speedIds[this.actionId] * 5;
 
 	    this.accX = (speeds[(i + 0)] << 8);
 	    this.accY = (speeds[(i + 1)] << 8);
@@ -986,7 +986,7 @@ public abstract class Actor {
 
 	  public boolean canAct()
 	  {
-	    if ((GameConfig.animations[this.animId].isFlagSet(this.actionId, this.sequenceIndex)) && (this.actionTimer == 0))
+	    if ((GameConfig.animations[this.animId].isKeyFrame(this.actionId, this.sequenceIndex)) && (this.actionTimer == 0))
 	    {
 	      return true;
 	    }return false;
@@ -1363,7 +1363,7 @@ public abstract class Actor {
 	    }
 	    this.prevFlags = 0;
 
-	    TileMap2 anim = GameConfig.animations[this.animId];
+	    Animation anim = GameConfig.animations[this.animId];
 	    this.actionId = (this.lastFrame = action);
 
 	    if (hasFlagBits(1207959552))
@@ -1426,12 +1426,12 @@ public abstract class Actor {
 
 	  public void copyState(Actor other)
 	  {
-	    TileMap2 anim = GameConfig.animations[this.animId];
+	    Animation anim = GameConfig.animations[this.animId];
 
-	    this.actionParams[0] = (other.actionParams[0] = (byte) anim.getFlag3(this.actionId, this.sequenceIndex));
-	    this.actionParams[1] = (other.actionParams[1] = (byte) anim.getFlag0(this.actionId, this.sequenceIndex));
-	    this.actionParams[2] = (other.actionParams[2] = (byte)(anim.getFlag1(this.actionId, this.sequenceIndex) * getDirection()));
-	    this.actionParams[3] = (other.actionParams[3] = (byte) anim.getFlag2(this.actionId, this.sequenceIndex));
+	    this.actionParams[0] = (other.actionParams[0] = (byte) anim.getDamage(this.actionId, this.sequenceIndex));
+	    this.actionParams[1] = (other.actionParams[1] = (byte) anim.getHitAction(this.actionId, this.sequenceIndex));
+	    this.actionParams[2] = (other.actionParams[2] = (byte)(anim.getKnockback(this.actionId, this.sequenceIndex) * getDirection()));
+	    this.actionParams[3] = (other.actionParams[3] = (byte) anim.getHitStop(this.actionId, this.sequenceIndex));
 
 	    if ((other.classId != 26) && (other.classId != 37))
 	      other.alignTo(this);
@@ -1459,10 +1459,10 @@ public abstract class Actor {
 
 	  public void refreshHeader()
 	  {
-	    TileMap2 anim = GameConfig.animations[this.animId];
+	    Animation anim = GameConfig.animations[this.animId];
 
-	    this.actionParams[0] = (byte) anim.getFlag3(this.actionId, this.sequenceIndex);
-	    this.actionParams[2] = (byte)(anim.getFlag1(this.actionId, this.sequenceIndex) * getDirection());
+	    this.actionParams[0] = (byte) anim.getDamage(this.actionId, this.sequenceIndex);
+	    this.actionParams[2] = (byte)(anim.getKnockback(this.actionId, this.sequenceIndex) * getDirection());
 	  }
 
 	  public int getSideGap(Actor other) {
@@ -1607,7 +1607,7 @@ public abstract class Actor {
 		    if ((this.animId < 0) || (this.actionId < 0)) {
 		      return false;
 		    }
-		    TileMap2 anim = GameConfig.animations[this.animId];
+		    Animation anim = GameConfig.animations[this.animId];
 
 		    this.actionTimer += getSpeed();
 
@@ -1650,7 +1650,7 @@ public abstract class Actor {
 	    if ((this.animId < 0) || (this.actionId < 0)) {
 	      return;
 	    }
-	    TileMap2 anim = GameConfig.animations[this.animId];
+	    Animation anim = GameConfig.animations[this.animId];
 
 	    if (!hasFlagBits(1207959552)) {
 	      if (!hasFlagBits(1342177280))

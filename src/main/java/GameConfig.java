@@ -39,7 +39,7 @@ public class GameConfig extends Canvas implements Runnable {
   };
 
   public static int spriteCount = 4;
-  public static TileMap2[] animations;
+  public static Animation[] animations;
 
   // actor pool, list of active slots (head cellCount, -1 ends) and the update cursor
   public static PlayerActor playerActor;
@@ -115,12 +115,12 @@ public class GameConfig extends Canvas implements Runnable {
   public static void init() {
     TileMap.createBuffer();
     TileMap.tileSprites = new Sprite[spriteCount];
-    TileMap2.setSprites(TileMap.tileSprites);
+    Animation.setSprites(TileMap.tileSprites);
     try {
       DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/bin/anim.bin"));
-      animations = new TileMap2[in.readShort()];
+      animations = new Animation[in.readShort()];
       for (int i = 0; i < animations.length; i++) {
-        animations[i] = TileMap2.load(in);
+        animations[i] = Animation.load(in);
       }
       in.close();
       in = new DataInputStream("".getClass().getResourceAsStream("/bin/level.bin"));

@@ -1219,14 +1219,14 @@ public class Monster extends Actor {
             paintPath(g);
         }
         else {
-            TileMap2 tm = GameConfig.animations[animId];
+            Animation anim = GameConfig.animations[animId];
             int x = (posX >> 8) - GameConfig.cameraX;
             int y = (posY >> 8) - GameConfig.cameraY;
             if (actionId == 13 && classId == 13) {
-                tm.renderDefault(g, actionId, sequenceIndex, 120, 160, hasFlagBits(-2147483647));
+                anim.renderDefault(g, actionId, sequenceIndex, 120, 160, hasFlagBits(-2147483647));
             }
             else {
-                tm.renderDefault(g, actionId, sequenceIndex, x, y, hasFlagBits(-2147483647));
+                anim.renderDefault(g, actionId, sequenceIndex, x, y, hasFlagBits(-2147483647));
             }
         }
         switch (classId) {
@@ -1257,13 +1257,13 @@ public class Monster extends Actor {
             timers[0] = GameConfig.playerActor.swayPos;
         }
 
-        TileMap2 tm = GameConfig.animations[animId];
+        Animation anim = GameConfig.animations[animId];
         g.setColor(0xff00);
         int x = posX;
         int y = posY;
         int _x1 = x;
         int _y1 = y;
-        tm.renderDefault(g, 1, 0, (x >>8) - GameConfig.cameraX, (y >>8) - GameConfig.cameraY, hasFlagBits(-2147483647));
+        anim.renderDefault(g, 1, 0, (x >>8) - GameConfig.cameraX, (y >>8) - GameConfig.cameraY, hasFlagBits(-2147483647));
         // 先沿角度画 timers[2] 节, 其余节竖直向下
         for (int i = 1, x1 = x, y1 = y; i <= timers[1]; i += 1, x1 = _x1, y1 = _y1) {
             if (i == 0) {
@@ -1277,7 +1277,7 @@ public class Monster extends Actor {
                 _y1 += timers[3] << 8;
 
             }
-            tm.renderDefault(g, 0, 0, (_x1 >>8) - GameConfig.cameraX, (_y1 >>8) - GameConfig.cameraY, hasFlagBits(-2147483647));
+            anim.renderDefault(g, 0, 0, (_x1 >>8) - GameConfig.cameraX, (_y1 >>8) - GameConfig.cameraY, hasFlagBits(-2147483647));
         }
 
     }

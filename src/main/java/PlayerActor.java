@@ -1524,12 +1524,12 @@ public class PlayerActor extends Actor{
 	private void attackNearby(int mode) {
         this.getBox(2, Actor.scratchRect);
         if (Actor.scratchRect[0] != Actor.scratchRect[2] && Actor.scratchRect[1] != Actor.scratchRect[3]) {
-            TileMap2 sprite = GameConfig.animations[this.animId];
+            Animation anim = GameConfig.animations[this.animId];
             if (!this.canAct()) {
                 return;
             }
             if (mode == -1) {
-                int tag = this.frameTag(sprite);
+                int tag = this.frameTag(anim);
                 if (tag == 13) {
                     tag = 20;
                 }
@@ -1675,8 +1675,8 @@ public class PlayerActor extends Actor{
         return key ^ this.hasFlagBits(-2147483647) ? 8 : 4;
     }
 
-	private int frameTag(TileMap2 sprite) {
-        return sprite.getFlag3(this.actionId, this.sequenceIndex);
+	private int frameTag(Animation anim) {
+        return anim.getDamage(this.actionId, this.sequenceIndex);
     }
 
 	public byte[][] getFrameData() {
@@ -1758,10 +1758,10 @@ public class PlayerActor extends Actor{
         if (this.animId < 0) {
             return;
         }
-        TileMap2 sprite = GameConfig.animations[this.animId];
+        Animation anim = GameConfig.animations[this.animId];
         int screenX = (this.posX >> 8) - GameConfig.cameraX;
         int screenY = (this.posY >> 8) - GameConfig.cameraY;
-        sprite.renderWithPalette(graphics, this.actionId, this.sequenceIndex, screenX, screenY, this.hasFlagBits(-2147483647), this.drawFlags);
+        anim.renderWithPalette(graphics, this.actionId, this.sequenceIndex, screenX, screenY, this.hasFlagBits(-2147483647), this.drawFlags);
         if (KeyInput.isReleased(2048)) {
             this.drawDebug(graphics);
         }

@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public class TileMap2 {
+public class Animation {
 	// Set when advanceFrame runs past the last frame of a cell
 	public static boolean frameWrapped;
 	// If set, advanceFrame holds the last frame; otherwise it wraps to frame 0
@@ -24,12 +24,12 @@ public class TileMap2 {
 
 	// Cell tables
 	public short[] cellData;
-	public byte[] cellTypes;
+	public byte[] speedIds;
 	public byte[] frameCounts;
-	public byte[] animData;
+	public byte[] speeds;
 
 	public short cellCount;
-	public short animCount;
+	public short speedCount;
 
 	// Per frame definition: slot indexes, part count and first part index
 	private short tileCount;
@@ -42,10 +42,10 @@ public class TileMap2 {
 	private int[] tileInfo;
 
 	// Four shorts per entry
-	private short[] palette;
-	private short[] altPalette;
-	private short paletteCount;
-	private short altCount;
+	private short[] bodyBoxes;
+	private short[] attackBoxes;
+	private short bodyBoxCount;
+	private short attackBoxCount;
 
 	// Packed parts: transform, tileInfo index, x and y offset
 	private int[] tileRefs;
@@ -61,12 +61,12 @@ public class TileMap2 {
 		cellSlots = null;
 		tileLayerCount = null;
 		tileRefs = null;
-		cellTypes = null;
+		speedIds = null;
 		frameCounts = null;
 		cellData = null;
-		palette = null;
-		altPalette = null;
-		animData = null;
+		bodyBoxes = null;
+		attackBoxes = null;
+		speeds = null;
 	}
 
 	public void renderWithFrames(Graphics g, int cell, short[] frames, int x,
@@ -142,42 +142,42 @@ public class TileMap2 {
 		}
 	}
 
-	public int getFlag0(int cell, int frame) {
+	public int getHitAction(int cell, int frame) {
 		return cellData[cellIndex[cell] + (frame << 1) + 1] & 0xF;
 	}
 
-	public int getFlag1(int cell, int frame) {
+	public int getKnockback(int cell, int frame) {
 		return (cellData[cellIndex[cell] + (frame << 1) + 1] & 0xF00) >> 8;
 	}
 
-	public int getFlag3(int cell, int frame) {
+	public int getDamage(int cell, int frame) {
 		return (cellData[cellIndex[cell] + (frame << 1) + 1] & 0xF000) >> 12;
 	}
 
-	public int getFlag2(int cell, int frame) {
+	public int getHitStop(int cell, int frame) {
 		return (cellData[cellIndex[cell] + (frame << 1) + 1] & 0xF0) >> 4;
 	}
 
-	public short[] getPalette(byte type, int cell, int frame) {
+	public short[] getBox(byte type, int cell, int frame) {
 		int cellDef = ((cellData[cellIndex[cell] + (frame << 1)] >> 0)
 				& 0x3FF);
-		int palettes;
+		int offset;
 
 		switch (type) {
 			case 1 :
-				palettes = (cellSlots[cellDef << 1] & 255) << 2;
-				System.arraycopy(palette, palettes, scratchA, 0, 4);
+				offset = (cellSlots[cellDef << 1] & 255) << 2;
+				System.arraycopy(bodyBoxes, offset, scratchA, 0, 4);
 				return scratchA;
 			case 2 :
-				palettes = (cellSlots[(cellDef << 1) + 1] & 255) << 2;
-				System.arraycopy(altPalette, palettes, scratchB, 0, 4);
+				offset = (cellSlots[(cellDef << 1) + 1] & 255) << 2;
+				System.arraycopy(attackBoxes, offset, scratchB, 0, 4);
 				return scratchB;
 			default :
 				return null;
 		}
 	}
 
-	public short[] copyActiveIds() {
+	public short[] copyDefaultIds() {
 		if (defaultIds == null)
 			defaultIds = new short[layerCount];
 		short[] copy = new short[layerCount];
@@ -204,12 +204,12 @@ public class TileMap2 {
 		return sprites;
 	}
 
-	public boolean isFlagSet(int cell, int frame) {
+	public boolean isKeyFrame(int cell, int frame) {
 		return cellData[cellIndex[cell] + (frame << 1) + 1] != 0;
 	}
 
-	public static TileMap2 load(DataInputStream in) throws Exception {
-		TileMap2 m = new TileMap2();
+	public static Animation load(DataInputStream in) throws Exception {
+		Animation m = new Animation();
 		m.layerCount = in.readShort();
 		m.layerIds = new short[m.layerCount];
 		m.activeIds = new short[m.layerCount];
@@ -256,8 +256,8 @@ public class TileMap2 {
 			m.tileRefs[i] = in.readInt();
 
 		m.cellCount = in.readShort();
-		m.cellTypes = new byte[m.cellCount];
-		in.readFully(m.cellTypes);
+		m.speedIds = new byte[m.cellCount];
+		in.readFully(m.speedIds);
 		m.frameCounts = new byte[m.cellCount];
 		in.readFully(m.frameCounts);
 		m.cellIndex = new short[m.cellCount + 1];
@@ -269,20 +269,20 @@ public class TileMap2 {
 		for (i = 0; i < m.cellData.length; i++)
 			m.cellData[i] = in.readShort();
 
-		m.paletteCount = in.readShort();
-		m.altCount = in.readShort();
-		m.palette = new short[m.paletteCount << 2];
-		m.altPalette = new short[m.altCount << 2];
-		for (i = 0; i < m.palette.length; i++)
-			m.palette[i] = in.readShort();
-		for (i = 0; i < m.altPalette.length; i++)
-			m.altPalette[i] = in.readShort();
+		m.bodyBoxCount = in.readShort();
+		m.attackBoxCount = in.readShort();
+		m.bodyBoxes = new short[m.bodyBoxCount << 2];
+		m.attackBoxes = new short[m.attackBoxCount << 2];
+		for (i = 0; i < m.bodyBoxes.length; i++)
+			m.bodyBoxes[i] = in.readShort();
+		for (i = 0; i < m.attackBoxes.length; i++)
+			m.attackBoxes[i] = in.readShort();
 
-		m.animCount = in.readShort();
-		m.animData = new byte[m.animCount * 5];
-		in.readFully(m.animData);
+		m.speedCount = in.readShort();
+		m.speeds = new byte[m.speedCount * 5];
+		in.readFully(m.speeds);
 
-		m.copyActiveIds();
+		m.copyDefaultIds();
 		return m;
 	}
 
@@ -301,8 +301,8 @@ public class TileMap2 {
 		if (state[0] < frameCounts[cell])
 			return;
 
-		TileMap2.frameWrapped = true;
-		if (TileMap2.looping)
+		Animation.frameWrapped = true;
+		if (Animation.looping)
 			state[0] = (short) (frameCounts[cell] - 1);
 		else
 			state[0] = 0;
