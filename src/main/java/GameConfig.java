@@ -157,13 +157,13 @@ public class GameConfig extends Canvas implements Runnable {
   }
 
   protected void keyPressed(int code) {
-    KeyInput.emptyValue |= KeyInput.toMask(code);
-    KeyInput.enqueue(KeyInput.emptyValue);
+    KeyInput.currentKeys |= KeyInput.toMask(code);
+    KeyInput.enqueue(KeyInput.currentKeys);
   }
 
   protected void keyReleased(int code) {
-    KeyInput.emptyValue &= ~KeyInput.toMask(code);
-    KeyInput.enqueue(KeyInput.emptyValue);
+    KeyInput.currentKeys &= ~KeyInput.toMask(code);
+    KeyInput.enqueue(KeyInput.currentKeys);
   }
 
   // on the UI thread: waits for the frame the game thread is in
@@ -361,12 +361,12 @@ public class GameConfig extends Canvas implements Runnable {
 
   // one frame of play
   private static void updatePlay() {
-    if (KeyInput.isReleased(4096)) {
+    if (KeyInput.isPressed(4096)) {
       MenuScreen.push(0);
       changeState(MODE_MENU);
       return;
     }
-    if (KeyInput.isReleased(8192)) {
+    if (KeyInput.isPressed(8192)) {
       MenuScreen.push(1);
       changeState(MODE_MENU);
       return;

@@ -2,15 +2,15 @@ import java.util.Vector;
 
 public class KeyInput {
 	private static final int BUFFER_SIZE = 6;
-	private static final int STABLE_FRAME_MAX = 4;
+	private static final int DOUBLE_TAP_FRAMES = 4;
 
-	public static int emptyValue;
+	public static int currentKeys;
 	public static int downBits;
 	public static int pressedKeys;
 	public static int releasedKeys;
-	public static int heldKeys;
+	public static int doubleTaps;
 	public static int tapCandidate;
-	public static int stableCount;
+	public static int framesSinceTap;
 	public static int auxBits;
 
 	public static Vector keyLog = new Vector();
@@ -71,8 +71,8 @@ public class KeyInput {
 	}
 
 	public static void reset() {
-		pressedKeys = releasedKeys = heldKeys = tapCandidate = stableCount = downBits = 0;
-		auxBits = emptyValue = 0;
+		pressedKeys = releasedKeys = doubleTaps = tapCandidate = framesSinceTap = downBits = 0;
+		auxBits = currentKeys = 0;
 		for (int i = 0; i < BUFFER_SIZE; i++)
 			queue[i] = 0;
 		writePos = readPos = 0;
@@ -82,21 +82,21 @@ public class KeyInput {
 		return pressedKeys != 0;
 	}
 
-	public static boolean isHeld(int mask) {
-		return (heldKeys & mask) != 0;
+	public static boolean isDoubleTapped(int mask) {
+		return (doubleTaps & mask) != 0;
 	}
 
 	public static boolean isDown(int mask) {
 		return (downBits & mask) != 0;
 	}
 
-	public static boolean isReleased(int mask) {
+	public static boolean isPressed(int mask) {
 		return (pressedKeys & mask) != 0;
 	}
 
 	public static int dequeue() {
 		if (writePos == readPos)
-			return emptyValue;
+			return currentKeys;
 		int v = queue[readPos];
 		readPos = (readPos + 1) % BUFFER_SIZE;
 		return v;
@@ -115,17 +115,17 @@ public class KeyInput {
 		pressedKeys = ~downBits & mask;
 		releasedKeys = downBits & ~mask;
 		downBits = mask;
-		stableCount++;
+		framesSinceTap++;
 		if (pressedKeys != 0) {
-			if (tapCandidate != 0 && stableCount < STABLE_FRAME_MAX
+			if (tapCandidate != 0 && framesSinceTap < DOUBLE_TAP_FRAMES
 					&& tapCandidate == pressedKeys) {
-				heldKeys = pressedKeys;
+				doubleTaps = pressedKeys;
 				tapCandidate = 0;
 				return;
 			}
-			stableCount = heldKeys = 0;
+			framesSinceTap = doubleTaps = 0;
 			tapCandidate = pressedKeys;
-		} else if (heldKeys != 0)
-			heldKeys = 0;
+		} else if (doubleTaps != 0)
+			doubleTaps = 0;
 	}
 }

@@ -73,7 +73,7 @@ public class MenuScreen {
 
    }
    private static int moveCursor(byte[] s) {
-      if (KeyInput.isReleased(2)) {
+      if (KeyInput.isPressed(2)) {
          if (s[2] <= 0) {
             return 0;
          }
@@ -86,7 +86,7 @@ public class MenuScreen {
                s[1] = 0;
             }
          }
-      } else if (KeyInput.isReleased(1)) {
+      } else if (KeyInput.isPressed(1)) {
          if (s[2] <= 0) {
             return 0;
          }
@@ -102,11 +102,11 @@ public class MenuScreen {
             }
          }
       } else {
-         if (KeyInput.isReleased(20480)) {
+         if (KeyInput.isPressed(20480)) {
             return -1;
          }
 
-         if (KeyInput.isReleased(8192)) {
+         if (KeyInput.isPressed(8192)) {
             return -2;
          }
       }
@@ -124,17 +124,17 @@ public static void dispatchActive() {
 
 	private static int readDirection(byte[] s) {
 		int result = 0;
-		if (s[2] == 0 && KeyInput.isReleased(4) || s[2] == 1
-				&& KeyInput.isReleased(1)) {
+		if (s[2] == 0 && KeyInput.isPressed(4) || s[2] == 1
+				&& KeyInput.isPressed(1)) {
 			s[0] = (byte) --s[0] < 0 ? (byte) (s[1] - 1) : s[0];
 		}
-		if (s[2] == 0 && KeyInput.isReleased(8) || s[2] == 1
-				&& KeyInput.isReleased(2)) {
+		if (s[2] == 0 && KeyInput.isPressed(8) || s[2] == 1
+				&& KeyInput.isPressed(2)) {
 			s[0] = (byte) ++s[0] > s[1] - 1 ? (byte) 0 : s[0];
 		}
-		if (KeyInput.isReleased(20480)) {
+		if (KeyInput.isPressed(20480)) {
 			result = -1;
-		} else if (KeyInput.isReleased(8192)) {
+		} else if (KeyInput.isPressed(8192)) {
 			result = -2;
 		}
 		return result;
@@ -158,10 +158,10 @@ public static void dispatchActive() {
 
 	private static final void updateExit() {
 		if (exitConfirm) {
-			if (KeyInput.isReleased(20480)) {
+			if (KeyInput.isPressed(20480)) {
 				pop();
 				GameConfig.exitGame();
-			} else if (KeyInput.isReleased(8192)) {
+			} else if (KeyInput.isPressed(8192)) {
 				exitConfirm = false;
 			}
 			return;
@@ -190,14 +190,14 @@ public static void dispatchActive() {
 	}
 
 	private static final void updateHelp() {
-		if (KeyInput.isReleased(8192)) {
+		if (KeyInput.isPressed(8192)) {
 			pop();
 			MenuScreen.push(0);
 		}
 	}
 
 	private static final void updateAbout() {
-		if (KeyInput.isReleased(8192)) {
+		if (KeyInput.isPressed(8192)) {
 			pop();
 			MenuScreen.push(0);
 		}

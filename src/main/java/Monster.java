@@ -247,7 +247,7 @@ public class Monster extends Actor {
             Monster skipLink = null;
             PlayerActor player = GameConfig.playerActor;
             if (this.actionId == 0) {
-                if (this.classId == 8 && this.overlapsWith(player) && KeyInput.isReleased(16384)) {
+                if (this.classId == 8 && this.overlapsWith(player) && KeyInput.isPressed(16384)) {
                     player.setAnimState(49);
                     player.setAction(ActionState.table[49][0]);
                     if (skipLink == null) {
@@ -425,7 +425,7 @@ public class Monster extends Actor {
         }
         if (this.actionId == 2) {
             if (this.timers[0] != 0) {
-                if (this.overlaps(p) && KeyInput.isReleased(1)) {
+                if (this.overlaps(p) && KeyInput.isPressed(1)) {
                     p.attackFlag = true;
                     if (this.timers[7] > 0) {
                         p.exitReady = true;

@@ -83,15 +83,15 @@ public class PlayerActor extends Actor{
         }
 
         if (actionId != ActionState.table[8][7] && actionId != ActionState.table[8][8] && actionId != ActionState.table[8][9]) {
-            if (KeyInput.isReleased(1024) && GameConfig.pendingCounts[1] > 0) {
+            if (KeyInput.isPressed(1024) && GameConfig.pendingCounts[1] > 0) {
                 GameConfig.pendingCounts[1]--;
                 setAction(44);
                 return;
-            } else if (KeyInput.isReleased(2048) && GameConfig.pendingCounts[1] > 1) {
+            } else if (KeyInput.isPressed(2048) && GameConfig.pendingCounts[1] > 1) {
                 GameConfig.pendingCounts[1] -= 2;
                 setAction(65);
                 return;
-            } else if (KeyInput.isReleased(16) && GameConfig.pendingCounts[1] > 2) {
+            } else if (KeyInput.isPressed(16) && GameConfig.pendingCounts[1] > 2) {
                 GameConfig.pendingCounts[1] -= 3;
                 setAction(66);
                 return;
@@ -148,10 +148,10 @@ public class PlayerActor extends Actor{
     }
 	public void handleClimb() { //state 28
         if (this.actionId == ActionState.table[28][0]) {
-            boolean keyUp = KeyInput.isDown(1) | KeyInput.isReleased(1);
-            boolean keyDown = KeyInput.isDown(2) | KeyInput.isReleased(2);
-            boolean keyLeft = KeyInput.isDown(4) | KeyInput.isReleased(4);
-            boolean keyRight = KeyInput.isDown(8) | KeyInput.isReleased(8);
+            boolean keyUp = KeyInput.isDown(1) | KeyInput.isPressed(1);
+            boolean keyDown = KeyInput.isDown(2) | KeyInput.isPressed(2);
+            boolean keyLeft = KeyInput.isDown(4) | KeyInput.isPressed(4);
+            boolean keyRight = KeyInput.isDown(8) | KeyInput.isPressed(8);
             if (this.accY < 0 && !Actor.slopeFlag && !Actor.blockedAbove) {
                 this.getBox(1, Actor.scratchRect);
                 this.posY = 256 * (Actor.scratchRect[1] / 16 * 16 + 16 - 1);
@@ -171,13 +171,13 @@ public class PlayerActor extends Actor{
             
 
             this.clearFlags(1342177280);
-            if (KeyInput.isHeld(2)) {
+            if (KeyInput.isDoubleTapped(2)) {
                 this.clearFlags(1509949440);
                 this.setAction(ActionState.table[28][4]);
                 return;
             }
 
-            if (KeyInput.isReleased(16384)) { 
+            if (KeyInput.isPressed(16384)) { 
                 this.getBoxCopy(1, Actor.scratchRect);
                 Actor hit = findNearest(-1, 1, 20, 0, -1);
                 if (hit != null && hit.hitBox[0] > 0) {
@@ -386,12 +386,12 @@ public class PlayerActor extends Actor{
         }
 
         if (this.actionId == ActionState.table[19][1]) {
-            if (!KeyInput.isReleased(this.getSideKey(true)) && !KeyInput.isDown(this.getSideKey(true))) {
-                if (!KeyInput.isReleased(this.getSideKey(false)) && !KeyInput.isDown(this.getSideKey(false))) {
-                    if (KeyInput.isReleased(16384)) {
+            if (!KeyInput.isPressed(this.getSideKey(true)) && !KeyInput.isDown(this.getSideKey(true))) {
+                if (!KeyInput.isPressed(this.getSideKey(false)) && !KeyInput.isDown(this.getSideKey(false))) {
+                    if (KeyInput.isPressed(16384)) {
                         this.setAction(ActionState.table[19][3]);
                     }
-                    else if (KeyInput.isReleased(2) || !this.hasPortal){
+                    else if (KeyInput.isPressed(2) || !this.hasPortal){
                         this.setAnimState(6);
                         this.moveRelative(ActionState.table[6][0], -1, 1);
                     }
@@ -409,7 +409,7 @@ public class PlayerActor extends Actor{
             if (!KeyInput.isDown(this.getSideKey(true)) && !KeyInput.isDown(this.getSideKey(false))) {
                 this.setAction(ActionState.table[19][1]);
             }
-            else if (KeyInput.isReleased(16384)) { 
+            else if (KeyInput.isPressed(16384)) { 
                 this.setAction(ActionState.table[19][3]);
             }
         }
@@ -463,13 +463,13 @@ public class PlayerActor extends Actor{
 
     }
 	public void handleDuck() { //state 13
-        if (KeyInput.isReleased(1)) {
+        if (KeyInput.isPressed(1)) {
             this.setAnimState(12);
             this.setAction(ActionState.table[12][0]);
             this.addFlags(1107296256);
             return;
         }
-        else if (KeyInput.isReleased(2)) {
+        else if (KeyInput.isPressed(2)) {
             this.setAnimState(6);
             this.moveRelative(ActionState.table[6][0], 8, 1);
             this.accX = 0;
@@ -505,8 +505,8 @@ public class PlayerActor extends Actor{
             }
         }
         else if (this.actionId == ActionState.table[36][1]) {
-            if (!KeyInput.isReleased(2) && !KeyInput.isDown(2)) {
-                if (KeyInput.isReleased(16384)) {
+            if (!KeyInput.isPressed(2) && !KeyInput.isDown(2)) {
+                if (KeyInput.isPressed(16384)) {
 
                 }
             }
@@ -528,7 +528,7 @@ public class PlayerActor extends Actor{
 
     }
 	public void handleSpring() { //state 23
-        if (Actor.pitFlag && (KeyInput.isReleased(1) || KeyInput.isDown(1))) {
+        if (Actor.pitFlag && (KeyInput.isPressed(1) || KeyInput.isDown(1))) {
             this.posX = Actor.tileDestX;
             this.posY = Actor.tileLimitY;
             this.setAnimState(12);
@@ -541,10 +541,10 @@ public class PlayerActor extends Actor{
             }
         }
         if (this.actionId == ActionState.table[23][1]) {
-            if (KeyInput.isReleased(1)) { 
+            if (KeyInput.isPressed(1)) { 
                 this.setAction(ActionState.table[23][2]);
             }
-            if (KeyInput.isReleased(2)) {
+            if (KeyInput.isPressed(2)) {
                 this.setAction(ActionState.table[23][3]);
             }
         }
@@ -644,11 +644,11 @@ public class PlayerActor extends Actor{
     }
 	public void handleWalk() { //state 5
         if (handleSpawnTriggers()) {return;}
-        if (KeyInput.isReleased(this.getSideKey(false))) {
+        if (KeyInput.isPressed(this.getSideKey(false))) {
             this.mirrorBoxes();
         }
-        if (KeyInput.isReleased(4)) {  this.accX = -2048; }
-        if (KeyInput.isReleased(8)) { this.accX = 2048;  }
+        if (KeyInput.isPressed(4)) {  this.accX = -2048; }
+        if (KeyInput.isPressed(8)) { this.accX = 2048;  }
 
         if (Actor.pitFlag && (this.prevId != 13 || this.waitTimer > 5) && this.accY < TileMap.tileHeight << 9) {
             this.posX = Actor.tileDestX;
@@ -805,11 +805,11 @@ public class PlayerActor extends Actor{
         }
         if (Actor.blockedFrontR) {
             this.accX = 0;
-            if ((KeyInput.isReleased(1) || this.hasFlagBits(1074003968)) && Actor.edgeFlag) {
+            if ((KeyInput.isPressed(1) || this.hasFlagBits(1074003968)) && Actor.edgeFlag) {
                 this.setAnimState(16);
                 this.setAction(ActionState.table[16][0]);
                 this.moveRelative(34, 8, -1);
-                if (KeyInput.isReleased(1)) {
+                if (KeyInput.isPressed(1)) {
                     if (this.getDirection() == 1) {
                         this.posX += 2048;
                     } else {
@@ -853,7 +853,7 @@ public class PlayerActor extends Actor{
 
         if (this.actionId == ActionState.table[26][1]) {
             if (!KeyInput.isDown(4) && !KeyInput.isDown(8)) {
-                if (!KeyInput.isReleased(16384) && !KeyInput.isReleased(2)) {
+                if (!KeyInput.isPressed(16384) && !KeyInput.isPressed(2)) {
                     if (KeyInput.isDown(1) && canWallJump()) {
                         posX=Actor.tileLimit; posY=Actor.tileSize;
                         setAnimState(27);
@@ -946,7 +946,7 @@ public class PlayerActor extends Actor{
         }
     }
 	public void handleAttackStart() { //state 2
-        if (KeyInput.isReleased(16384) && this.imageId == 2) {
+        if (KeyInput.isPressed(16384) && this.imageId == 2) {
             this.setAnimState(8);
             this.setAction(ActionState.table[8][5]);
             return;
@@ -960,12 +960,12 @@ public class PlayerActor extends Actor{
         this.handleCommonInput();
         this.handleItemSlot();
 
-        if (KeyInput.isReleased(2)) {
+        if (KeyInput.isPressed(2)) {
             this.setAnimState(4);
             this.setAction(ActionState.table[4][1]);
             return;
         }
-        else if (KeyInput.isReleased(1)) {
+        else if (KeyInput.isPressed(1)) {
             this.setAnimState(5);
             if (!this.setAction(ActionState.table[5][5])) {
                 this.setAction(ActionState.table[5][0]);
@@ -991,7 +991,7 @@ public class PlayerActor extends Actor{
     }
 	public void handleDive() { //state 20
         this.attackNearby(20);
-        if (KeyInput.isReleased(1)) {
+        if (KeyInput.isPressed(1)) {
             this.setAnimState(5);
             this.moveRelative(ActionState.table[5][1], 0, 1);
             this.addFlags(1107296256);
@@ -1022,11 +1022,11 @@ public class PlayerActor extends Actor{
             this.setAction(ActionState.table[6][0]);
         }
         if (this.actionId == ActionState.table[4][0]) {
-            if (KeyInput.isReleased(this.getSideKey(false))) {
+            if (KeyInput.isPressed(this.getSideKey(false))) {
                 this.mirrorBoxes();
                 return;
             }
-            if (KeyInput.isReleased(16384) || KeyInput.isDown(16384)) {
+            if (KeyInput.isPressed(16384) || KeyInput.isDown(16384)) {
                 if (!this.blockedFlag) {
                     this.setAction(ActionState.table[4][3]);
                 }
@@ -1035,17 +1035,17 @@ public class PlayerActor extends Actor{
                 }
             }
 
-            if (KeyInput.isHeld(this.getSideKey(true)) && this.waitTimer > 5) {
+            if (KeyInput.isDoubleTapped(this.getSideKey(true)) && this.waitTimer > 5) {
                 this.setAction(ActionState.table[4][1]);
                 return;
             }
-            else if (KeyInput.isReleased(this.getSideKey(true)) || KeyInput.isDown(this.getSideKey(true))) {
+            else if (KeyInput.isPressed(this.getSideKey(true)) || KeyInput.isDown(this.getSideKey(true))) {
                 this.clearFlags(1107296256);
                 this.setAction(ActionState.table[4][2]);
                 return;
             }
             if (this.waitTimer >= 5) this.handleTurn();
-            if (KeyInput.isReleased(2) && Actor.hitCeiling) {
+            if (KeyInput.isPressed(2) && Actor.hitCeiling) {
                 this.setAnimState(12);
                 this.posX = Actor.tileCol;
                 this.posY = Actor.tileDestY;
@@ -1053,13 +1053,13 @@ public class PlayerActor extends Actor{
                 this.setAction(ActionState.table[12][1]);
                 return;
             }
-            if (KeyInput.isReleased(1)) {
+            if (KeyInput.isPressed(1)) {
                 this.handleAttack();
             }
         }
         else if (this.actionId == ActionState.table[4][3]) {
             this.attackNearby(17);
-            if (this.hasFlagBits(1140850688) && (!KeyInput.isReleased(16384) && !KeyInput.isDown(16384))) {
+            if (this.hasFlagBits(1140850688) && (!KeyInput.isPressed(16384) && !KeyInput.isDown(16384))) {
                 this.setAction(ActionState.table[4][0]);
             }
         }
@@ -1068,7 +1068,7 @@ public class PlayerActor extends Actor{
                 this.setAction(ActionState.table[4][0]);
                 return;
             }
-            if (KeyInput.isHeld(this.getSideKey(true)) && this.waitTimer > 5) {
+            if (KeyInput.isDoubleTapped(this.getSideKey(true)) && this.waitTimer > 5) {
                 this.setAction(ActionState.table[4][1]);
                 return;
             }
@@ -1118,24 +1118,24 @@ public class PlayerActor extends Actor{
             return;
         }
 
-        if (KeyInput.isReleased(this.getSideKey(false)) || KeyInput.isDown(this.getSideKey(false))) {
+        if (KeyInput.isPressed(this.getSideKey(false)) || KeyInput.isDown(this.getSideKey(false))) {
             this.mirrorBoxes();
             return;
         }
         
-        if (KeyInput.isReleased(1) && Actor.spikeFlag) {
+        if (KeyInput.isPressed(1) && Actor.spikeFlag) {
             this.setAnimState(35);
             this.setAction(ActionState.table[35][0]);
             this.addFlags(1107296256);
             return;
         }
-        else if (KeyInput.isReleased(1)) {
+        else if (KeyInput.isPressed(1)) {
             this.setAnimState(0);
             this.setAction(ActionState.table[0][0]);
             return;
         }
-        if (!KeyInput.isDown(this.getSideKey(true)) && !KeyInput.isReleased(this.getSideKey(true)) || Actor.blockedFrontR) {
-            if (!KeyInput.isReleased(1) && !KeyInput.isHeld(4)) {
+        if (!KeyInput.isDown(this.getSideKey(true)) && !KeyInput.isPressed(this.getSideKey(true)) || Actor.blockedFrontR) {
+            if (!KeyInput.isPressed(1) && !KeyInput.isDoubleTapped(4)) {
                 return;
             }
             if (Actor.blockedAbove) {
@@ -1160,7 +1160,7 @@ public class PlayerActor extends Actor{
         if (this.hasFlagBits(1140850688) && ((this.actionId == ActionState.table[24][1] && !KeyInput.isDown(4)) || (this.actionId == ActionState.table[24][2] && !KeyInput.isDown(8)) || (this.actionId == ActionState.table[24][4] && !KeyInput.isDown(2)) || (this.actionId == ActionState.table[24][3] && !KeyInput.isDown(1)))) {
             this.setAction(ActionState.table[24][0]);
         }
-        if (KeyInput.isReleased(16384)) { 
+        if (KeyInput.isPressed(16384)) { 
             this.setAnimState(5);
             this.moveRelative(ActionState.table[5][1], 0, 1);
             this.addFlags(1107296256);
@@ -1168,7 +1168,7 @@ public class PlayerActor extends Actor{
             this.moveFlags &= ~0x20;
             return;
         }
-        if (this.controlsEnabled && (KeyInput.isReleased(1) || (KeyInput.isDown(1)))) {
+        if (this.controlsEnabled && (KeyInput.isPressed(1) || (KeyInput.isDown(1)))) {
             this.ropeLength -= 2;
             if (this.ropeLength < 5) {
                 this.ropeLength = 5;
@@ -1178,7 +1178,7 @@ public class PlayerActor extends Actor{
                 this.clearFlags(1107296256);
             }
         }
-        if (this.controlsEnabled && (KeyInput.isReleased(2) || KeyInput.isDown(2))) {
+        if (this.controlsEnabled && (KeyInput.isPressed(2) || KeyInput.isDown(2))) {
             this.ropeLength += 5;
             if (this.actionId != ActionState.table[24][4]) {
                 this.setAction(ActionState.table[24][4]);
@@ -1251,7 +1251,7 @@ public class PlayerActor extends Actor{
             this.setDirection(this.ledgeGrip);
         }
         if (this.actionId == ActionState.table[14][0]) {
-            if (KeyInput.isReleased(1)) {
+            if (KeyInput.isPressed(1)) {
                 this.setAnimState(16);
                 this.moveRelative(ActionState.table[16][0], 8, -1);
                 return;
@@ -1269,7 +1269,7 @@ public class PlayerActor extends Actor{
             }
         }
         else if (this.actionId == ActionState.table[14][1]) {
-            if (KeyInput.isReleased(1)) { 
+            if (KeyInput.isPressed(1)) { 
                 this.setAnimState(16);
                 this.moveRelative(ActionState.table[16][0], 8, -1);
                 return;
@@ -1298,7 +1298,7 @@ public class PlayerActor extends Actor{
         this.handleCommonInput();
         this.handleItemSlot();
 
-        if (KeyInput.isReleased(this.getSideKey(false)) || KeyInput.isDown(this.getSideKey(false))) {
+        if (KeyInput.isPressed(this.getSideKey(false)) || KeyInput.isDown(this.getSideKey(false))) {
             this.mirrorBoxes();
             return;
         }
@@ -1307,7 +1307,7 @@ public class PlayerActor extends Actor{
             if (this.tickCounter(this.attackWindow) && !KeyInput.anyPressed()) {
                 this.setAction(ActionState.table[0][1]);
             }
-            if (KeyInput.isReleased(2)) {
+            if (KeyInput.isPressed(2)) {
                 if (Actor.ladderFlag) {
                     this.setAnimState(28);
                     this.posX = Actor.tileDestX;
@@ -1331,12 +1331,12 @@ public class PlayerActor extends Actor{
                     }
                 }
             }
-            if (KeyInput.isHeld(this.getSideKey(true)) && this.setAnimState(2)) {
+            if (KeyInput.isDoubleTapped(this.getSideKey(true)) && this.setAnimState(2)) {
                 this.setAction(ActionState.table[2][0]);
                 this.clearFlags(1107296256);
                 return;
             } 
-            else if (KeyInput.isDown(this.getSideKey(true)) || KeyInput.isReleased(this.getSideKey(true))){
+            else if (KeyInput.isDown(this.getSideKey(true)) || KeyInput.isPressed(this.getSideKey(true))){
                 this.setAnimState(1);
                 this.setAction(ActionState.table[1][0]);
                 this.clearFlags(1107296256);
@@ -1349,13 +1349,13 @@ public class PlayerActor extends Actor{
                 this.setAction(ActionState.table[27][0]);
                 return;
             }
-            else if (Actor.triggerFlag && (KeyInput.isReleased(1) || KeyInput.isDown(1))) {
+            else if (Actor.triggerFlag && (KeyInput.isPressed(1) || KeyInput.isDown(1))) {
                 this.setAnimState(36);
                 this.setAction(ActionState.table[36][0]);
                 this.posX = Actor.currentTile;
                 return;
             }
-            else if (KeyInput.isReleased(1)) {
+            else if (KeyInput.isPressed(1)) {
                 this.setAnimState(5);
                 this.setAction(ActionState.table[5][0]);
                 this.addFlags(1107296256);
@@ -1389,11 +1389,11 @@ public class PlayerActor extends Actor{
             return;
         }
         this.handleCommonInput();
-        if (KeyInput.isHeld(this.getSideKey(true)) && this.setAnimState(2)) {
+        if (KeyInput.isDoubleTapped(this.getSideKey(true)) && this.setAnimState(2)) {
             this.setAction(ActionState.table[2][0]);
             this.clearFlags(1107296256);
         }
-        else if (KeyInput.isReleased(1)) {
+        else if (KeyInput.isPressed(1)) {
             this.setAnimState(5);
             this.setAction(ActionState.table[5][0]);
             this.addFlags(1107296256);
@@ -1412,7 +1412,7 @@ public class PlayerActor extends Actor{
 	public void handleWarp() { //state 30
         this.waitTimer += this.getSpeed();
         if (this.actionId == ActionState.table[30][4]) {
-            if (KeyInput.isHeld(1) && !Actor.blockedAbove) {
+            if (KeyInput.isDoubleTapped(1) && !Actor.blockedAbove) {
                 this.setAction(ActionState.table[30][5]);
                 GameConfig.startTransition();
                 this.posY = this.centerY;
@@ -1429,11 +1429,11 @@ public class PlayerActor extends Actor{
             }
         }
         else if (this.actionId == ActionState.table[30][0]) {
-            if (!KeyInput.isReleased(this.getSideKey(true)) && !KeyInput.isDown(this.getSideKey(true))) {
-                if (KeyInput.isReleased(this.getSideKey(false))) {
+            if (!KeyInput.isPressed(this.getSideKey(true)) && !KeyInput.isDown(this.getSideKey(true))) {
+                if (KeyInput.isPressed(this.getSideKey(false))) {
                     this.mirrorBoxes();
                 }
-                else if (KeyInput.isReleased(2) || !this.hasPortal) {
+                else if (KeyInput.isPressed(2) || !this.hasPortal) {
                     this.setAnimState(6);
                     this.moveRelative(ActionState.table[6][0], -1, 1);
                 }
@@ -1458,12 +1458,12 @@ public class PlayerActor extends Actor{
             }
         }
         else if (this.actionId == ActionState.table[30][7]) {
-            if (!KeyInput.isReleased(this.getSideKey(true)) && !KeyInput.isDown(this.getSideKey(true))) {
-                if (KeyInput.isReleased(this.getSideKey(false))) {
+            if (!KeyInput.isPressed(this.getSideKey(true)) && !KeyInput.isDown(this.getSideKey(true))) {
+                if (KeyInput.isPressed(this.getSideKey(false))) {
                     this.mirrorBoxes();
                 }
-                else if (!KeyInput.isReleased(2) && !KeyInput.isDown(2)) {
-                    if (KeyInput.isReleased(1)) {
+                else if (!KeyInput.isPressed(2) && !KeyInput.isDown(2)) {
+                    if (KeyInput.isPressed(1)) {
                         this.setAnimState(5);
                         this.setAction(ActionState.table[5][0]);
                         this.addFlags(1107296256);
@@ -1594,7 +1594,7 @@ public class PlayerActor extends Actor{
 	public byte checkAttack() {
         this.getBoxCopy(1, Actor.scratchRect);
         short[] box = Actor.scratchRect;
-        if (KeyInput.isReleased(16384)) {
+        if (KeyInput.isPressed(16384)) {
             if (this.nearTarget != null && !this.nearTarget.isLeftOf(this) && this.nearTarget.fitsBox(this.posX, this.posY, box, 16) && this.isLeftOf(this.nearTarget)
                     || this.altTarget != null && !this.altTarget.isLeftOf(this) && this.altTarget.fitsBox(this.posX, this.posY, box, 16) && this.isLeftOf(this.altTarget)) {
                 return 2;
@@ -1627,10 +1627,10 @@ public class PlayerActor extends Actor{
         }
         this.comboCooldown--;
         for (int i = 0; i < comboCount; i++) {
-            if ((pendingCombo & 1 << i) != 0 && KeyInput.isReleased(comboThresholds[i][comboStep])) {
+            if ((pendingCombo & 1 << i) != 0 && KeyInput.isPressed(comboThresholds[i][comboStep])) {
                 comboIndex = i;
                 for (int other = 0; other < comboCount; other++) {
-                    if (i != other && ((pendingCombo & 1 << other) != 0 && (!KeyInput.isReleased(comboThresholds[other][comboStep]) || comboStep >= comboThresholds[other].length - 1))) {
+                    if (i != other && ((pendingCombo & 1 << other) != 0 && (!KeyInput.isPressed(comboThresholds[other][comboStep]) || comboStep >= comboThresholds[other].length - 1))) {
                         pendingCombo &= ~(1 << other);
                     }
                 }
@@ -1762,7 +1762,7 @@ public class PlayerActor extends Actor{
         int screenX = (this.posX >> 8) - GameConfig.cameraX;
         int screenY = (this.posY >> 8) - GameConfig.cameraY;
         anim.renderWithPalette(graphics, this.actionId, this.sequenceIndex, screenX, screenY, this.hasFlagBits(-2147483647), this.drawFlags);
-        if (KeyInput.isReleased(2048)) {
+        if (KeyInput.isPressed(2048)) {
             this.drawDebug(graphics);
         }
     }
@@ -1776,7 +1776,7 @@ public class PlayerActor extends Actor{
                 }
                 if (target != null && this.isLeftOf(target)) {
                     if (this.imageId != 1 && this.imageId != 2 || !target.hasClassFlag(16)) {
-                        if (this.imageId == 0 && target.hasClassFlag(16) && (KeyInput.isReleased(16384) && Math.abs(this.posY - target.posY) < 1024)) {
+                        if (this.imageId == 0 && target.hasClassFlag(16) && (KeyInput.isPressed(16384) && Math.abs(this.posY - target.posY) < 1024)) {
                             this.setAnimState(26);
                             this.setAction(ActionState.table[26][1]);
                             this.followRelative();
@@ -1822,15 +1822,15 @@ public class PlayerActor extends Actor{
     }
 
 	public void handleItemSlot() {
-        if (KeyInput.isReleased(32)) {
+        if (KeyInput.isPressed(32)) {
             this.setAnimState(48);
             this.setAction(ActionState.table[48][0]);
             return;
         }
-        if (KeyInput.isReleased(64)) {
+        if (KeyInput.isPressed(64)) {
             int i = 0;
         }
-        if (KeyInput.isReleased(64) && this.hitBox[13] > 20) {
+        if (KeyInput.isPressed(64) && this.hitBox[13] > 20) {
             this.setAnimState(48);
             this.setAction(ActionState.table[48][1]);
             this.hitBox[13] -= 20;
@@ -1970,8 +1970,8 @@ public class PlayerActor extends Actor{
     }
 
 	public void handleTurn() {
-        boolean leftPressed = KeyInput.isReleased(256);
-        boolean rightPressed = KeyInput.isReleased(512);
+        boolean leftPressed = KeyInput.isPressed(256);
+        boolean rightPressed = KeyInput.isPressed(512);
         if (!leftPressed && !rightPressed || !this.setAnimState(4)) {
             return;
         }
@@ -2251,27 +2251,27 @@ public class PlayerActor extends Actor{
     }
 
 	public void handleCommonInput() {
-        if (KeyInput.isReleased(16384) || KeyInput.isDown(16384)) {
+        if (KeyInput.isPressed(16384) || KeyInput.isDown(16384)) {
             this.handleAttackInput();
         }
-        if (KeyInput.isReleased(16384) && this.imageId == 2) {
+        if (KeyInput.isPressed(16384) && this.imageId == 2) {
             this.setAnimState(8);
             this.setAction(ActionState.table[8][5]);
             return;
         }
-        if (KeyInput.isReleased(1024) && GameConfig.pendingCounts[1] > 0) {
+        if (KeyInput.isPressed(1024) && GameConfig.pendingCounts[1] > 0) {
             GameConfig.pendingCounts[1]--;
             this.setAnimState(8);
             this.setAction(44);
             return;
         }
-        if (KeyInput.isReleased(2048) && GameConfig.pendingCounts[1] > 1) {
+        if (KeyInput.isPressed(2048) && GameConfig.pendingCounts[1] > 1) {
             GameConfig.pendingCounts[1] -= 2;
             this.setAnimState(8);
             this.setAction(65);
             return;
         }
-        if (KeyInput.isReleased(16) && GameConfig.pendingCounts[1] > 2) {
+        if (KeyInput.isPressed(16) && GameConfig.pendingCounts[1] > 2) {
             GameConfig.pendingCounts[1] -= 3;
             this.setAnimState(8);
             this.setAction(66);
