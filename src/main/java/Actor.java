@@ -69,7 +69,7 @@ public abstract class Actor {
 	public short[] startBox; 
 	public int frameIndex;
 	public int imageId;
-	public static Actor parent;
+	public static Actor cameraTarget;
 
 
 	public int attrFlags;
@@ -86,8 +86,8 @@ public abstract class Actor {
 	public static int minX;
 	public static int maxX;
 
-	public static int unused;	
-	public static int scrollLimit;
+	public static int cameraLockX;	
+	public static int cameraLockY;
 	
 	public int dx;
 	public int dy;
@@ -127,7 +127,7 @@ public abstract class Actor {
 	};
 	private int[] tmpA;
 	private int[] sprites;
-	public int gravity;
+	public int startHealth;
 	public short savedX;
 	public short[] savedBox;
 	public Vector children;
@@ -441,11 +441,11 @@ public abstract class Actor {
 		    this.accX = 0;
 		    if (this.actorId >= 0)
 		      setAnimValue((short)2, this.stateFlags & 0x300000FF);
-		    int i = this.activeState; int next = GameConfig.nextIndex[i];
-		    if (GameConfig.getActiveEntry(this.activeState) != null) {
+		    int i = this.activeState; int next = GameConfig.nextActor[i];
+		    if (GameConfig.releaseSlot(this.activeState) != null) {
 		      releaseRefs();
-		      if (GameConfig.currentTile == i) {
-		        GameConfig.currentTile = next;
+		      if (GameConfig.updateCursor == i) {
+		        GameConfig.updateCursor = next;
 		      }
 		    }
 		    setAnimValue((short)2, this.stateFlags & 0x300000FF);
@@ -537,7 +537,7 @@ public abstract class Actor {
 	  }
 
 	  public static short[] loadFrameBox(int actorIndex, short[] out) {
-	    System.arraycopy(GameConfig.animData, GameConfig.animOffsets[actorIndex] + 10, out, 0, 4);
+	    System.arraycopy(GameConfig.recordData, GameConfig.recordOffsets[actorIndex] + 10, out, 0, 4);
 	    return out;
 	  }
 
@@ -557,7 +557,7 @@ public abstract class Actor {
 	    if (this.actorId < 0) {
 	      return 0;
 	    }
-	    return GameConfig.animData[((index & 0xFF) + GameConfig.animOffsets[this.actorId])];
+	    return GameConfig.recordData[((index & 0xFF) + GameConfig.recordOffsets[this.actorId])];
 	  }
 
 	  public void getBoxCopy(int which, short[] out)
@@ -577,7 +577,7 @@ public abstract class Actor {
 	  }
 
 	  public Actor findOverlap(int reach, int classFilter) {
-	    for (int i = GameConfig.cellCount; i >= 0; i = GameConfig.nextIndex[i]) {
+	    for (int i = GameConfig.firstActor; i >= 0; i = GameConfig.nextActor[i]) {
 	      Actor other = GameConfig.actors[i];
 	      if ((!other.hasClassFlag(4)) || (other == this) || (((reach ^ other.posX - this.posX) < 0) || (!other.hasFlagBits(-2147483640))))
 	        continue;
@@ -612,7 +612,7 @@ public abstract class Actor {
 	    if (dirY >= 0) maxDy = 2147483647; 
 	    if (dirY <= 0) minDy = -2147483648;
 
-	    for (int idx = GameConfig.cellCount; idx >= 0; idx = GameConfig.nextIndex[idx]) {
+	    for (int idx = GameConfig.firstActor; idx >= 0; idx = GameConfig.nextActor[idx]) {
 	      Actor candidate = GameConfig.actors[idx];
 	      if ((candidate.classId != targetClass) && ((classMask & GameConfig.classFlags[candidate.classId]) == 0)) {
 	        continue;
@@ -854,7 +854,7 @@ public abstract class Actor {
 	      return 1;
 	    }
 
-	    if (GameConfig.gravityOn) {
+	    if (GameConfig.slowMotion) {
 	      return 1;
 	    }
 
@@ -946,7 +946,7 @@ public abstract class Actor {
 
 	    this.moveCounter = 0;
 
-	    this.gravity = GameConfig.classSize[this.classId];
+	    this.startHealth = GameConfig.classHealth[this.classId];
 
 	    this.waitTimer = 0;
 	    addFlags(1090519040);
@@ -1060,7 +1060,7 @@ public abstract class Actor {
 
 		  public int scaleSpeed(int value)
 		  {
-		    if (GameConfig.gravityOn) {
+		    if (GameConfig.slowMotion) {
 		      return value / 2;
 		    }
 		    return value;
@@ -1311,7 +1311,7 @@ public abstract class Actor {
 
 	  public final boolean checkCollision() {
 	    if ((this.parentId > -1) && (!this.removed)) {
-	      GameConfig.processCollision(this);
+	      GameConfig.removeWithParent(this);
 	      if (this.removed)
 	        return true;
 	    }
@@ -1342,7 +1342,7 @@ public abstract class Actor {
 
 	  public static void setAnimByte(int actorIndex, short key, int value) {
 	    if ((key & 0x4000) == 16384)
-	      GameConfig.animData[((key & 0xFF) + GameConfig.animOffsets[actorIndex])] = (short)value;
+	      GameConfig.recordData[((key & 0xFF) + GameConfig.recordOffsets[actorIndex])] = (short)value;
 	  }
 
 	  public void setAnimValue(short key, int value)
@@ -1352,7 +1352,7 @@ public abstract class Actor {
 	    }
 
 	    if (this.actorId >= 0) {
-	      GameConfig.animData[((key & 0xFF) + GameConfig.animOffsets[this.actorId])] = (short)value;
+	      GameConfig.recordData[((key & 0xFF) + GameConfig.recordOffsets[this.actorId])] = (short)value;
 	    }
 	  }
 
@@ -1545,9 +1545,9 @@ public abstract class Actor {
 	      }
 	      actor.initState();
 
-	      GameConfig.loadBounds(index, scratchRect);
+	      loadFrameBox(index, scratchRect);
 
-	      GameConfig.loadBounds(this.actorId, scratchRect2);
+	      loadFrameBox(this.actorId, scratchRect2);
 
 	      GameConfig.mergeBounds(scratchRect, scratchRect2);
 
@@ -1563,8 +1563,8 @@ public abstract class Actor {
 	    if (GameConfig.slotIndex[index] < 0) {
 	      Actor actor = GameConfig.createActor(index);
 
-	      GameConfig.loadBounds(index, scratchRect);
-	    	      GameConfig.loadBounds(this.actorId, scratchRect2);
+	      loadFrameBox(index, scratchRect);
+	    	      loadFrameBox(this.actorId, scratchRect2);
 
 	      GameConfig.mergeBounds(scratchRect, scratchRect2);
 
@@ -1736,7 +1736,7 @@ public abstract class Actor {
 	}
 
 	  public void applyLayerScroll() {
-	    if (parent != null) {
+	    if (cameraTarget != null) {
 	      return;
 	    }
 	    if (this instanceof PlayerActor) {
@@ -1757,14 +1757,10 @@ public abstract class Actor {
 	      eventFlags = 0;
 	    }
 	    if ((mode & 0x1000000) != 0) {
-	      int min = unused;
 	      clampCamera();
 	    } else if ((mode & 0x8000000) != 0) {
-	      int max = scrollLimit;
 	      clampCamera();
 	    } else if ((mode & 0x2000000) != 0) {
-	      int min = unused;
-	      int max = scrollLimit;
 	      clampCamera();
 	    }
 	  }
@@ -1773,7 +1769,7 @@ public abstract class Actor {
 	    this.pendingY = (this.actionParams[2] << 8);
 	  }	  
 	  public void runScript() {
-	    byte[] script = GameConfig.animTable[GameConfig.focusIdx][this.pendingAction];
+	    byte[] script = GameConfig.scriptKeys[GameConfig.focusIdx][this.pendingAction];
 
 	    int count = script.length / 9;
 	    int base;
@@ -1817,15 +1813,15 @@ public abstract class Actor {
 
 	          if (this.classId == 1) {
 	            if (action == 1)
-	              GameConfig.setScriptFlag(true);
+	              GameConfig.setLetterbox(true);
 	            else if (action == 2)
-	              GameConfig.setScriptFlag(false);
+	              GameConfig.setLetterbox(false);
 	            else if (action == 3)
-	              GameConfig.sceneMode = 0;
+	              GameConfig.textLine = 0;
 	            else if (action == 6)
 	              ;
 	            else if (action == 7)
-	              GameConfig.sceneData = null;
+	              GameConfig.sceneText = null;
 
 	            if (action == 9)
 	              GameConfig.setScriptMode(1);

@@ -26,7 +26,7 @@ public class GameConfig extends Canvas implements Runnable {
     0, 0, 22, 0, 0, 0, 0, 0, 0, 4, 4, 0, 0, 0, 7, 7, 7, 7, 7, 7,
     7, 7, 0, 0, 0, 0, 6, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 6, 7, 0
   };
-  public static final short[] classSize = {
+  public static final short[] classHealth = {
     0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
     0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0
   };
@@ -41,20 +41,20 @@ public class GameConfig extends Canvas implements Runnable {
   public static int spriteCount = 4;
   public static Animation[] animations;
 
-  // actor pool, list of active slots (head cellCount, -1 ends) and the update cursor
+  // actor pool, list of active slots (head firstActor, -1 ends) and the update cursor
   public static PlayerActor playerActor;
   public static Actor[] actors;
-  public static int[] nextIndex;
-  public static int cellCount = -1;
-  public static int currentTile = -1;
+  public static int[] nextActor;
+  public static int firstActor = -1;
+  public static int updateCursor = -1;
   // per actor record of the level: its slot or -1, and its packed merged box
   public static int[] slotIndex = new int[0];
   public static int[] slotRefs = new int[0];
-  public static short[] animData;
-  public static int[] animOffsets;
+  public static short[] recordData;
+  public static int[] recordOffsets;
 
   // scripts of the level: keyframes per track, trigger and participant ids
-  public static byte[][][] animTable;
+  public static byte[][][] scriptKeys;
   private static int[] scriptTriggers;
   private static int[][] scriptActors;
   private static int[] scriptEnds;
@@ -63,8 +63,8 @@ public class GameConfig extends Canvas implements Runnable {
   public static Actor focusActor;
   public static int scriptTime = -1;
   public static int globalTick;
-  public static int sceneMode;
-  public static Object sceneData;
+  public static int textLine;
+  public static String sceneText;
   public static boolean tickPaused;
   private static boolean letterbox;
 
@@ -75,11 +75,11 @@ public class GameConfig extends Canvas implements Runnable {
 
   public static int gameMode = MODE_MENU;
   public static int speedMode = 1;
-  public static boolean gravityOn;
+  public static boolean slowMotion;
   public static boolean exitRequested;
   public static boolean musicEnabled = true;
   public static int lastTrack = -1;
-  public static boolean ca;
+  public static boolean keysRecorded;
   public static int[] offsets = new int[23];
   public static byte[] pendingCounts = new byte[2];
   public static int[] stats = new int[4];
@@ -131,7 +131,7 @@ public class GameConfig extends Canvas implements Runnable {
     }
     playerActor = new PlayerActor();
     actors = new Actor[POOL_SIZE];
-    nextIndex = new int[POOL_SIZE];
+    nextActor = new int[POOL_SIZE];
     actors[0] = playerActor;
     for (int i = 1; i < POOL_SIZE; i++) {
       actors[i] = new Monster();
@@ -263,7 +263,7 @@ public class GameConfig extends Canvas implements Runnable {
   public static void startLevel(int n, short[] records) {
     level = n;
     speedMode = 1;
-    gravityOn = false;
+    slowMotion = false;
     mapVisible = true;
     showHud = true;
     nightMode = false;
@@ -274,17 +274,17 @@ public class GameConfig extends Canvas implements Runnable {
     TileMap.loadMap(n);
     loadRecords(n);
     if (records != null) {
-      animData = (short[]) records.clone();
+      recordData = (short[]) records.clone();
     }
     clearActors();
     focusActor = null;
     endScript();
     focusId = -1;
     exitRequested = false;
-    Actor.parent = null;
+    Actor.cameraTarget = null;
     offsets[22] = 0;
-    for (int id = 0; id < animOffsets.length; id++) {
-      if (animData[animOffsets[id]] == 0) {
+    for (int id = 0; id < recordOffsets.length; id++) {
+      if (recordData[recordOffsets[id]] == 0) {
         allocActor(id, true).initState();
       }
     }
@@ -302,7 +302,7 @@ public class GameConfig extends Canvas implements Runnable {
       in.readByte();
       for (int l = 0; l <= n; l++) {
         int count = in.readShort();
-        animOffsets = new int[count];
+        recordOffsets = new int[count];
         short[][] records = new short[count][];
         int size = 0;
         for (int i = 0; i < count; i++) {
@@ -310,29 +310,29 @@ public class GameConfig extends Canvas implements Runnable {
           for (int j = 0; j < records[i].length; j++) {
             records[i][j] = in.readShort();
           }
-          animOffsets[i] = size;
+          recordOffsets[i] = size;
           size += records[i].length;
         }
-        animData = new short[size];
+        recordData = new short[size];
         for (int i = 0; i < count; i++) {
-          System.arraycopy(records[i], 0, animData, animOffsets[i], records[i].length);
+          System.arraycopy(records[i], 0, recordData, recordOffsets[i], records[i].length);
         }
         int scripts = in.readShort();
-        animTable = new byte[scripts][][];
+        scriptKeys = new byte[scripts][][];
         scriptTriggers = new int[scripts];
         scriptActors = new int[scripts][];
         scriptEnds = new int[scripts];
         for (int s = 0; s < scripts; s++) {
           scriptTriggers[s] = in.readShort();
           int tracks = in.readByte();
-          animTable[s] = new byte[tracks][];
+          scriptKeys[s] = new byte[tracks][];
           scriptActors[s] = new int[tracks];
           for (int t = 0; t < tracks; t++) {
             scriptActors[s][t] = in.readShort();
-            animTable[s][t] = new byte[in.readShort() * 9];
-            in.readFully(animTable[s][t]);
-            int last = animTable[s][t].length - 9;
-            int end = readShort(animTable[s][t][last], animTable[s][t][last + 1]) & 0xFFFF;
+            scriptKeys[s][t] = new byte[in.readShort() * 9];
+            in.readFully(scriptKeys[s][t]);
+            int last = scriptKeys[s][t].length - 9;
+            int end = readShort(scriptKeys[s][t][last], scriptKeys[s][t][last + 1]) & 0xFFFF;
             if (end > scriptEnds[s]) {
               scriptEnds[s] = end;
             }
@@ -343,8 +343,8 @@ public class GameConfig extends Canvas implements Runnable {
     } catch (Exception e) {
       e.printStackTrace();
     }
-    slotIndex = new int[animOffsets.length];
-    slotRefs = new int[animOffsets.length];
+    slotIndex = new int[recordOffsets.length];
+    slotRefs = new int[recordOffsets.length];
     for (int i = 0; i < slotIndex.length; i++) {
       slotIndex[i] = -1;
     }
@@ -353,10 +353,10 @@ public class GameConfig extends Canvas implements Runnable {
   private static void clearActors() {
     for (int i = 0; i < POOL_SIZE; i++) {
       actors[i].activeState = -1;
-      nextIndex[i] = -1;
+      nextActor[i] = -1;
     }
-    cellCount = -1;
-    currentTile = -1;
+    firstActor = -1;
+    updateCursor = -1;
   }
 
   // one frame of play
@@ -389,13 +389,13 @@ public class GameConfig extends Canvas implements Runnable {
       }
     }
     activate();
-    for (currentTile = cellCount; currentTile >= 0;) {
-      int s = currentTile;
+    for (updateCursor = firstActor; updateCursor >= 0;) {
+      int s = updateCursor;
       if (actors[s] != playerActor) {
         updateActor(actors[s]);
       }
-      if (currentTile == s) {
-        currentTile = nextIndex[s];
+      if (updateCursor == s) {
+        updateCursor = nextActor[s];
       }
     }
     // a script whose trigger has parameter 0 or 1 holds the player, as PlayerActor.tick does
@@ -406,14 +406,14 @@ public class GameConfig extends Canvas implements Runnable {
     playerActor.tickEvents();
     if (focusIdx >= 0 && scriptTime >= 0) {
       boolean busy = false;
-      for (int s = cellCount; s >= 0; s = nextIndex[s]) {
+      for (int s = firstActor; s >= 0; s = nextActor[s]) {
         busy |= actors[s].pendingAction >= 0;
       }
       if (!busy || scriptTime > scriptEnds[focusIdx]) {
         endScript();
       }
     }
-    if (Actor.parent == null) {
+    if (Actor.cameraTarget == null) {
       playerActor.updateCamera();
     }
     TileMap.markViewport(cameraX, cameraY, false);
@@ -465,13 +465,13 @@ public class GameConfig extends Canvas implements Runnable {
         }
       }
     }
-    for (int s = cellCount; s >= 0;) {
-      int next = nextIndex[s];
+    for (int s = firstActor; s >= 0;) {
+      int next = nextActor[s];
       Actor a = actors[s];
       if (a != playerActor && a.pendingAction < 0 && !a.isWithinBounds(160)
           && (a.actorId < 0 || !nearView(Actor.loadFrameBox(a.actorId, box), 160))) {
         a.setAnimValue((short) 2, a.stateFlags & 0x300000FF);
-        getActiveEntry(s);
+        releaseSlot(s);
       }
       s = next;
     }
@@ -485,7 +485,7 @@ public class GameConfig extends Canvas implements Runnable {
   }
 
   public static Actor allocActor(int actorId, boolean force) {
-    int cls = actorId >= 0 ? animData[animOffsets[actorId]] : -1;
+    int cls = actorId >= 0 ? recordData[recordOffsets[actorId]] : -1;
     int s = 0;
     if (cls != 0) {
       for (s = 1; s < POOL_SIZE && actors[s].activeState >= 0; s++) {
@@ -503,8 +503,8 @@ public class GameConfig extends Canvas implements Runnable {
     if (!a.loadActor(s, actorId, force)) {
       return null;
     }
-    nextIndex[s] = cellCount;
-    cellCount = s;
+    nextActor[s] = firstActor;
+    firstActor = s;
     if (actorId >= 0) {
       slotIndex[actorId] = s;
     }
@@ -522,7 +522,7 @@ public class GameConfig extends Canvas implements Runnable {
   // the last step of every initState
   public static void registerActor(Actor a) {
     if (a.hitBox[0] == 0) {
-      a.hitBox[0] = (short) a.gravity;
+      a.hitBox[0] = (short) a.startHealth;
     }
     if (namedBoss(a)) {
       offsets[22] = a.getAttr(16401);
@@ -542,17 +542,17 @@ public class GameConfig extends Canvas implements Runnable {
   }
 
   // unlinks the slot when its actor may go
-  public static Actor getActiveEntry(int slot) {
+  public static Actor releaseSlot(int slot) {
     Actor a = actors[slot];
     if (!a.despawn()) {
       return null;
     }
-    if (cellCount == slot) {
-      cellCount = nextIndex[slot];
+    if (firstActor == slot) {
+      firstActor = nextActor[slot];
     } else {
-      for (int p = cellCount; p >= 0; p = nextIndex[p]) {
-        if (nextIndex[p] == slot) {
-          nextIndex[p] = nextIndex[slot];
+      for (int p = firstActor; p >= 0; p = nextActor[p]) {
+        if (nextActor[p] == slot) {
+          nextActor[p] = nextActor[slot];
           break;
         }
       }
@@ -564,19 +564,11 @@ public class GameConfig extends Canvas implements Runnable {
   }
 
   // a child goes with its parent record once that one is dead
-  public static void processCollision(Actor a) {
-    if ((animData[animOffsets[a.parentId] + 2] & 2) != 0) {
+  public static void removeWithParent(Actor a) {
+    if ((recordData[recordOffsets[a.parentId] + 2] & 2) != 0) {
       a.removed = true;
       a.remove(false);
     }
-  }
-
-  public static void loadBounds(int actorId, short[] out) {
-    Actor.loadFrameBox(actorId, out);
-  }
-
-  public static void getBox(int actorId, short[] out) {
-    Actor.loadFrameBox(actorId, out);
   }
 
   public static void mergeBounds(short[] a, short[] b) {
@@ -613,37 +605,37 @@ public class GameConfig extends Canvas implements Runnable {
 
   // clears the running script and lets its trigger and refused removals go
   private static void endScript() {
-    for (int s = cellCount; s >= 0; s = nextIndex[s]) {
+    for (int s = firstActor; s >= 0; s = nextActor[s]) {
       actors[s].pendingAction = -1;
     }
     Actor trigger = focusActor;
     focusIdx = -1;
     focusActor = null;
     scriptTime = -1;
-    sceneMode = 0;
-    sceneData = null;
+    textLine = 0;
+    sceneText = null;
     tickPaused = false;
     letterbox = false;
-    Actor.parent = null;
+    Actor.cameraTarget = null;
     if (trigger != null) {
       trigger.remove(false);
     }
-    for (int s = cellCount; s >= 0;) {
-      int next = nextIndex[s];
+    for (int s = firstActor; s >= 0;) {
+      int next = nextActor[s];
       if (actors[s].hasFlagBits(0x80000080)) {
-        getActiveEntry(s);
+        releaseSlot(s);
       }
       s = next;
     }
   }
 
-  public static void setScriptFlag(boolean on) {
+  public static void setLetterbox(boolean on) {
     letterbox = on;
   }
 
   // 0 the camera follows the player, 1 it holds, 2 it follows the script's trigger
   public static void setScriptMode(int mode) {
-    Actor.parent = mode == 0 ? null : focusActor;
+    Actor.cameraTarget = mode == 0 ? null : focusActor;
     if (mode == 2 && focusActor != null) {
       centerCamera(focusActor.posX >> 8, (focusActor.posY >> 8) - 80);
     }
@@ -652,9 +644,9 @@ public class GameConfig extends Canvas implements Runnable {
   // shows the next line of the trigger's text, from its parameter 1
   public static void runScriptEvent() {
     if (focusActor != null) {
-      int line = focusActor.getAttr(16400) + sceneMode;
-      sceneData = line >= 0 && line < nameTable.length ? nameTable[line] : null;
-      sceneMode++;
+      int line = focusActor.getAttr(16400) + textLine;
+      sceneText = line >= 0 && line < nameTable.length ? nameTable[line] : null;
+      textLine++;
     }
   }
 
@@ -662,7 +654,7 @@ public class GameConfig extends Canvas implements Runnable {
     return !tickPaused;
   }
 
-  public static void setMode(int mode) {
+  public static void setSpeedMode(int mode) {
     speedMode = mode;
   }
 
@@ -680,8 +672,8 @@ public class GameConfig extends Canvas implements Runnable {
   }
 
   // the checkpoint: the level's records as they stand now
-  public static void refreshScene() {
-    checkpoint = (short[]) animData.clone();
+  public static void saveCheckpoint() {
+    checkpoint = (short[]) recordData.clone();
     checkpointLevel = level;
   }
 
@@ -709,7 +701,7 @@ public class GameConfig extends Canvas implements Runnable {
 
   private static void playBossTrack() {
     boolean boss = false;
-    for (int s = cellCount; s >= 0; s = nextIndex[s]) {
+    for (int s = firstActor; s >= 0; s = nextActor[s]) {
       boss |= namedBoss(actors[s]) && actors[s].hasFlagBits(0x80000008) && actors[s].isWithinBounds(0);
     }
     if (gameMode == MODE_PLAY && boss != (MusicPlayer.currentTrack == 5)) {
@@ -805,7 +797,7 @@ public class GameConfig extends Canvas implements Runnable {
   private static void drawWorld(Graphics g) {
     TileMap.renderView(g, cameraX, cameraY);
     g.setClip(0, 0, 240, 320);
-    for (int s = cellCount; s >= 0; s = nextIndex[s]) {
+    for (int s = firstActor; s >= 0; s = nextActor[s]) {
       if (actors[s] != playerActor && actors[s].hasFlagBits(0x80000008)) {
         actors[s].draw(g);
       }
@@ -830,11 +822,11 @@ public class GameConfig extends Canvas implements Runnable {
       g.fillRect(0, 0, 240, 30);
       g.fillRect(0, 290, 240, 30);
     }
-    if (sceneData != null) {
+    if (sceneText != null) {
       g.setColor(0x000040);
       g.fillRect(10, 40, 220, 36);
       g.setColor(0xFFFFFF);
-      g.drawString((String) sceneData, 120, 48, Graphics.HCENTER | Graphics.TOP);
+      g.drawString(sceneText, 120, 48, Graphics.HCENTER | Graphics.TOP);
     }
     if (showHud) {
       drawHud(g);

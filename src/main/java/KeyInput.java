@@ -65,7 +65,7 @@ public class KeyInput {
 	}
 
 	public static void recordValues(int[] values) {
-		GameConfig.ca = true;
+		GameConfig.keysRecorded = true;
 		for (int i = 0; i < values.length; i++)
 			keyLog.addElement(String.valueOf(values[i]));
 	}

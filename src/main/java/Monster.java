@@ -42,7 +42,7 @@ public class Monster extends Actor {
                 GameConfig.playerActor.setAnimValue((short) 9, this.posY >> 8);
                 GameConfig.playerActor.setAnimValue((short) 2, GameConfig.playerActor.stateFlags & 0x300000ff);
                 this.remove(false);
-                GameConfig.refreshScene();
+                GameConfig.saveCheckpoint();
             }
         } else {
             if (this.hasFlagBits(0x44000000) && this.hasFlagBits(0x80000008)) {
@@ -58,7 +58,7 @@ public class Monster extends Actor {
     }
 
     public void updateBuild() {
-        GameConfig.getBox(this.actorId, Actor.scratchRect);
+        Actor.loadFrameBox(this.actorId, Actor.scratchRect);
         GameConfig.playerActor.getBox(1, Actor.scratchRect2);
         if (!this.active && !MathUtil.rectsOverlap(Actor.scratchRect, Actor.scratchRect2)) {
             return;
@@ -111,25 +111,25 @@ public class Monster extends Actor {
                 return;
             }
         }
-        GameConfig.getBox(this.actorId, Actor.scratchRect);
+        Actor.loadFrameBox(this.actorId, Actor.scratchRect);
         GameConfig.playerActor.getBox(1, Actor.scratchRect2);
         if (MathUtil.rectsOverlap(Actor.scratchRect, Actor.scratchRect2)) {
-            GameConfig.getBox(this.actorId, Actor.scratchRect);
+            Actor.loadFrameBox(this.actorId, Actor.scratchRect);
             if (this.timers[0] == 0 && this.timers[1] == 0) {
                 GameConfig.playerActor.eventFlags |= (this.timers[2] & 0xf) << 8;
                 GameConfig.playerActor.eventFlags |= this.timers[3] & 0xf;
             } else if (this.timers[0] != 0 && this.timers[1] != 0) {
-                PlayerActor.unused = this.posX >> 8;
+                PlayerActor.cameraLockX = this.posX >> 8;
                 PlayerActor.minX = Actor.scratchRect[0];
                 PlayerActor.maxX = Actor.scratchRect[2];
-                PlayerActor.scrollLimit = this.posY >> 8;
+                PlayerActor.cameraLockY = this.posY >> 8;
                 GameConfig.playerActor.eventFlags |= 0x2000000;
             } else if (this.timers[0] != 0) {
                 GameConfig.playerActor.eventFlags |= 0x1000000;
-                PlayerActor.unused = this.posX >> 8;
+                PlayerActor.cameraLockX = this.posX >> 8;
             } else if (this.timers[1] != 0) {
                 GameConfig.playerActor.eventFlags |= 0x8000000;
-                PlayerActor.scrollLimit = this.posY >> 8;
+                PlayerActor.cameraLockY = this.posY >> 8;
             }
             GameConfig.playerActor.eventFlags |= this.actionId << 24;
         } else if (this.timers[5] == 0 && (this.timers[0] != 0 || this.timers[1] != 0)) {
@@ -445,7 +445,7 @@ public class Monster extends Actor {
                             p.setAnimState(45);
                             p.setAction(ActionState.table[45][0]);
                             p.addFlags(0x42000000);
-                            GameConfig.setMode(2);
+                            GameConfig.setSpeedMode(2);
                             p.updateCamera();
                             GameConfig.setPaused(false);
                         }

@@ -626,7 +626,7 @@ public class PlayerActor extends Actor{
                 this.posY = this.savedY;
                 this.stepPhysics();
                 this.updateCamera();
-                GameConfig.setMode(1);
+                GameConfig.setSpeedMode(1);
                 GameConfig.setPaused(false);
                 GameConfig.cutsceneFlag = true;
                 this.setAction(ActionState.table[45][2]);
@@ -1543,7 +1543,7 @@ public class PlayerActor extends Actor{
             Object unusedTarget = null;
             if (facing != 0) {
                 // hit every active enemy in range
-                for (int index = GameConfig.cellCount; index != -1; index = GameConfig.nextIndex[index]) {
+                for (int index = GameConfig.firstActor; index != -1; index = GameConfig.nextActor[index]) {
                     Actor target = GameConfig.actors[index];
                     if ((GameConfig.classFlags[target.classId] & 1) != 0 && target.hitBox[0] > 0 && target.hasFlagBits(-2147483640) && (this.overlapsRect(target) || this.isComboFinisher(target))) {
                         this.addFlags(1073807360);
@@ -1945,7 +1945,7 @@ public class PlayerActor extends Actor{
         } else if (this.actionParams[0] == 12) {
             GameConfig.nightMode = !GameConfig.nightMode;
         } else if (this.actionParams[0] == 11) {
-            GameConfig.gravityOn = !GameConfig.gravityOn;
+            GameConfig.slowMotion = !GameConfig.slowMotion;
         } else if (this.actionParams[0] == 10) {
             GameConfig.screenFlash = !GameConfig.screenFlash;
             if (GameConfig.screenFlash) {
@@ -2050,7 +2050,7 @@ public class PlayerActor extends Actor{
     }
 
 	public void updateCamera() {
-        if (Actor.parent != null) {
+        if (Actor.cameraTarget != null) {
             return;
         }
         int mode = this.eventFlags & ~0xffffff | ((this.eventFlags & 0xff) != 0 ? this.eventFlags : this.fallback) & 0xff | ((this.eventFlags & 0xff00) != 0 ? this.eventFlags : this.fallback) & 0xff00;
@@ -2062,22 +2062,22 @@ public class PlayerActor extends Actor{
         int leadX = offsetX;
         int targetX = (this.posX >> 8) - offsetX;
         if ((mode & 0x1000000) != 0) {
-            targetX = Actor.unused;
+            targetX = Actor.cameraLockX;
             this.clampCamera();
         } else if ((mode & 0x8000000) != 0) {
-            targetY = Actor.scrollLimit;
+            targetY = Actor.cameraLockY;
             this.clampCamera();
         } else if ((mode & 0x2000000) != 0) {
             if (Actor.maxX - Actor.minX < 240) {
-                targetX = Actor.unused;
-                Actor.minX = Actor.unused - 120;
-                Actor.maxX = Actor.unused + 120;
+                targetX = Actor.cameraLockX;
+                Actor.minX = Actor.cameraLockX - 120;
+                Actor.maxX = Actor.cameraLockX + 120;
             } else if (this.posX >> 8 < Actor.minX + 120 + leadX) {
                 targetX = Actor.minX + 120;
             } else if (this.posX >> 8 > Actor.maxX - 120 + leadX) {
                 targetX = Actor.maxX - 120;
             }
-            targetY = Actor.scrollLimit;
+            targetY = Actor.cameraLockY;
             if (lockCamera) {
                 this.clampCamera();
             }

@@ -157,10 +157,10 @@ public class CombatTest extends GameHarness {
   @Test
   public void enemyEntersAfterItsDelay() throws Exception {
     newGame();
-    int r = GameConfig.animOffsets[6];
-    GameConfig.animData[r + 2] &= ~8;
-    GameConfig.animData[r + 28] = 1;
-    GameConfig.animData[r + 30] = 5;
+    int r = GameConfig.recordOffsets[6];
+    GameConfig.recordData[r + 2] &= ~8;
+    GameConfig.recordData[r + 28] = 1;
+    GameConfig.recordData[r + 30] = 5;
     put(900, 287);
     assertFalse(actor(6).hasFlagBits(0x80000008));
     frames(5);
@@ -239,7 +239,7 @@ public class CombatTest extends GameHarness {
     int held = 0;
     for (int i = 0; i < 3000 && GameConfig.gameMode == GameConfig.MODE_PLAY && x(player()) < x; i++) {
       Actor e = null;
-      for (int s = GameConfig.cellCount; s >= 0; s = GameConfig.nextIndex[s]) {
+      for (int s = GameConfig.firstActor; s >= 0; s = GameConfig.nextActor[s]) {
         Actor a = GameConfig.actors[s];
         if (a.hasClassFlag(1) && a.hitBox[0] > 0 && a.hasFlagBits(0x80000008) && Math.abs(x(a) - x(player())) < 200
             && (e == null || Math.abs(x(a) - x(player())) < Math.abs(x(e) - x(player())))) {

@@ -118,10 +118,10 @@ public class ItemTest extends GameHarness {
     openGiver();
     frames(45);
     tap(RSK);
-    int r = GameConfig.animOffsets[11];
-    GameConfig.animData[r + 16] = 5;
-    GameConfig.animData[r + 17] = 5;
-    GameConfig.animData[r + 18] = 1;
+    int r = GameConfig.recordOffsets[11];
+    GameConfig.recordData[r + 16] = 5;
+    GameConfig.recordData[r + 17] = 5;
+    GameConfig.recordData[r + 18] = 1;
     put(1208, 287);
     assertEquals(GameConfig.MODE_ITEM, GameConfig.gameMode);
     assertEquals(1, ItemScreen.itemList.size());

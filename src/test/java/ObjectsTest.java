@@ -46,7 +46,7 @@ public class ObjectsTest extends GameHarness {
   public void checkpointFlagAndExits() throws Exception {
     newGame();
     put(808, 287);
-    assertEquals(808, GameConfig.animData[GameConfig.animOffsets[0] + 8]);
+    assertEquals(808, GameConfig.recordData[GameConfig.recordOffsets[0] + 8]);
     assertNull(actor(4));
     put(1256, 287);
     assertTrue(until(() -> GameConfig.level == 1, 80));
@@ -106,7 +106,7 @@ public class ObjectsTest extends GameHarness {
     tap(FIRE);
     assertTrue(until(() -> actor(5) == null, 40));
     boolean drop = false;
-    for (int s = GameConfig.cellCount; s >= 0; s = GameConfig.nextIndex[s]) {
+    for (int s = GameConfig.firstActor; s >= 0; s = GameConfig.nextActor[s]) {
       drop |= GameConfig.actors[s].classId == 12 && GameConfig.actors[s].actorId == -1;
     }
     assertTrue(drop);
@@ -211,7 +211,7 @@ public class ObjectsTest extends GameHarness {
   @Test
   public void ferryWithoutItsDestinationStaysPut() throws Exception {
     level(1);
-    GameConfig.animData[GameConfig.animOffsets[17] + 21] = 14;
+    GameConfig.recordData[GameConfig.recordOffsets[17] + 21] = 14;
     put(1794, 287);
     tap(UP);
     assertNotEquals(45, player().imageId);
