@@ -862,7 +862,7 @@ public class MakeData {
     // 8 bars, 9 water
     r.add(rec(4, 0, 0, X(43), 220, new int[] {X(38), 208, X(47), 222}));
     r.add(rec(4, 0, 3, X(53), GROUND, new int[] {816, 287, 912, 300}));
-    // 10-12 hazards: guard, chase, wander (period, damage), a jump apart
+    // 10-12 hazards: guard, patrol, striker (period, damage), a jump apart
     r.add(rec(25, 0x8, 1, X(62), GROUND, around(X(62), GROUND), 0, 10));
     r.add(rec(24, 0x8, 2, X(70), GROUND, around(X(70), GROUND), 40, 10));
     r.add(rec(23, 0x8, 0, X(80), GROUND, around(X(80), GROUND), 30, 10));

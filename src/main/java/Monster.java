@@ -22,7 +22,7 @@ public class Monster extends Actor {
         this.counter = 0;
     }
 
-    public void updateRetreat() {
+    public void updateExitOrCheckpoint() {
         Actor player = GameConfig.playerActor;
         boolean touching = overlapsWith(player);
         if (this.actionId == 10) {
@@ -57,7 +57,7 @@ public class Monster extends Actor {
         }
     }
 
-    public void updateBuild() {
+    public void updateCameraZone() {
         Actor.loadFrameBox(this.actorId, Actor.scratchRect);
         GameConfig.playerActor.getBox(1, Actor.scratchRect2);
         if (!this.active && !MathUtil.rectsOverlap(Actor.scratchRect, Actor.scratchRect2)) {
@@ -138,7 +138,7 @@ public class Monster extends Actor {
         }
     }
 
-    public void updateCharge() {
+    public void updateContainer() {
         if (this.hasFlagBits(0x40080000)) {
             this.clearFlags(0x40080000);
             this.resetState();
@@ -170,7 +170,7 @@ public class Monster extends Actor {
         }
     }
 
-    public void updateSpawn() {
+    public void updateRope() {
         if (this.hasFlagBits(0x40080000)) {
             this.getBox(1, Actor.scratchRect);
             this.timers[3] = Actor.scratchRect[3] - Actor.scratchRect[1];
@@ -210,7 +210,7 @@ public class Monster extends Actor {
         }
     }
 
-    public void updateHealth() {
+    public void updatePickup() {
         if (this.hasFlagBits(0x40080000)) {
             this.clearFlags(0x40080000);
         } else {
@@ -239,7 +239,7 @@ public class Monster extends Actor {
         }
     }
 
-    public void updateGather() {
+    public void updateSwitch() {
         if (this.hasFlagBits(0x40080000)) {
             this.clearFlags(0x40080000);
             this.timers[0] = this.getAttr(16399);
@@ -270,7 +270,7 @@ public class Monster extends Actor {
         }
     }
 
-    public void updateMove() {
+    public void updateZone() {
         if (this.hasFlagBits(0x40080000)) {
             if (this.actionId == 3) {
                 Actor.loadFrameBox(this.actorId, Actor.scratchRect);
@@ -300,7 +300,7 @@ public class Monster extends Actor {
         }
     }
 
-    public void updateWander() {
+    public void updateStriker() {
         if (this.hasFlagBits(0x40080000)) {
             this.clearFlags(0x40080000);
             this.timers[0] = this.getAttr(16399);
@@ -329,7 +329,7 @@ public class Monster extends Actor {
         }
     }
 
-    public void updateChase() {
+    public void updatePatrol() {
         if (this.hasFlagBits(0x40080000)) {
             this.clearFlags(0x40080000);
             this.timers[0] = this.getAttr(16399);
@@ -473,7 +473,7 @@ public class Monster extends Actor {
         }
     }
 
-    public void updateSquad() {
+    public void updateBox() {
         if (this.hasFlagBits(0x40080000)) {
             this.clearFlags(0x40080000);
             this.timers[0] = this.getAttr(16399);
@@ -1047,7 +1047,7 @@ public class Monster extends Actor {
         }
     }
 
-    public void updateTimer() {
+    public void updateBreakable() {
         PlayerActor player = GameConfig.playerActor;
         if (this.hasFlagBits(0x40080000)) {
             this.hitBox[0] = this.getAttr(16400);
@@ -1216,7 +1216,7 @@ public class Monster extends Actor {
             return;
         }
         if (classId == 22) {
-            paintPath(g);
+            drawRope(g);
         }
         else {
             Animation anim = GameConfig.animations[animId];
@@ -1246,7 +1246,7 @@ public class Monster extends Actor {
 
     }
 
-    public void paintPath(Graphics g) {
+    public void drawRope(Graphics g) {
         if (GameConfig.playerActor.imageId == 24 && GameConfig.playerActor.lastState == actorId) {
             timers[0] = GameConfig.playerActor.swayPos;
             timers[2] = GameConfig.playerActor.ropeLength / timers[3];
@@ -1317,11 +1317,11 @@ public class Monster extends Actor {
                 break;
             }
             case 2: {
-                this.updateSquad();
+                this.updateBox();
                 break;
             }
             case 4: {
-                this.updateMove();
+                this.updateZone();
                 break;
             }
             case 5: 
@@ -1331,28 +1331,28 @@ public class Monster extends Actor {
             }
             case 7: 
             case 8: {
-                this.updateGather();
+                this.updateSwitch();
                 break;
             }
             case 9: 
             case 10: {
-                this.updateTimer();
+                this.updateBreakable();
                 break;
             }
             case 11: {
-                this.updateBuild();
+                this.updateCameraZone();
                 break;
             }
             case 12: {
-                this.updateHealth();
+                this.updatePickup();
                 break;
             }
             case 13: {
-                this.updateRetreat();
+                this.updateExitOrCheckpoint();
                 break;
             }
             case 22: {
-                this.updateSpawn();
+                this.updateRope();
                 break;
             }
             case 14: 
@@ -1368,11 +1368,11 @@ public class Monster extends Actor {
                 break;
             }
             case 23: {
-                this.updateWander();
+                this.updateStriker();
                 break;
             }
             case 24: {
-                this.updateChase();
+                this.updatePatrol();
                 break;
             }
             case 25: {
@@ -1381,7 +1381,7 @@ public class Monster extends Actor {
             }
             case 26: 
             case 37: {
-                this.updateCharge();
+                this.updateContainer();
             }
         }
     }

@@ -74,7 +74,7 @@ public class PlayerActor extends Actor{
         attackWindow=60;
     }
 
-	public void handleGuard() { //states 8 and 9
+	public void handleAttack() { //states 8 and 9
         if (canAct()) {
             refreshHeader();
             attackNearby(17);
@@ -122,7 +122,7 @@ public class PlayerActor extends Actor{
         }
 
     }
-	public void handleGrab() { //state 12
+	public void handleLedgeClimb() { //state 12
         if (this.actionId == ActionState.table[12][1]) {
             if (this.hasFlagBits(1140850688)) {
                 this.setAnimState(13);
@@ -132,12 +132,12 @@ public class PlayerActor extends Actor{
         }
         else if (this.actionId == ActionState.table[12][0]) {
             if (this.hasFlagBits(1140850688)) {
-                this.handleAttack();
+                this.standUp();
             }
         }
 
     }
-	public void handleSpecialAttack() { //state 27
+	public void handleClimbBox() { //state 27
         if (actionId == ActionState.table[27][0] && hasFlagBits(1140850688)) {
             clearFlags(1107296256);
             this.checkTriggers();
@@ -329,7 +329,7 @@ public class PlayerActor extends Actor{
             }
         }
     }
-	public void handleHurtRecovery() { //state 11
+	public void handleDying() { //state 11
         if (this.actionId == ActionState.table[11][0]) {
             if (this.hasFlagBits(1140850688)) {
                 this.setAction(ActionState.table[11][1]);
@@ -351,7 +351,7 @@ public class PlayerActor extends Actor{
         }
 
     }
-	public void handleRespawn() { //state 6
+	public void handleFall() { //state 6
         if (Actor.slopeFlag) {
             this.setAnimState(28);
             this.addFlags(1342177280);
@@ -368,7 +368,7 @@ public class PlayerActor extends Actor{
             this.setAction(ActionState.table[7][0]);
         }
     }
-	public void handleWallSlide() { //state 19
+	public void handleBars() { //state 19
         this.getBoxCopy(1, Actor.scratchRect);
         if (this.posX + this.accX + (Actor.scratchRect[0] << 8) < this.minY) {
             this.posX = this.minY - (Actor.scratchRect[0] << 8);
@@ -428,7 +428,7 @@ public class PlayerActor extends Actor{
 
     }
 	// checks the tile column in front of the player and the attached object for a wall-jump spot
-	private boolean canWallJump() {
+	private boolean canClimbBox() {
         int column = ((this.posX >> 8) + (this.getDirection() == -1 ? this.boxes[0] - 15 : this.boxes[2] + 15)) / 16 + (this.getDirection() == -1 ? 1 : -1);
         int bottomRow = ((this.posY >> 8) + this.boxes[3]) / 16;
         int topRow = ((this.posY >> 8) + this.boxes[1]) / 16;
@@ -462,7 +462,7 @@ public class PlayerActor extends Actor{
         }
 
     }
-	public void handleDuck() { //state 13
+	public void handleHang() { //state 13
         if (KeyInput.isPressed(1)) {
             this.setAnimState(12);
             this.setAction(ActionState.table[12][0]);
@@ -589,7 +589,7 @@ public class PlayerActor extends Actor{
 
    
 	
-	public void handleRecover() { //state 10
+	public void handleHurt() { //state 10
         if (this.canAct()) {
             this.refreshHeader();
             this.finishTurn();
@@ -604,7 +604,7 @@ public class PlayerActor extends Actor{
                 this.setAnimState(this.prevId);
                 this.setAction(ActionState.table[4][0]);
             } else {
-                this.handleAttack();
+                this.standUp();
             }
         }
 
@@ -642,7 +642,7 @@ public class PlayerActor extends Actor{
             }
         }
     }
-	public void handleWalk() { //state 5
+	public void handleJump() { //state 5
         if (handleSpawnTriggers()) {return;}
         if (KeyInput.isPressed(this.getSideKey(false))) {
             this.mirrorBoxes();
@@ -833,18 +833,18 @@ public class PlayerActor extends Actor{
             }
         }
     }
-	public void handleMoveSimple() { //state 7
+	public void handleLand() { //state 7
         if (!Actor.blockedAny) {
             this.setAnimState(6);
             this.setAction(ActionState.table[6][0]);
         }
         else if (this.hasFlagBits(1140850688)) {
-	            handleAttack();
+	            standUp();
 	        
             
         }
     }
-	public void handleHookLatch() { //state 26
+	public void handlePush() { //state 26
         if (!Actor.blockedAny) {
             this.setAnimState(6);
             this.setAction(ActionState.table[6][0]);
@@ -854,7 +854,7 @@ public class PlayerActor extends Actor{
         if (this.actionId == ActionState.table[26][1]) {
             if (!KeyInput.isDown(4) && !KeyInput.isDown(8)) {
                 if (!KeyInput.isPressed(16384) && !KeyInput.isPressed(2)) {
-                    if (KeyInput.isDown(1) && canWallJump()) {
+                    if (KeyInput.isDown(1) && canClimbBox()) {
                         posX=Actor.tileLimit; posY=Actor.tileSize;
                         setAnimState(27);
                         addFlags(1107296256);
@@ -875,7 +875,7 @@ public class PlayerActor extends Actor{
                     this.setAction(ActionState.table[26][2]);
                 }
                 else {
-                    if (!this.isNotCinematic()) {
+                    if (!this.canStepBack()) {
                         return;
                     }
                     this.setAction(ActionState.table[26][3]);
@@ -885,7 +885,7 @@ public class PlayerActor extends Actor{
         }
         else if (this.actionId == ActionState.table[26][0]) {
             if (!KeyInput.isDown(4) && !KeyInput.isDown(8)) {
-                if (KeyInput.isDown(1) && canWallJump()) {
+                if (KeyInput.isDown(1) && canClimbBox()) {
                     posX=Actor.tileLimit; posY=Actor.tileSize;
                     setAnimState(27);
                     addFlags(1107296256);
@@ -899,7 +899,7 @@ public class PlayerActor extends Actor{
                     this.setAction(ActionState.table[26][2]);
                 }
                 else {
-                    if (!this.isNotCinematic()) {
+                    if (!this.canStepBack()) {
                         return;
                     }
                     this.setAction(ActionState.table[26][3]);
@@ -919,7 +919,7 @@ public class PlayerActor extends Actor{
         }
         else if (this.actionId == ActionState.table[26][3]) {
             if (this.actionId != ActionState.table[26][3] || (this.getDirection() != 1 || KeyInput.isDown(4)) && (this.getDirection() != -1 || KeyInput.isDown(8))) {
-                if (!this.isNotCinematic()) {
+                if (!this.canStepBack()) {
                     this.setAction(ActionState.table[26][1]);
                     this.relative.accX = 0;
                 }
@@ -945,7 +945,7 @@ public class PlayerActor extends Actor{
             this.setAction(ActionState.table[0][0]);
         }
     }
-	public void handleAttackStart() { //state 2
+	public void handleRun() { //state 2
         if (KeyInput.isPressed(16384) && this.imageId == 2) {
             this.setAnimState(8);
             this.setAction(ActionState.table[8][5]);
@@ -978,7 +978,7 @@ public class PlayerActor extends Actor{
             return;
         }
         else if (this.hasFlagBits(1140850688) && (!KeyInput.isDown(this.getSideKey(true)) && this.idleCounter++ > 6)) {
-        	handleAttack();
+        	standUp();
             this.idleCounter = 0;
         }
 
@@ -1010,7 +1010,7 @@ public class PlayerActor extends Actor{
             this.clearFlags(1073807360);
         }
     }
-	public void handleLadder() { //state 4
+	public void handleCrouch() { //state 4
         if (!Actor.blockedAny) {
             this.setAnimState(6);
             if (!Actor.blockedTop && this.getDirection() == 1 && this.accX < 0) {
@@ -1044,7 +1044,7 @@ public class PlayerActor extends Actor{
                 this.setAction(ActionState.table[4][2]);
                 return;
             }
-            if (this.waitTimer >= 5) this.handleTurn();
+            if (this.waitTimer >= 5) this.handleRoll();
             if (KeyInput.isPressed(2) && Actor.hitCeiling) {
                 this.setAnimState(12);
                 this.posX = Actor.tileCol;
@@ -1054,7 +1054,7 @@ public class PlayerActor extends Actor{
                 return;
             }
             if (KeyInput.isPressed(1)) {
-                this.handleAttack();
+                this.standUp();
             }
         }
         else if (this.actionId == ActionState.table[4][3]) {
@@ -1079,11 +1079,11 @@ public class PlayerActor extends Actor{
                 this.setAction(ActionState.table[4][0]);
             }
             else if(this.actionId == ActionState.table[10][0] || this.actionId == ActionState.table[10][0]){
-                this.handleAttack();
+                this.standUp();
             }
         }
     }
-	public void handleLaunch() { //state 16
+	public void handleWallJump() { //state 16
         if (this.actionId == ActionState.table[16][0]) {
             if (this.hasFlagBits(1140850688)) {
                 this.setAnimState(5);
@@ -1093,7 +1093,7 @@ public class PlayerActor extends Actor{
             }
         }
     }
-	public void handleIdle() { //state 3
+	public void handleSkid() { //state 3
        
         if (!Actor.blockedAny) {
             this.setAnimState(6);
@@ -1240,7 +1240,7 @@ public class PlayerActor extends Actor{
         this.posY = this.spawnY + oy;
     }
 	
-	public void handleGrappleRetreat() { //state 14
+	public void handleWallClimb() { //state 14
         if (this.ledgeFlag && (this.prevId != 23 || this.waitTimer > 10) && this.posY <= this.ledgeRight + 10 << 8) {
             this.posY = this.ledgeRight << 8;
             this.setDirection(this.ledgeGrip);
@@ -1289,7 +1289,7 @@ public class PlayerActor extends Actor{
     }
 	
 
-	public void handleAttackGround() { //state 0
+	public void handleStand() { //state 0
         if (!Actor.blockedAny) {
             this.setAnimState(6);
             this.setAction(ActionState.table[6][0]);
@@ -1342,7 +1342,7 @@ public class PlayerActor extends Actor{
                 this.clearFlags(1107296256);
                 return;
             }
-            else if (KeyInput.isDown(1) && this.canWallJump()) {
+            else if (KeyInput.isDown(1) && this.canClimbBox()) {
                 posX=Actor.tileLimit; posY=Actor.tileSize;
                 this.setAnimState(27);
                 this.addFlags(1107296256);
@@ -1364,7 +1364,7 @@ public class PlayerActor extends Actor{
                 this.setFollowTarget(2, this.relative);
             }
             else {
-                this.handleTurn();
+                this.handleRoll();
             }
             
         }
@@ -1376,7 +1376,7 @@ public class PlayerActor extends Actor{
 	
     }
 
-	public void handleAirborne() { //state 1
+	public void handleWalk() { //state 1
         if (this.hasPortal && (this.aiTarget != 3 || this.waitTimer >= 3)) {
             this.posY = this.centerY;
             this.setAnimState(30);
@@ -1409,7 +1409,7 @@ public class PlayerActor extends Actor{
         }
     }
 
-	public void handleWarp() { //state 30
+	public void handleSwim() { //state 30
         this.waitTimer += this.getSpeed();
         if (this.actionId == ActionState.table[30][4]) {
             if (KeyInput.isDoubleTapped(1) && !Actor.blockedAbove) {
@@ -1640,7 +1640,7 @@ public class PlayerActor extends Actor{
         }
     }
 
-	private boolean isNotCinematic() {
+	private boolean canStepBack() {
         if (!Actor.blockedLeft) {
             return true;
         }
@@ -1904,7 +1904,7 @@ public class PlayerActor extends Actor{
                 this.clearFlags(1073750016);
                 break;
             case 16:
-                this.handleLaunch();
+                this.handleWallJump();
                 break;
             case 19:
                 this.fallback = 1545;
@@ -1969,7 +1969,7 @@ public class PlayerActor extends Actor{
         }
     }
 
-	public void handleTurn() {
+	public void handleRoll() {
         boolean leftPressed = KeyInput.isPressed(256);
         boolean rightPressed = KeyInput.isPressed(512);
         if (!leftPressed && !rightPressed || !this.setAnimState(4)) {
@@ -2006,7 +2006,7 @@ public class PlayerActor extends Actor{
         comboStep = 0;
     }
 
-	public void handleAttack() {
+	public void standUp() {
         if (this.imageId == 12) {
             this.moveRelative(ActionState.table[0][0], 8, -1);
         }
@@ -2111,56 +2111,56 @@ public class PlayerActor extends Actor{
         }
         switch (this.imageId) {
             case 0:
-                this.handleAttackGround();
+                this.handleStand();
                 break;
             case 1:
-                this.handleAirborne();
-                break;
-            case 2:
-                this.handleAttackStart();
-                break;
-            case 3:
-                this.handleIdle();
-                break;
-            case 4:
-                this.handleLadder();
-                break;
-            case 5:
                 this.handleWalk();
                 break;
+            case 2:
+                this.handleRun();
+                break;
+            case 3:
+                this.handleSkid();
+                break;
+            case 4:
+                this.handleCrouch();
+                break;
+            case 5:
+                this.handleJump();
+                break;
             case 6:
-                this.handleRespawn();
+                this.handleFall();
                 break;
             case 7:
-                this.handleMoveSimple();
+                this.handleLand();
                 break;
             case 8:
             case 9:
-                this.handleGuard();
+                this.handleAttack();
                 break;
             case 10:
-                this.handleRecover();
+                this.handleHurt();
                 break;
             case 11:
-                this.handleHurtRecovery();
+                this.handleDying();
                 break;
             case 12:
-                this.handleGrab();
+                this.handleLedgeClimb();
                 break;
             case 13:
-                this.handleDuck();
+                this.handleHang();
                 break;
             case 14:
-                this.handleGrappleRetreat();
+                this.handleWallClimb();
                 break;
             case 15:
                 this.handleRollWait();
                 break;
             case 16:
-                this.handleLaunch();
+                this.handleWallJump();
                 break;
             case 19:
-                this.handleWallSlide();
+                this.handleBars();
                 break;
             case 20:
                 this.handleDive();
@@ -2172,10 +2172,10 @@ public class PlayerActor extends Actor{
                 this.handleRopeClimb();
                 break;
             case 26:
-                this.handleHookLatch();
+                this.handlePush();
                 break;
             case 27:
-                this.handleSpecialAttack();
+                this.handleClimbBox();
                 break;
             case 28:
                 this.handleClimb();
@@ -2184,7 +2184,7 @@ public class PlayerActor extends Actor{
                 this.handleDeath();
                 break;
             case 30:
-                this.handleWarp();
+                this.handleSwim();
                 break;
             case 34:
                 this.handleSpringAttack();

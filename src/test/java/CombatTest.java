@@ -192,7 +192,7 @@ public class CombatTest extends GameHarness {
     assertEquals(seq.toString(), Arrays.asList(40, 41, 42), seq.subList(0, 3));
   }
 
-  // level 1 from its checkpoint, keys only: the hazards jumped (Up, then Right in the air; the chaser while it comes
+  // level 1 from its checkpoint, keys only: the hazards jumped (Up, then Right in the air; the patrol while it comes
   // back), the spawner's enemies and 范帮主 beaten, the ferry boarded during the dock script: 恭喜通关, no life lost
   @Test
   public void levelOnePlaysThroughFromTheCheckpoint() throws Exception {

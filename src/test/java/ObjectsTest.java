@@ -28,7 +28,7 @@ public class ObjectsTest extends GameHarness {
     return max < 0 ? -1 : max - min;
   }
 
-  // 12 updateHealth: the heal-10 pickup heals once and goes, the charge pickup adds a skill charge
+  // 12 updatePickup: the heal-10 pickup heals once and goes, the charge pickup adds a skill charge
   @Test
   public void pickupsHealOnceAndAddCharge() throws Exception {
     newGame();
@@ -41,7 +41,7 @@ public class ObjectsTest extends GameHarness {
     assertEquals(1, GameConfig.pendingCounts[1]);
   }
 
-  // 13 updateRetreat: the flag stores the checkpoint and goes; exits load the next level, then the completed screen
+  // 13 updateExitOrCheckpoint: the flag stores the checkpoint and goes; exits load the next level, then the completed screen
   @Test
   public void checkpointFlagAndExits() throws Exception {
     newGame();
@@ -56,7 +56,7 @@ public class ObjectsTest extends GameHarness {
     assertTrue(shows("恭喜通关", 120));
   }
 
-  // 11 updateBuild: the arena holds camera and player until its boss dies, then goes
+  // 11 updateCameraZone: the arena holds camera and player until its boss dies, then goes
   @Test
   public void arenaHoldsPlayerUntilBossDies() throws Exception {
     level(1);
@@ -71,7 +71,7 @@ public class ObjectsTest extends GameHarness {
     assertTrue(x(player()) > 2160);
   }
 
-  // 22 updateSpawn + paintPath: a jump catches the rope, Left sways it and the drawn rope leans; Fire lets go
+  // 22 updateRope + drawRope: a jump catches the rope, Left sways it and the drawn rope leans; Fire lets go
   @Test
   public void ropeCatchesSwaysAndIsDrawn() throws Exception {
     level(1);
@@ -98,7 +98,7 @@ public class ObjectsTest extends GameHarness {
     assertTrue(until(() -> player().imageId == 0, 60));
   }
 
-  // 26/37 updateCharge: an attack breaks the pot, which drops a pickup
+  // 26/37 updateContainer: an attack breaks the pot, which drops a pickup
   @Test
   public void potBreaksIntoPickup() throws Exception {
     newGame();
@@ -112,7 +112,7 @@ public class ObjectsTest extends GameHarness {
     assertTrue(drop);
   }
 
-  // 9/10 updateTimer: the block stops the player, loses 10 per hit and breaks on the third
+  // 9/10 updateBreakable: the block stops the player, loses 10 per hit and breaks on the third
   @Test
   public void blockStopsPlayerAndBreaksAfterThreeHits() throws Exception {
     newGame();
@@ -132,7 +132,7 @@ public class ObjectsTest extends GameHarness {
     assertTrue(x(player()) > 1180);
   }
 
-  // 7/8 updateGather: Fire on the switch plays the lever state and raises its gate
+  // 7/8 updateSwitch: Fire on the switch plays the lever state and raises its gate
   @Test
   public void switchRaisesGate() throws Exception {
     level(1);
@@ -144,7 +144,7 @@ public class ObjectsTest extends GameHarness {
     assertTrue(y(actor(6)) < gateY - 10);
   }
 
-  // 2 updateSquad: the pushed box falls off the ledge, crushes the enemy, presses the plate and the gate rises
+  // 2 updateBox: the pushed box falls off the ledge, crushes the enemy, presses the plate and the gate rises
   @Test
   public void pushedBoxCrushesEnemyAndPressesPlate() throws Exception {
     level(1);
@@ -162,7 +162,7 @@ public class ObjectsTest extends GameHarness {
     assertEquals(2, actor(2).actionId);
   }
 
-  // 4 updateMove: a jump under the bars hangs on them, Right moves along, Down lets go; a jump in the pool swims
+  // 4 updateZone: a jump under the bars hangs on them, Right moves along, Down lets go; a jump in the pool swims
   @Test
   public void barsHangAndWaterSwims() throws Exception {
     level(1);
@@ -218,7 +218,7 @@ public class ObjectsTest extends GameHarness {
     assertEquals(GameConfig.MODE_PLAY, GameConfig.gameMode);
   }
 
-  // 23/24/25 updateWander/Chase/Guard: the guard hurts every 10 frames, the chaser goes back and forth, the wanderer strikes in turns
+  // 23/24/25 updateStriker/Patrol/Guard: the guard hurts every 10 frames, the patrol goes back and forth, the striker strikes in turns
   @Test
   public void hazardsHurtMoveAndStrike() throws Exception {
     level(1);
