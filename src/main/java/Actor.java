@@ -21,8 +21,8 @@ public abstract class Actor {
 	public int lastSeq= -1;
 	public boolean removed;
 	public boolean active;
-	public int slotIndex;
-	public int velAccel;
+	public int accelX;
+	public int accelY;
 	public int actionId;
 	public int actionTimer;
 	public int sequenceIndex;
@@ -73,14 +73,14 @@ public abstract class Actor {
 
 
 	public int attrFlags;
-	public byte prevFlags;
+	public byte hitStop;
 	public int stateFlags;
 	public boolean facingLeft; 
 	public static int currentTile; 
 	public int spawnX;
 	
 	public static byte fallSpeed = 4;
-	public int animData;
+	public int spawnY;
 	public int moveCounter;
 	public byte[] actionParams;
 	public static int minX;
@@ -125,8 +125,6 @@ public abstract class Actor {
 		0,
 		0
 	};
-	private int[] tmpA;
-	private int[] sprites;
 	public int startHealth;
 	public short savedX;
 	public short[] savedBox;
@@ -163,8 +161,6 @@ public abstract class Actor {
 	    this.boxes = new short[12];
 	    this.startBox = new short[4];
 	    this.clipBox = new short[4];
-	    this.tmpA = new int[4];
-	    this.sprites = new int[4];
 	    this.scratchBox = new short[4];
 
 	    this.timers = new int[23];
@@ -273,7 +269,7 @@ public abstract class Actor {
 			return spawn(newClassId, newActionId, x, this.posY + offsetY, faceLeft);
 		}
 
-		public void tryHitBy(PlayerActor player) {
+		public void tryHit(PlayerActor player) {
 		    if (!canAct()) {
 		      return;
 		    }
@@ -331,7 +327,7 @@ public abstract class Actor {
 		          this.hitLeft = 10;
 		          this.accX = this.dx = 0;
 		          this.accY = this.dy = 0;
-		          this.velAccel = 0;
+		          this.accelY = 0;
 		          return true;
 		        }
 		      }
@@ -458,7 +454,7 @@ public abstract class Actor {
 		    }
 		    clearFlags(1082130432);
 
-		    this.prevFlags = this.actionParams[3];
+		    this.hitStop = this.actionParams[3];
 	    
 		    this.actionId = this.actionParams[1];
 		    setAction(this.actionId);
@@ -477,7 +473,7 @@ public abstract class Actor {
 
 		  public void finishTurn()
 		  {
-		    this.prevFlags = this.actionParams[3];
+		    this.hitStop = this.actionParams[3];
 
 	    this.actionParams[3] = 0;
 	    syncPending();
@@ -515,8 +511,8 @@ public abstract class Actor {
 	    if ((this.moveFlags & 0x20) == 0) {
 	      this.posX += scaleSpeed(this.dx);
 	      this.posY += scaleSpeed(this.dy);
-	      this.accX += scaleSpeed(this.slotIndex);
-	      this.accY += scaleSpeed(this.velAccel);
+	      this.accX += scaleSpeed(this.accelX);
+	      this.accY += scaleSpeed(this.accelY);
 	    }
 	  }
 
@@ -635,8 +631,8 @@ public abstract class Actor {
 
 	  public int getSide(Actor other)
 	  {
-	    return getEdge(isLeftOf(other) ? (short) 8 : (short) 9, other, 
-	      other.isLeftOf(this) ? (short) 8 : (short) 9);
+	    return getEdge(isFacing(other) ? (short) 8 : (short) 9, other, 
+	      other.isFacing(this) ? (short) 8 : (short) 9);
 	  }
 
 	  public abstract byte[][] getFrameData();
@@ -902,12 +898,12 @@ public abstract class Actor {
 
 	    this.accX = (speeds[(i + 0)] << 8);
 	    this.accY = (speeds[(i + 1)] << 8);
-	    this.slotIndex = (speeds[(i + 2)] << 8);
-	    this.velAccel = (speeds[(i + 3)] << 8);
+	    this.accelX = (speeds[(i + 2)] << 8);
+	    this.accelY = (speeds[(i + 3)] << 8);
 
 	    if (hasFlagBits(-2147483647)) {
 	      this.accX = (-this.accX);
-	      this.slotIndex = (-this.slotIndex);
+	      this.accelX = (-this.accelX);
 	    }
 	  }
 
@@ -942,7 +938,7 @@ public abstract class Actor {
 
 	  public void initState()
 	  {
-	    this.accY = (this.accX = this.slotIndex = this.velAccel = 0);
+	    this.accY = (this.accX = this.accelX = this.accelY = 0);
 
 	    this.moveCounter = 0;
 
@@ -952,7 +948,7 @@ public abstract class Actor {
 	    addFlags(1090519040);
 
 	    this.spawnX = this.posX;
-	    this.animData = this.posY;
+	    this.spawnY = this.posY;
 
 	    for(int i = 0; i < this.timers.length; i++) {
 	      this.timers[i] = 0;
@@ -992,7 +988,7 @@ public abstract class Actor {
 	    }return false;
 	  }
 
-	  public boolean isLeftOf(Actor other) {
+	  public boolean isFacing(Actor other) {
 	    return (this.posX - other.posX ^ getDirection()) < 0;
 	  }
 
@@ -1051,10 +1047,10 @@ public abstract class Actor {
 		    int i = Math.abs(this.boxes[0] + this.boxes[2]) / 2;
 		    if ((this.posX <= minX + i << 8) && (this.accX <= 0)) {
 		      this.posX = (minX + i << 8);
-		      this.slotIndex = (this.accX = 0);
+		      this.accelX = (this.accX = 0);
 		    } else if ((this.posX >= maxX - i << 8) && (this.accX >= 0)) {
 		      this.posX = (maxX - i << 8);
-		      this.slotIndex = (this.accX = 0);
+		      this.accelX = (this.accX = 0);
 		    }
 		  }
 
@@ -1269,17 +1265,8 @@ public abstract class Actor {
 	    int hit = clampToClip(this.startBox, this.scratchBox, xSide, ySide);
 	    this.collideFlags |= hit;
 
-	    this.tmpA[0] = this.scratchBox[0]; this.tmpA[1] = this.scratchBox[1];
-	    this.tmpA[2] = this.scratchBox[2]; this.tmpA[3] = this.scratchBox[3];
-
-	    this.sprites[0] = this.startBox[0]; this.sprites[1] = this.startBox[1];
-	    this.sprites[2] = this.startBox[2]; this.sprites[3] = this.startBox[3];
-
-	    this.tmpA[0] = this.scratchBox[0]; this.tmpA[1] = this.scratchBox[1];
-	    this.tmpA[2] = this.scratchBox[2]; this.tmpA[3] = this.scratchBox[3];
-
-	    int stepX = (this.tmpA[xSide] - this.sprites[xSide]);
-	    int stepY = (this.tmpA[ySide] - this.sprites[ySide]);
+	    int stepX = (this.scratchBox[xSide] - this.startBox[xSide]);
+	    int stepY = (this.scratchBox[ySide] - this.startBox[ySide]);
 
 	    if (this.accY >= 0) {
 	      int footX = (this.posX >> 8) + stepX;
@@ -1309,7 +1296,7 @@ public abstract class Actor {
 	    this.pendingX = 0;
 	  }
 
-	  public final boolean checkCollision() {
+	  public final boolean removedWithParent() {
 	    if ((this.parentId > -1) && (!this.removed)) {
 	      GameConfig.removeWithParent(this);
 	      if (this.removed)
@@ -1361,7 +1348,7 @@ public abstract class Actor {
 	    if ((this.animId < 0) || (action < 0)) {
 	      return false;
 	    }
-	    this.prevFlags = 0;
+	    this.hitStop = 0;
 
 	    Animation anim = GameConfig.animations[this.animId];
 	    this.actionId = (this.lastFrame = action);
@@ -1597,7 +1584,7 @@ public abstract class Actor {
 	    setDirection(-getDirection());
 
 	    this.accX = (-this.accX);
-	    this.slotIndex = (-this.slotIndex);
+	    this.accelX = (-this.accelX);
 	  }
 
 	  public abstract void tickEvents();
@@ -1613,7 +1600,7 @@ public abstract class Actor {
 
 		    short s = anim.cellIndex[this.actionId];
 		    try {
-		      if(this.actionTimer < ( (anim.cellData[s+(this.sequenceIndex<<1)]>>10 & 0x1f) + this.prevFlags )*2) {
+		      if(this.actionTimer < ( (anim.cellData[s+(this.sequenceIndex<<1)]>>10 & 0x1f) + this.hitStop )*2) {
 		    	  return false;
 		      }
 		    } catch (Exception e) {
@@ -1625,7 +1612,7 @@ public abstract class Actor {
 		      System.out.println(String.valueOf("count=").concat(String.valueOf(anim.frameCounts[this.actionId])));
 		    }
 
-		    this.prevFlags = 0;
+		    this.hitStop = 0;
 
 		    this.actionTimer = 0;
 
@@ -1660,7 +1647,7 @@ public abstract class Actor {
 
 	      short s = anim.cellIndex[this.actionId];
 	      try {
-	    	  if(this.actionTimer < ( (anim.cellData[s+(this.sequenceIndex<<1)]>>10 & 0x1f) + this.prevFlags )*2) {
+	    	  if(this.actionTimer < ( (anim.cellData[s+(this.sequenceIndex<<1)]>>10 & 0x1f) + this.hitStop )*2) {
     		  return;
 	      }
 	      }catch (Exception e) {
@@ -1672,7 +1659,7 @@ public abstract class Actor {
 		      System.out.println(String.valueOf("count=").concat(String.valueOf(anim.frameCounts[this.actionId])));
 		    }
 
-		    this.prevFlags = 0;
+		    this.hitStop = 0;
 
 		    this.actionTimer = 0;
 		    this.sequenceIndex += 1;
@@ -1860,7 +1847,7 @@ public abstract class Actor {
 	      }
 	    }
 
-	    if ((this.accX == 0) && (this.accY == 0) && (this.slotIndex == 0) && (this.velAccel == 0)) {
+	    if ((this.accX == 0) && (this.accY == 0) && (this.accelX == 0) && (this.accelY == 0)) {
 	      if (this.frameIndex < count - 1) {
 	        short fromX = GameConfig.readShort(script[(base + 4)], script[(base + 4 + 1)]);
 	        short fromY = GameConfig.readShort(script[(base + 6)], script[(base + 6 + 1)]);
@@ -1875,8 +1862,8 @@ public abstract class Actor {
 	      }
 	    }
 	    else {
-	      this.accX += scaleSpeed(this.slotIndex);
-	      this.accY += scaleSpeed(this.velAccel);
+	      this.accX += scaleSpeed(this.accelX);
+	      this.accY += scaleSpeed(this.accelY);
 	      this.posX += scaleSpeed(this.accX);
 	      this.posY += scaleSpeed(this.accY);
 	    }

@@ -194,8 +194,8 @@ public class Monster extends Actor {
             p.lastState = this.actorId;
             p.controlsEnabled = this.getAttr(16399) == 1;
             p.maxRun = this.timers[1] * this.timers[3];
-            p.spawnX2 = this.posX;
-            p.spawnY = this.posY;
+            p.ropeX = this.posX;
+            p.ropeY = this.posY;
             if (p.imageId == 24 || p.prevId == 24 && p.waitTimer < 10) {
                 return;
             }
@@ -432,16 +432,16 @@ public class Monster extends Actor {
                     } else {
                         p.exitReady = false;
                     }
-                    p.idleTimer = this.posX;
+                    p.boardingX = this.posX;
                     if (this.timers[6] < 0) {
                         return;
                     }
                     Actor a = GameConfig.slotIndex[this.timers[6]] < 0 ? null : GameConfig.actors[GameConfig.slotIndex[this.timers[6]]];
                     if (a != null) {
-                        p.savedX2 = a.posX;
-                        p.savedY = a.posY;
+                        p.landingX = a.posX;
+                        p.landingY = a.posY;
                         if (p.imageId != 45) {
-                            p.posX = p.idleTimer;
+                            p.posX = p.boardingX;
                             p.setAnimState(45);
                             p.setAction(ActionState.table[45][0]);
                             p.addFlags(0x42000000);
@@ -450,8 +450,8 @@ public class Monster extends Actor {
                             GameConfig.setPaused(false);
                         }
                     } else {
-                        p.savedX2 = this.posX;
-                        p.savedY = this.posY;
+                        p.landingX = this.posX;
+                        p.landingY = this.posY;
                     }
                 }
             } else if (this.timers[1] != 0 && (this.timers[8] < this.timers[9] && this.waitTimer >= this.timers[2] * 2)) {
@@ -672,7 +672,7 @@ public class Monster extends Actor {
                     break;
                 }
                 case 2: {
-                    if (!this.isLeftOf(player)) {
+                    if (!this.isFacing(player)) {
                         this.alignTo(player);
                         this.setAnimState(15);
                         if (this.timers[6] == 1) {
@@ -694,7 +694,7 @@ public class Monster extends Actor {
                         this.refreshHeader();
                         this.finishTurn();
                     }
-                    tryHitBy(player);
+                    tryHit(player);
                     if (this.pending) {
                         if (!this.hasFlagBits(0x44000000)) break;
                         this.pending = false;
@@ -848,7 +848,7 @@ public class Monster extends Actor {
                     this.setAnimState(9);
                     this.clearFlags(0x42000000);
                     this.spawnX = this.posX;
-                    this.animData = this.posY;
+                    this.spawnY = this.posY;
                     this.setAction(this.lookupAction(9));
                     break;
                 }
@@ -903,7 +903,7 @@ public class Monster extends Actor {
                     break;
                 }
                 case 12: {
-                    if (!this.isLeftOf(player)) {
+                    if (!this.isFacing(player)) {
                         this.alignTo(player);
                         this.setAnimState(15);
                         if (this.timers[6] == 1) {
@@ -1016,7 +1016,7 @@ public class Monster extends Actor {
                             if (!this.hasFlagBits(0x44000000)) break;
                             this.attacking = true;
                             this.spawnX = this.posX;
-                            this.animData = this.posY;
+                            this.spawnY = this.posY;
                             this.setAnimState(2);
                             this.setAction(this.lookupAction(2));
                         }
@@ -1029,7 +1029,7 @@ public class Monster extends Actor {
                             if (!Actor.blockedAny) break;
                             this.attacking = true;
                             this.spawnX = this.posX;
-                            this.animData = this.posY;
+                            this.spawnY = this.posY;
                             this.setAnimState(2);
                             this.setAction(this.lookupAction(2));
                         }
@@ -1039,7 +1039,7 @@ public class Monster extends Actor {
                 case 24: {
                     this.alignTo(player);
                     this.posX += this.accX;
-                    tryHitBy(player);
+                    tryHit(player);
                     if (!overlapsRect(player) && this.isWithinBounds(10) && !Actor.blockedFrontR) break;
                     this.remove(false);
                 }
@@ -1305,7 +1305,7 @@ public class Monster extends Actor {
         if (GameConfig.gameMode != 4) {
             return;
         }
-        if (GameConfig.gameMode != 13 && GameConfig.gameMode != 14 && checkCollision()) {
+        if (GameConfig.gameMode != 13 && GameConfig.gameMode != 14 && removedWithParent()) {
             return;
         }
         if (this.hasFlagBits(0x80000020)) {

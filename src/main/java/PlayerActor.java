@@ -24,9 +24,9 @@ public class PlayerActor extends Actor{
 	public boolean blockedFlag;
 	public boolean controlsEnabled;
 	public int maxRun;
-	public int idleTimer;
-	public int savedX2;
-	public int savedY;
+	public int boardingX;
+	public int landingX;
+	public int landingY;
 	public static int facing = 1;
 	public boolean pendingTeleport;
 	public int lastState;
@@ -41,8 +41,8 @@ public class PlayerActor extends Actor{
 	public static boolean paused;
     public boolean inSpecialMove = false;
     public Monster nearTarget;
-    public int spawnX2;
-    public int spawnY;
+    public int ropeX;
+    public int ropeY;
     public boolean exitReady;
     public static long lastMoveTick=-1;
     public static long lastSwapTick=-1;
@@ -622,8 +622,8 @@ public class PlayerActor extends Actor{
                 GameConfig.setGameResult(false);
                 GameConfig.changeState(8);
             } else {
-                this.posX = this.savedX2;
-                this.posY = this.savedY;
+                this.posX = this.landingX;
+                this.posY = this.landingY;
                 this.stepPhysics();
                 this.updateCamera();
                 GameConfig.setSpeedMode(1);
@@ -1236,8 +1236,8 @@ public class PlayerActor extends Actor{
         this.updateSway();        
         final int ox = MathUtil.cosScaled(this.ropeLength << 8, this.swayPos);
         final int oy = MathUtil.sinScaled(this.ropeLength << 8, this.swayPos);
-        this.posX = this.spawnX2 + ox;
-        this.posY = this.spawnY + oy;
+        this.posX = this.ropeX + ox;
+        this.posY = this.ropeY + oy;
     }
 	
 	public void handleWallClimb() { //state 14
@@ -1595,8 +1595,8 @@ public class PlayerActor extends Actor{
         this.getBoxCopy(1, Actor.scratchRect);
         short[] box = Actor.scratchRect;
         if (KeyInput.isPressed(16384)) {
-            if (this.nearTarget != null && !this.nearTarget.isLeftOf(this) && this.nearTarget.fitsBox(this.posX, this.posY, box, 16) && this.isLeftOf(this.nearTarget)
-                    || this.altTarget != null && !this.altTarget.isLeftOf(this) && this.altTarget.fitsBox(this.posX, this.posY, box, 16) && this.isLeftOf(this.altTarget)) {
+            if (this.nearTarget != null && !this.nearTarget.isFacing(this) && this.nearTarget.fitsBox(this.posX, this.posY, box, 16) && this.isFacing(this.nearTarget)
+                    || this.altTarget != null && !this.altTarget.isFacing(this) && this.altTarget.fitsBox(this.posX, this.posY, box, 16) && this.isFacing(this.altTarget)) {
                 return 2;
             }
             return 1;
@@ -1613,7 +1613,7 @@ public class PlayerActor extends Actor{
         if (neighbor != null && neighbor.hitBox[0] > 0) {
             if (neighbor.hasClassFlag(1) && (Actor.blockedLeft || Actor.blockedFrontR || this.imageId == 28 || this.imageId == 12 || this.imageId == 8 || this.imageId == 9)) {
                 neighbor.pendingY = neighbor.getSide(this) - neighbor.posX;
-                this.slotIndex = 0;
+                this.accelX = 0;
                 this.accX = 0;
             } else {
                 this.pendingY = this.getSide(neighbor) - this.posX;
@@ -1699,7 +1699,7 @@ public class PlayerActor extends Actor{
                 this.swaying = true;
                 this.swayVelocity = 0;
                 if (this.imageId == 24) {
-                    this.posX = this.spawnX2;
+                    this.posX = this.ropeX;
                 }
                 this.swapRightReady = true;
                 this.swapLeftReady = true;
@@ -1774,7 +1774,7 @@ public class PlayerActor extends Actor{
                     this.relative = target;
                     this.checkTriggers();
                 }
-                if (target != null && this.isLeftOf(target)) {
+                if (target != null && this.isFacing(target)) {
                     if (this.imageId != 1 && this.imageId != 2 || !target.hasClassFlag(16)) {
                         if (this.imageId == 0 && target.hasClassFlag(16) && (KeyInput.isPressed(16384) && Math.abs(this.posY - target.posY) < 1024)) {
                             this.setAnimState(26);
@@ -1910,8 +1910,8 @@ public class PlayerActor extends Actor{
                 this.fallback = 1545;
                 break;
             case 24:
-                this.posX = this.spawnX2;
-                this.posY = this.spawnY + (this.ropeLength << 8);
+                this.posX = this.ropeX;
+                this.posY = this.ropeY + (this.ropeLength << 8);
                 this.swayDirRight = this.getDirection() == -1;
                 this.swayPos = 64;
                 this.swayFlip = true;
@@ -2041,7 +2041,7 @@ public class PlayerActor extends Actor{
             this.updateCamera();
             return;
         }
-        if (GameConfig.gameMode != 13 && GameConfig.gameMode != 14 && this.checkCollision()) {
+        if (GameConfig.gameMode != 13 && GameConfig.gameMode != 14 && this.removedWithParent()) {
             return;
         }
         this.tick();
