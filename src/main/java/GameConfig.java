@@ -854,7 +854,7 @@ public class GameConfig extends Canvas implements Runnable {
     g.setColor(0x20A0FF);
     g.fillRect(5, 15, Math.min(90, Math.max(0, (int) playerActor.hitBox[13])), 4);
     g.setColor(0xFFFFFF);
-    g.drawString("命" + pendingCounts[0] + " 技" + pendingCounts[1] + " 药" + ItemScreen.cooldowns[5] + "/"
-        + ItemScreen.cooldowns[6], 236, 2, Graphics.RIGHT | Graphics.TOP);
+    g.drawString("命" + pendingCounts[0] + " 技" + pendingCounts[1] + " 药" + ItemScreen.itemCounts[5] + "/"
+        + ItemScreen.itemCounts[6], 236, 2, Graphics.RIGHT | Graphics.TOP);
   }
 }

@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public class ItemScreen extends Actor {
-    public static short[] cooldowns = new short[10];
+    public static short[] itemCounts = new short[10];
 
     public static final boolean[] locked = {true,true,true,true,false,false,false,true};
     public static final String[] itemNames = { "重生勋章", "双倍经验卡片", "三倍经验卡片", "金币", "命运之刃", "红药水", "兰药水", "力量之书" };
@@ -23,9 +23,9 @@ public class ItemScreen extends Actor {
 
     public void initState() {}
 
-    public static void addCooldown(int index, int amount) {
+    public static void addItem(int index, int amount) {
         if (!locked[index]) {
-            cooldowns[index] += amount;
+            itemCounts[index] += amount;
         }
     }
 

@@ -144,12 +144,12 @@ public static void dispatchActive() {
 		switch (moveCursor(cursorState)) {
 			case -2:
 				pop();
-				GameConfig.changeState(4);
+				GameConfig.changeState(GameConfig.MODE_PLAY);
 				break;
 			case -1:
 				if (itemRows.length > 0) {
 					byte sel = cursorIndex(cursorState);
-					ItemScreen.addCooldown(Integer.parseInt(itemRows[sel][3]), Integer.parseInt(itemRows[sel][1]));
+					ItemScreen.addItem(Integer.parseInt(itemRows[sel][3]), Integer.parseInt(itemRows[sel][1]));
 				}
 				pop();
 				break;

@@ -34,7 +34,7 @@ public class ItemTest extends GameHarness {
   @Test
   public void giverAddsChosenRowOnce() throws Exception {
     newGame();
-    short blue = ItemScreen.cooldowns[6];
+    short blue = ItemScreen.itemCounts[6];
     openGiver();
     assertEquals("药铺掌柜", ItemScreen.currentName);
     frames(1);
@@ -47,7 +47,7 @@ public class ItemTest extends GameHarness {
     assertEquals(0, rowRed(0));
     assertTrue(rowRed(1) > 0);
     tap(FIRE);
-    assertEquals(blue + 1, ItemScreen.cooldowns[6]);
+    assertEquals(blue + 1, ItemScreen.itemCounts[6]);
     frames(1);
     assertEquals(GameConfig.MODE_PLAY, GameConfig.gameMode);
     hold(RIGHT, 40);
@@ -61,10 +61,10 @@ public class ItemTest extends GameHarness {
     newGame();
     openGiver();
     frames(45);
-    short[] before = ItemScreen.cooldowns.clone();
+    short[] before = ItemScreen.itemCounts.clone();
     tap(RSK);
     assertEquals(GameConfig.MODE_PLAY, GameConfig.gameMode);
-    assertArrayEquals(before, ItemScreen.cooldowns);
+    assertArrayEquals(before, ItemScreen.itemCounts);
   }
 
   // a locked item (row 2, 重生勋章) is not added
@@ -73,14 +73,14 @@ public class ItemTest extends GameHarness {
     newGame();
     openGiver();
     frames(45);
-    short[] before = ItemScreen.cooldowns.clone();
+    short[] before = ItemScreen.itemCounts.clone();
     tap(DOWN);
     tap(DOWN);
     assertTrue(rowRed(2) > 0);
     tap(FIRE);
     frames(1);
     assertEquals(GameConfig.MODE_PLAY, GameConfig.gameMode);
-    assertArrayEquals(before, ItemScreen.cooldowns);
+    assertArrayEquals(before, ItemScreen.itemCounts);
   }
 
   // with 5 rows the cursor pages: Down 4 times reaches row 4 on the second page, Fire adds that row
@@ -100,15 +100,15 @@ public class ItemTest extends GameHarness {
     GameConfig.changeState(GameConfig.MODE_ITEM);
     MenuScreen.push(103);
     frames(1);
-    short red = ItemScreen.cooldowns[5], blue = ItemScreen.cooldowns[6];
+    short red = ItemScreen.itemCounts[5], blue = ItemScreen.itemCounts[6];
     for (int i = 0; i < 4; i++) {
       tap(DOWN);
     }
     assertTrue(rowRed(4) > 0);
     assertEquals(0, rowRed(0));
     tap(FIRE);
-    assertEquals(red + 3, ItemScreen.cooldowns[5]);
-    assertEquals(blue, ItemScreen.cooldowns[6]);
+    assertEquals(red + 3, ItemScreen.itemCounts[5]);
+    assertEquals(blue, ItemScreen.itemCounts[6]);
   }
 
   // the unnamed giver, given a row and met after the named one, opens straight on its row
