@@ -61,10 +61,10 @@ public class MenuScreen {
          updateExit();
          break;
       case 1:
-         updateAbout();
+         updateHelp();
          break;
       case 3:
-         updateHelp();
+         updateAbout();
          break;
       case 103:
          selectItem();
@@ -343,8 +343,6 @@ public static void dispatchActive() {
 	}
 
 	private static void initCursor(byte[] a, int totalPerPage, int perPage, byte type, byte initialState) {
-		int estimatedDelay = 0;
-		int packedValue = 0;
 		a[0] = 0;
 		a[1] = 0;
 		byte byte0 = (byte) (totalPerPage / perPage);

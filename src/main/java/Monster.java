@@ -1237,7 +1237,7 @@ public class Monster extends Actor {
             case 21: label = "苗人凤"; break;
             case 38: label = "范鸣";
         }
-        if ((classId == 21 || classId == 19 || classId == 20 || classId == 38 || classId == 17 || classId == 18) && GameConfig.offsets[22] > 75 && GameConfig.gameMode == 4) {
+        if ((classId == 21 || classId == 19 || classId == 20 || classId == 38 || classId == 17 || classId == 18) && GameConfig.offsets[22] > 75 && GameConfig.gameMode == GameConfig.MODE_PLAY) {
             g.setColor(0x00ffff00);
             g.drawString(label, 2, 260, 0);
             GameConfig.drawGauge(g, hitBox[0], GameConfig.offsets[22]);
@@ -1302,7 +1302,7 @@ public class Monster extends Actor {
     }
 
     public void tickEvents() {
-        if (GameConfig.gameMode != 4) {
+        if (GameConfig.gameMode != GameConfig.MODE_PLAY) {
             return;
         }
         if (GameConfig.gameMode != 13 && GameConfig.gameMode != 14 && removedWithParent()) {

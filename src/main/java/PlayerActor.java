@@ -346,7 +346,7 @@ public class PlayerActor extends Actor{
             } else {
                 GameConfig.setPaused(false);
                 GameConfig.setGameResult(true);
-                GameConfig.changeState(8);
+                GameConfig.changeState(GameConfig.MODE_RESULT);
             }
         }
 
@@ -620,7 +620,7 @@ public class PlayerActor extends Actor{
         if (GameConfig.focusIdx == 11) {
             if (this.exitReady) {
                 GameConfig.setGameResult(false);
-                GameConfig.changeState(8);
+                GameConfig.changeState(GameConfig.MODE_RESULT);
             } else {
                 this.posX = this.landingX;
                 this.posY = this.landingY;
