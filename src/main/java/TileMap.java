@@ -156,17 +156,15 @@ public class TileMap {
 
             dis.skip(block2Offsets[mapIndex]);
 
-            int wtDb = dis.readByte();
-            mapWidth = (short)(wtDb & 0xff);
-            wtDb = dis.readByte();
-            mapHeight = (short)(wtDb & 0xff);
+            mapWidth = dis.readByte() & 0xff;
+            mapHeight = dis.readByte() & 0xff;
             tileWidth = dis.readByte();
             tileHeight = dis.readByte();
             mapPixelWidth = (short)(mapWidth * (int)(tileWidth));
             mapPixelHeight = (short)(mapHeight * (int)(tileHeight));
             
-            byte causal1 = dis.readByte();
-            byte causal2 = dis.readByte();
+            byte baseSet = dis.readByte();
+            byte overlaySet = dis.readByte();
 
             baseLayer = new byte[mapWidth * mapHeight];
             dis.readFully(baseLayer);
@@ -230,7 +228,7 @@ public class TileMap {
                 subRecordOffsets[i] = dis.readInt();
             }
 
-            dis.skip(subRecordOffsets[causal1]);
+            dis.skip(subRecordOffsets[baseSet]);
 
             primaryObjectCount = dis.readByte();
             primaryObjectIds = new short[primaryObjectCount];
@@ -255,7 +253,7 @@ public class TileMap {
             primaryIndex = new byte[(dis.readByte() & 0xff) << 1];
             dis.readFully(primaryIndex);
 
-            dis.skip(subRecordOffsets[subCount] - subRecordOffsets[causal1 + 1]);
+            dis.skip(subRecordOffsets[subCount] - subRecordOffsets[baseSet + 1]);
 
             int subCount2 = dis.readByte() & 0xff;
             int[] subRecordOffsets2 = new int[subCount2 + 1];
@@ -263,7 +261,7 @@ public class TileMap {
                 subRecordOffsets2[i] = dis.readInt();
             }
 
-            dis.skip(subRecordOffsets2[causal2]);
+            dis.skip(subRecordOffsets2[overlaySet]);
 
             objectCount = dis.readByte();
             objectIds = new short[objectCount];
@@ -288,7 +286,7 @@ public class TileMap {
             secondaryIndex = new byte[(dis.readByte() & 0xff) << 1];
             dis.readFully(secondaryIndex);
 
-            dis.skip(subRecordOffsets2[subCount2] - subRecordOffsets2[causal2 + 1]);
+            dis.skip(subRecordOffsets2[subCount2] - subRecordOffsets2[overlaySet + 1]);
 
             int[] tileOffsets = new int[GameConfig.spriteCount + 1];
             for (int i = 0; i < tileOffsets.length; ++i) {
