@@ -1028,8 +1028,8 @@ public abstract class Actor {
 		      if(Debug.enabled)
 		      if ((hasFlagBits(-2147483640)) && (this.animId > 0) && (GameConfig.animations[this.animId] == null))
 		        {
-		        System.out.println(String.valueOf("you are a foolish pig"));
-		        System.out.println(String.valueOf(String.valueOf("m_classID>>=").concat(String.valueOf(this.classId))).concat("   Animationsi's flag is not seleceted"));
+		        System.out.println("you are a foolish pig");
+		        System.out.println("m_classID>>=" + this.classId + "   Animationsi's flag is not seleceted");
 		      }
 
 		      this.actionId = getAttr(7); this.imageId = getAttr(3);
@@ -1605,11 +1605,11 @@ public abstract class Actor {
 		      }
 		    } catch (Exception e) {
 		      e.printStackTrace();
-		      System.out.println(String.valueOf(String.valueOf(String.valueOf(String.valueOf(String.valueOf("classID===").concat(String.valueOf(this.classId))).concat("&&&m_animationID=")).concat(String.valueOf(this.animId))).concat("***m_actionID=")).concat(String.valueOf(this.actionId)).concat("$$$m_actorID==")+this.actorId);
+		      System.out.println("classID===" + this.classId + "&&&m_animationID=" + this.animId + "***m_actionID=" + this.actionId + "$$$m_actorID==" + this.actorId);
 
-		      System.out.println(String.valueOf("m_actionSequenceID =").concat(String.valueOf(this.sequenceIndex)));
-		      System.out.println(String.valueOf("offset =").concat(String.valueOf(s)));
-		      System.out.println(String.valueOf("count=").concat(String.valueOf(anim.frameCounts[this.actionId])));
+		      System.out.println("m_actionSequenceID =" + this.sequenceIndex);
+		      System.out.println("offset =" + s);
+		      System.out.println("count=" + anim.frameCounts[this.actionId]);
 		    }
 
 		    this.hitStop = 0;
@@ -1652,11 +1652,11 @@ public abstract class Actor {
 	      }
 	      }catch (Exception e) {
 		      e.printStackTrace();
-		      System.out.println(String.valueOf(String.valueOf(String.valueOf(String.valueOf(String.valueOf("classID===").concat(String.valueOf(this.classId))).concat("&&&m_animationID=")).concat(String.valueOf(this.animId))).concat("***m_actionID=")).concat(String.valueOf(this.actionId)).concat("$$$m_actorID==")+this.actorId);
+		      System.out.println("classID===" + this.classId + "&&&m_animationID=" + this.animId + "***m_actionID=" + this.actionId + "$$$m_actorID==" + this.actorId);
 
-		      System.out.println(String.valueOf("m_actionSequenceID =").concat(String.valueOf(this.sequenceIndex)));
-		      System.out.println(String.valueOf("offset =").concat(String.valueOf(s)));
-		      System.out.println(String.valueOf("count=").concat(String.valueOf(anim.frameCounts[this.actionId])));
+		      System.out.println("m_actionSequenceID =" + this.sequenceIndex);
+		      System.out.println("offset =" + s);
+		      System.out.println("count=" + anim.frameCounts[this.actionId]);
 		    }
 
 		    this.hitStop = 0;
@@ -1695,10 +1695,10 @@ public abstract class Actor {
 	      }
 		  } catch (Exception e) {
 		      e.printStackTrace();
-		      System.out.println(String.valueOf(String.valueOf(String.valueOf(String.valueOf(String.valueOf("classID===").concat(String.valueOf(this.classId))).concat("&&&m_animationID=")).concat(String.valueOf(this.animId))).concat("***m_actionID=")).concat(String.valueOf(this.actionId)).concat("$$$m_actorID==")+this.actorId);
-		      System.out.println(String.valueOf("m_actionSequenceID =").concat(String.valueOf(this.sequenceIndex)));
-		      System.out.println(String.valueOf("offset =").concat(String.valueOf(s)));
-		      System.out.println(String.valueOf("count=").concat(String.valueOf(anim.frameCounts[this.actionId])));
+		      System.out.println("classID===" + this.classId + "&&&m_animationID=" + this.animId + "***m_actionID=" + this.actionId + "$$$m_actorID==" + this.actorId);
+		      System.out.println("m_actionSequenceID =" + this.sequenceIndex);
+		      System.out.println("offset =" + s);
+		      System.out.println("count=" + anim.frameCounts[this.actionId]);
 		    }
 		  
 		  this.actionTimer = 0;
