@@ -36,10 +36,10 @@ public abstract class Actor {
 	public static boolean canMoveLeft;
 	public static boolean canMoveRight;
 	public static boolean blockedLeft;
-	public static boolean blockedAny;
-	public static boolean blockedTop;
-	public static boolean blockedMid;
-	public static boolean blockedFrontL;
+	public static boolean onGround;
+	public static boolean groundBehind;
+	public static boolean groundMid;
+	public static boolean groundAhead;
 	public static boolean blockedFrontR;
 	public static boolean blockedBelow;
 	public static boolean blockedAbove;
@@ -398,7 +398,7 @@ public abstract class Actor {
 		        if(this.hitBottom == 10)
 		          blockedAbove = true;
 		        if(this.hitLeft == 10)
-		            blockedAny = true;
+		            onGround = true;
 		        if(GameConfig.playerActor != this)
 		        {
 		          if(((this.hitRight == 10) && (getDirection() == -1)) || ((this.hitTop == 10) && (getDirection() == 1)))
@@ -767,15 +767,15 @@ public abstract class Actor {
 	        }
 	        if (((type & 0x7F) >= 10) || 
 	          (isBlockType(type))) {
-	          blockedAny = true;
+	          onGround = true;
 	          if (col == front) {
-	        	  blockedFrontL = true;
+	        	  groundAhead = true;
 	          }
 	          if (col == back) {
-	        	  blockedTop = true;
+	        	  groundBehind = true;
 	          }
 	          if (col == midCol) {
-	        	  blockedMid = true;
+	        	  groundMid = true;
 	          }
 	          if ((type & 0x3F) == 14) {
 	        	  hazardFlag = true;
@@ -928,8 +928,8 @@ public abstract class Actor {
 	      doorFlag = groundFlag = 
 	      waterFlag = 
 	      triggerFlag = false;	      
-	      blockedAny = blockedTop = blockedFrontL = blockedFrontR = 
-	      blockedLeft = blockedBelow = blockedMid = false;
+	      onGround = groundBehind = groundAhead = blockedFrontR = 
+	      blockedLeft = blockedBelow = groundMid = false;
 
 	    gravityOn = true;
 

@@ -487,7 +487,7 @@ public class Monster extends Actor {
             switch (this.imageId) {
                 case 0:
                     this.getBoxCopy(1, Actor.scratchRect2);
-                    if (!Actor.blockedAny) {
+                    if (!Actor.onGround) {
                         this.setAnimState(2);
                         this.setAction(2);
                         GameConfig.playerActor.setFollowTarget(2, this);
@@ -523,7 +523,7 @@ public class Monster extends Actor {
                             m.addFlags(1074790400);
                         }
                     }
-                    if (Actor.blockedAny) {
+                    if (Actor.onGround) {
                         this.setAnimState(0);
                         this.setAction(0);
                     }
@@ -623,7 +623,7 @@ public class Monster extends Actor {
                         this.setAnimState(6);
                         this.addFlags(1075838976);
                         this.attacking = false;
-                        if (Actor.blockedAny) {
+                        if (Actor.onGround) {
                             this.setAction(this.lookupAction(6));
                         } else {
                             this.setAction(this.lookupAction(6) + 1);
@@ -654,7 +654,7 @@ public class Monster extends Actor {
                             this.setAnimState(2);
                             this.setAction(this.lookupAction(2));
                         }
-                        if (Actor.blockedFrontR || !Actor.blockedFrontL) {
+                        if (Actor.blockedFrontR || !Actor.groundAhead) {
                             this.setAction(this.lookupAction(15));
                             this.mirrorBoxes();
                             this.setAnimState(15);
@@ -767,7 +767,7 @@ public class Monster extends Actor {
                     break;
                 }
                 case 4: {
-                    if (!Actor.blockedAny) {
+                    if (!Actor.onGround) {
                         this.addFlags(0x42000000);
                         this.setAnimState(7);
                         this.setAction(this.lookupAction(7));
@@ -812,7 +812,7 @@ public class Monster extends Actor {
                         this.finishTurn();
                     }
                     if (!this.hasFlagBits(0x44000000)) break;
-                    if (!Actor.blockedAny) {
+                    if (!Actor.onGround) {
                         this.addFlags(0x42000000);
                         this.setAnimState(7);
                         this.setAction(this.lookupAction(7));
@@ -844,7 +844,7 @@ public class Monster extends Actor {
                     break;
                 }
                 case 7: {
-                    if (!Actor.blockedAny) break;
+                    if (!Actor.onGround) break;
                     this.setAnimState(9);
                     this.clearFlags(0x42000000);
                     this.spawnX = this.posX;
@@ -912,7 +912,7 @@ public class Monster extends Actor {
                     }
                     if (this.findTarget()) break;
                     if (this.trySkill()) break;
-                    if (!Actor.blockedFrontL || Actor.blockedFrontR) {
+                    if (!Actor.groundAhead || Actor.blockedFrontR) {
                         if (MathUtil.randomRange(0, 100) >= 20) break;
                         this.setAnimState(2);
                         this.setAction(this.lookupAction(2));
@@ -928,7 +928,7 @@ public class Monster extends Actor {
                     break;
                 }
                 case 14: {
-                    if (!Actor.blockedAny) break;
+                    if (!Actor.onGround) break;
                     this.clearFlags(0x42000000);
                     this.setAnimState(10);
                     this.setAction(this.lookupAction(10));
@@ -969,7 +969,7 @@ public class Monster extends Actor {
                         this.setAction(this.stage);
                         break;
                     }
-                    if (Actor.blockedFrontL && !Actor.blockedFrontR) break;
+                    if (Actor.groundAhead && !Actor.blockedFrontR) break;
                     this.setAnimState(2);
                     this.setAction(this.lookupAction(2));
                     break;
@@ -1026,7 +1026,7 @@ public class Monster extends Actor {
                 case 23: {
                     switch (this.timers[13]) {
                         case 0: {
-                            if (!Actor.blockedAny) break;
+                            if (!Actor.onGround) break;
                             this.attacking = true;
                             this.spawnX = this.posX;
                             this.spawnY = this.posY;

@@ -96,7 +96,7 @@ public class PlayerActor extends Actor{
                 setAction(66);
                 return;
             }
-            if (!Actor.blockedAny && this.hasFlagBits(1140850688)) {
+            if (!Actor.onGround && this.hasFlagBits(1140850688)) {
                 this.setAnimState(6);
                 this.setAction(ActionState.table[6][0]);
                 return;
@@ -110,7 +110,7 @@ public class PlayerActor extends Actor{
                 this.clearFlags(1073807360);
             }
         } else if (this.hasFlagBits(1140850688)) {
-            if (!Actor.blockedAny) {
+            if (!Actor.onGround) {
                 this.setAnimState(6);
                 this.setAction(ActionState.table[6][0]);
                 return;
@@ -160,7 +160,7 @@ public class PlayerActor extends Actor{
                 return;
             } 
 
-            if (this.accY > 0 && Actor.blockedAny) {
+            if (this.accY > 0 && Actor.onGround) {
                 keyDown = true;
                 this.addFlags(1140850688);
             }
@@ -211,7 +211,7 @@ public class PlayerActor extends Actor{
                 }
 
                 if (keyDown) { 
-                    if (Actor.blockedAny) {
+                    if (Actor.onGround) {
                         this.getBox(1, Actor.scratchRect);
                         this.posY = 256 * (Actor.scratchRect[3] / 16 * 16 + 16 - 1);
                         this.clearFlags(1241513984);
@@ -279,7 +279,7 @@ public class PlayerActor extends Actor{
                 this.moveRelative(ActionState.table[6][0], -1, 1);
             }
 
-            if (Actor.blockedAny) {
+            if (Actor.onGround) {
                 this.getBox(1, Actor.scratchRect);
                 this.posY = 256 * (Actor.scratchRect[3] / 16 * 16 + 16 - 1);
                 this.setAnimState(0);
@@ -302,7 +302,7 @@ public class PlayerActor extends Actor{
                 this.moveRelative(ActionState.table[6][0], -1, 1);
                 return;
             }
-            if (Actor.blockedAny) {
+            if (Actor.onGround) {
                 this.clearFlags(1107296256);
                 this.setAnimState(7);
                 this.setAction(ActionState.table[7][0]);
@@ -363,7 +363,7 @@ public class PlayerActor extends Actor{
         }
         if (handleSpawnTriggers()) {return;}
 
-        if (Actor.blockedAny) {
+        if (Actor.onGround) {
             this.setAnimState(7);
             this.setAction(ActionState.table[7][0]);
         }
@@ -456,7 +456,7 @@ public class PlayerActor extends Actor{
         return false;
     }
 	public void handleRollWait() { //state 15
-        if (!Actor.swapFlag || Actor.blockedAbove || Actor.blockedFrontL || !KeyInput.isDown(1 | this.getOppositeKey(true))) {
+        if (!Actor.swapFlag || Actor.blockedAbove || Actor.groundAhead || !KeyInput.isDown(1 | this.getOppositeKey(true))) {
             this.setAnimState(6);
             this.setAction(ActionState.table[6][0]);
         }
@@ -698,13 +698,13 @@ public class PlayerActor extends Actor{
                 }
             }
             else if (this.actionId == ActionState.table[5][10]) {
-                if (Actor.blockedAny) {
+                if (Actor.onGround) {
                     this.setAnimState(7);
                     this.setAction(ActionState.table[7][0]);
                 }
             }
         }
-        else if (Actor.blockedAny) {
+        else if (Actor.onGround) {
             this.setAnimState(7);
             this.setAction(ActionState.table[7][0]);
         }
@@ -722,7 +722,7 @@ public class PlayerActor extends Actor{
                 this.setAction(ActionState.table[5][7]);
             }
         }
-        else if (this.actionId == ActionState.table[5][7] && Actor.blockedAny) {
+        else if (this.actionId == ActionState.table[5][7] && Actor.onGround) {
             this.setAnimState(7);
             this.setAction(ActionState.table[7][1]);
         }
@@ -834,7 +834,7 @@ public class PlayerActor extends Actor{
         }
     }
 	public void handleLand() { //state 7
-        if (!Actor.blockedAny) {
+        if (!Actor.onGround) {
             this.setAnimState(6);
             this.setAction(ActionState.table[6][0]);
         }
@@ -845,7 +845,7 @@ public class PlayerActor extends Actor{
         }
     }
 	public void handlePush() { //state 26
-        if (!Actor.blockedAny) {
+        if (!Actor.onGround) {
             this.setAnimState(6);
             this.setAction(ActionState.table[6][0]);
             return;
@@ -952,7 +952,7 @@ public class PlayerActor extends Actor{
             return;
         }
 
-        if (!Actor.blockedAny) {
+        if (!Actor.onGround) {
             this.setAnimState(6);
             this.setAction(ActionState.table[6][0]);
             return;
@@ -1011,12 +1011,12 @@ public class PlayerActor extends Actor{
         }
     }
 	public void handleCrouch() { //state 4
-        if (!Actor.blockedAny) {
+        if (!Actor.onGround) {
             this.setAnimState(6);
-            if (!Actor.blockedTop && this.getDirection() == 1 && this.accX < 0) {
+            if (!Actor.groundBehind && this.getDirection() == 1 && this.accX < 0) {
                 this.mirrorBoxes();
             }
-            else if (!Actor.blockedFrontL && this.getDirection() == -1 && this.accX > 0) {
+            else if (!Actor.groundAhead && this.getDirection() == -1 && this.accX > 0) {
                 this.mirrorBoxes();
             }
             this.setAction(ActionState.table[6][0]);
@@ -1095,7 +1095,7 @@ public class PlayerActor extends Actor{
     }
 	public void handleSkid() { //state 3
        
-        if (!Actor.blockedAny) {
+        if (!Actor.onGround) {
             this.setAnimState(6);
             this.setAction(ActionState.table[6][0]);
             return;
@@ -1112,7 +1112,7 @@ public class PlayerActor extends Actor{
             }
             
         }
-        if (!Actor.blockedAny) {
+        if (!Actor.onGround) {
             this.setAnimState(6);
             this.setAction(ActionState.table[6][0]);
             return;
@@ -1274,7 +1274,7 @@ public class PlayerActor extends Actor{
                 this.moveRelative(ActionState.table[16][0], 8, -1);
                 return;
             }
-            if (Actor.blockedAny) {
+            if (Actor.onGround) {
                 this.setAnimState(7);
                 this.moveRelative(ActionState.table[7][0], 8, -1);
             }
@@ -1290,7 +1290,7 @@ public class PlayerActor extends Actor{
 	
 
 	public void handleStand() { //state 0
-        if (!Actor.blockedAny) {
+        if (!Actor.onGround) {
             this.setAnimState(6);
             this.setAction(ActionState.table[6][0]);
             return;
@@ -1383,7 +1383,7 @@ public class PlayerActor extends Actor{
             this.setAction(ActionState.table[30][8]);
             return;
         }
-        if (!Actor.blockedAny) {
+        if (!Actor.onGround) {
             this.setAnimState(6);
             this.setAction(ActionState.table[6][0]);
             return;
@@ -1479,7 +1479,7 @@ public class PlayerActor extends Actor{
             }
         }
         else if (this.actionId == ActionState.table[30][8]) {
-            if (Actor.blockedMid) {
+            if (Actor.groundMid) {
                 this.setAnimState(1);
                 this.setAction(ActionState.table[1][0]);
                 this.clearFlags(1107296256);
@@ -2239,7 +2239,7 @@ public class PlayerActor extends Actor{
                         this.setAction(ActionState.table[4][4]);
                     }
                     if (this.imageId != 10) {
-                        if (!Actor.blockedAny) {
+                        if (!Actor.onGround) {
                             this.accY = 2048;
                         }
                         this.setAnimState(10);
