@@ -1025,7 +1025,7 @@ public abstract class Actor {
 
 		      
 		      this.animId = GameConfig.classAnimIds[this.classId];
-		      if(Debug.enabled)
+		      if(Debug.checkAnimations)
 		      if ((hasFlagBits(-2147483640)) && (this.animId > 0) && (GameConfig.animations[this.animId] == null))
 		        {
 		        System.out.println("you are a foolish pig");

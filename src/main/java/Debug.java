@@ -13,7 +13,7 @@ public class Debug {
   public static boolean strictMode = false;
 
   // message for a visible actor whose animation is missing
-  public static boolean enabled = false;
+  public static boolean checkAnimations = false;
   // attribute markers drawn into the map buffer
   public static boolean showAttributes = false;
   // the map drawn as its attribute grid
