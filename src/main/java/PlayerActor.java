@@ -427,7 +427,7 @@ public class PlayerActor extends Actor{
         }
 
     }
-	// checks the tile column in front of the player and the attached object for a wall-jump spot
+	// checks the tile column in front of the player and the attached box for a spot to climb onto
 	private boolean canClimbBox() {
         int column = ((this.posX >> 8) + (this.getDirection() == -1 ? this.boxes[0] - 15 : this.boxes[2] + 15)) / 16 + (this.getDirection() == -1 ? 1 : -1);
         int bottomRow = ((this.posY >> 8) + this.boxes[3]) / 16;
